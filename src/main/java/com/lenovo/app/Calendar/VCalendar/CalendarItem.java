@@ -1044,6 +1044,10 @@ public class CalendarItem {
                     if (allday != null) {
                         mAllDay = allday.getValue();
                     }
+                    // DTEND of an all-day event is the day after it; the item holds the last day (as setEvent).
+                    if ("1".equals(mAllDay) && dtend != null) {
+                        mDtEnd -= 24 * 60 * 60 * 1000;
+                    }
                     if (rrule != null) {
                         mRRule = rrule.getValue();
                     }

@@ -159,6 +159,11 @@ public class VCalendarOperations {
 		  strBuf.append(LRLN);
 		}
 
+		/* all day, read back by CalendarItem as x-ALLDAY */
+		if (event.getIsAllDay()) {
+		  strBuf.append("x-ALLDAY:1").append(LRLN);
+		}
+
 		/* UID */
 	  String uid = String.valueOf(_id);
 	  if (uid != null) {

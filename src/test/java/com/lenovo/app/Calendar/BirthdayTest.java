@@ -1,0 +1,187 @@
+package com.lenovo.app.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.app.Calendar.Tool.AddBirthday;
+import com.lenovo.app.Calendar.Tool.Birthday;
+import com.lenovo.app.Calendar.Tool.BirthdayActivity;
+import com.lenovo.app.Calendar.Tool.BirthdayAlert;
+import com.lenovo.app.Calendar.Tool.BirthdayDetail;
+import com.lenovo.app.Calendar.Tool.BirthdayUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BirthdayTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestProviders.install();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private void addContactData(long rawId, String mimetype, int primary, String data1, String data2) {
+        ContentValues cv = new ContentValues();
+        cv.put("raw_contact_id", rawId);
+        cv.put("mimetype", mimetype);
+        cv.put("is_primary", primary);
+        cv.put("data1", data1);
+        cv.put("data2", data2);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, cv);
+    }
+
+    /** Adds a birthday through the add screen and returns the list screen's first row. */
+    private View addThroughScreen(String name) {
+        AddBirthday add = Robolectric.buildActivity(AddBirthday.class).setup().get();
+        ((EditText) add.findViewById(R.id.ETName)).setText(name);
+        add.findViewById(R.id.BtnSave).performClick();
+        assertTrue(add.isFinishing());
+        return firstListRow();
+    }
+
+    private View firstListRow() {
+        BirthdayActivity list = Robolectric.buildActivity(BirthdayActivity.class).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.LVBirthdayList);
+        assertEquals(1, lv.getAdapter().getCount());
+        return lv.getAdapter().getView(0, null, lv);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private BirthdayDetail openDetailFromList() {
+        BirthdayActivity list = Robolectric.buildActivity(BirthdayActivity.class).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.LVBirthdayList);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(BirthdayDetail.class.getName(), detail.getComponent().getClassName());
+        return Robolectric.buildActivity(BirthdayDetail.class, detail).setup().get();
+    }
+
+    @Test
+    public void contactBirthdayIsImportedWhenTheListOpens() {
+        addContactData(7, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, 0, "Alice", null);
+        addContactData(7, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, 1, "5550100", "2");
+        addContactData(7, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, 0, "1990-05-20", "3");
+
+        View row = firstListRow();
+
+        assertEquals("Alice", text(row, R.id.TVName));
+        assertTrue(text(row, R.id.TVBirthday).startsWith("1990-05-20 "));
+        Cursor c = BirthdayUtils.getBirthdayCursorById(app, BirthdayUtils.getBirthdayIdByRawId(app, 7));
+        assertEquals("5550100", c.getString(c.getColumnIndex("PhoneNum")));
+        c.close();
+        // Opening the list again updates the linked row instead of adding a second one.
+        firstListRow();
+    }
+
+    @Test
+    public void addRefusesAnEmptyNameThenSavesAndLists() {
+        AddBirthday add = Robolectric.buildActivity(AddBirthday.class).setup().get();
+        add.findViewById(R.id.BtnSave).performClick();
+        assertEquals(app.getString(R.string.str_please_input_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+
+        View row = addThroughScreen("Bob");
+
+        assertEquals("Bob", text(row, R.id.TVName));
+        assertTrue(text(row, R.id.TVToDateDays).startsWith(app.getString(R.string.str_have)));
+    }
+
+    @Test
+    public void detailShowsTheTappedBirthday() {
+        addThroughScreen("Carol");
+
+        BirthdayDetail detail = openDetailFromList();
+
+        assertEquals("Carol", text(detail, R.id.TVName));
+        assertTrue(text(detail, R.id.TVToDate).startsWith(app.getString(R.string.str_to_date)));
+        assertTrue(text(detail, R.id.TVAlertTime).startsWith(app.getString(R.string.str_ahead) + "0"));
+    }
+
+    @Test
+    public void editFromDetailUpdatesTheRow() {
+        addThroughScreen("Dan");
+        BirthdayDetail detail = openDetailFromList();
+
+        detail.findViewById(R.id.BtnEdit).performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivity();
+        AddBirthday add = Robolectric.buildActivity(AddBirthday.class, edit).setup().get();
+        EditText name = (EditText) add.findViewById(R.id.ETName);
+        assertEquals("Dan", name.getText().toString());
+        name.setText("Daniel");
+        add.findViewById(R.id.BtnSave).performClick();
+
+        assertEquals("Daniel", text(firstListRow(), R.id.TVName));
+    }
+
+    @Test
+    public void deleteFromDetailRemovesTheRowAndItsAlarm() {
+        addThroughScreen("Eve");
+        BirthdayDetail detail = openDetailFromList();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        detail.findViewById(R.id.BtnDelete).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(detail.isFinishing());
+        Cursor c = app.getContentResolver().query(Birthday.BirthdayCols.URI, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void birthdayAlarmOpensTheAlert() throws Exception {
+        addThroughScreen("Frank");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertNotNull(alert);
+        assertEquals(BirthdayAlert.class.getName(), alert.getComponent().getClassName());
+        Robolectric.buildActivity(BirthdayAlert.class, alert).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String shown = ((TextView) dialog.findViewById(R.id.TVContent)).getText().toString();
+        assertTrue(shown, shown.contains("01-01 Frank"));
+    }
+}

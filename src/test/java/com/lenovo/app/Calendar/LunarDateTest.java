@@ -1,0 +1,96 @@
+package com.lenovo.app.Calendar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class LunarDateTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        TestProviders.install();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void dayViewShowsSpringFestivalAndOpensItsDetail() {
+        Intent intent = new Intent(context, DayDetail.class);
+        intent.putExtra("YEAR", 2024);
+        intent.putExtra("MONTH", 1);
+        intent.putExtra("DAY", 10);
+        DayDetail day = Robolectric.buildActivity(DayDetail.class, intent).setup().get();
+
+        String lunarLine = ((TextView) day.findViewById(R.id.LunarWeekdayText)).getText().toString();
+        assertTrue(lunarLine, lunarLine.startsWith("Jiachen year 1st Month 1st"));
+        TextView festival = day.findViewById(R.id.TVLunarFestival);
+        assertEquals(context.getString(R.string.festival_lunar_1_1), festival.getText().toString());
+
+        festival.performClick();
+        Intent started = Shadows.shadowOf(day).getNextStartedActivity();
+        assertEquals(FestivalDetail.class.getName(), started.getComponent().getClassName());
+        assertEquals(R.string.festival_lunar_1_1, started.getIntExtra("FestivalID", 0));
+    }
+
+    @Test
+    public void newYearAndItsEve() {
+        assertArrayEquals(new long[] {2024, 1, 1}, first3(LunarDate.calculateLunarDate(2024, 1, 10)));
+        assertEquals(R.string.festival_lunar_1_1, FestivalClass.GetFestivalFromLunarDate(2024, 1, 1, 2024, 1, 10));
+        // 2024-02-09 is the 29th of the 12th month of 2023, a short month, so it is the eve.
+        assertArrayEquals(new long[] {2023, 12, 29}, first3(LunarDate.calculateLunarDate(2024, 1, 9)));
+        assertEquals(R.string.festival_lunar_chuxi, FestivalClass.GetFestivalFromLunarDate(2023, 12, 29, 2024, 1, 9));
+    }
+
+    @Test
+    public void leapMonthKeepsItsNumberAndIsNamedLeap() {
+        // 2023 has a leap month after its 2nd month; both start a month numbered 2.
+        assertArrayEquals(new long[] {2023, 2, 1}, first3(LunarDate.calculateLunarDate(2023, 1, 20)));
+        assertArrayEquals(new long[] {2023, 2, 1}, first3(LunarDate.calculateLunarDate(2023, 2, 22)));
+        assertEquals("2nd Month 1st", LunarDate.getLunarDateBySolarDate(context, 2023, 1, 20));
+        assertEquals("Leap 2nd Month 1st", LunarDate.getLunarDateBySolarDate(context, 2023, 2, 22));
+        // The 5th day of a leap 5th month is no Dragon Boat Festival (2028 has one, from 2028-06-23).
+        assertEquals(5, LunarDate.calculateLunarDate(2028, 5, 27)[1]);
+        assertEquals(0, FestivalClass.GetFestivalFromLunarDate(2028, 5, 5, 2028, 5, 27));
+    }
+
+    @Test
+    public void solarTerms() {
+        assertEquals(4, FestivalClass.getSolarTermDay(2024, 3, 0));
+        assertEquals(7, FestivalClass.GetSolarTermID(2024, 3, 4));
+        assertEquals(R.string.festival_solar_4_5, FestivalClass.GetFestivalFromSolarDate(2024, 3, 4));
+        assertEquals(21, FestivalClass.getSolarTermDay(2024, 11, 1));
+        assertEquals(24, FestivalClass.GetSolarTermID(2024, 11, 21));
+        assertEquals(0, FestivalClass.GetSolarTermID(2024, 11, 22));
+    }
+
+    @Test
+    public void yearNames() {
+        assertEquals("Jiachen", LunarDate.getYearGanzhi(context, 2024));
+        assertEquals("Dragon", LunarDate.AnimalsYear(context, 2024));
+    }
+
+    @Test
+    public void outOfRangeGivesYearZero() {
+        assertEquals(0, LunarDate.calculateLunarDate(2101, 0, 1)[0]);
+        assertNull(LunarDate.getLunarDateBySolarDate(context, 2101, 0, 1));
+        assertEquals(1900, LunarDate.calculateLunarDate(1900, 0, 31)[0]);
+    }
+
+    private static long[] first3(long[] lunar) {
+        return new long[] {lunar[0], lunar[1], lunar[2]};
+    }
+}
