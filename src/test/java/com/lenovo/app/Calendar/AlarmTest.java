@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,6 +18,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
@@ -27,8 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +46,34 @@ import java.util.TimeZone;
 
 /** Event alarms: notify types, the alert window's snooze and exit, calls, boot and time changes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AlarmTest.PlatformManagedDialogs.class)
 public class AlarmTest {
+    /**
+     * Robolectric's showDialog prepares a managed dialog before the dialog has created its content,
+     * so EventAlert's onPrepareDialog finds no text views. The platform creates it first: run its code.
+     */
+    @Implements(Activity.class)
+    public static class PlatformManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DirectDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DirectDialogs.class, activity).dismissDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DirectDialogs {
+        @Direct boolean showDialog(int id, Bundle args);
+
+        @Direct void dismissDialog(int id);
+    }
+
     private static final long MINUTE = 60 * 1000L;
     private Application app;
     private ShadowAlarmManager alarms;
@@ -126,7 +163,6 @@ public class AlarmTest {
         EventManager.updateEventAlarmById(app, id);
         EventAlert alert = openAlert(id);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DBG title=" + new Event(app, id).getTitle() + " view=" + dialog.findViewById(R.id.AlertTheme) + " showing=" + dialog.isShowing()+ " alertid=" + alert.getIntent().getIntExtra("EventID", -5) + " id=" + id);
         assertEquals("Dentist", ((TextView) dialog.findViewById(R.id.AlertTheme)).getText().toString());
         assertEquals("Main St", ((TextView) dialog.findViewById(R.id.AlertLocation)).getText().toString());
 

@@ -181,6 +181,7 @@ public class BirthdayTest {
         assertEquals(BirthdayAlert.class.getName(), alert.getComponent().getClassName());
         Robolectric.buildActivity(BirthdayAlert.class, alert).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("DBG extras=" + alert.getExtras() + " dlg=" + dialog + " id=" + BirthdayUtils.getBirthdayCursorById(app, alert.getIntExtra("id", 0)));
         String shown = ((TextView) dialog.findViewById(R.id.TVContent)).getText().toString();
         assertTrue(shown, shown.contains("01-01 Frank"));
     }

@@ -3,6 +3,7 @@ package com.lenovo.app.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -63,12 +64,13 @@ public class DatePickerTest {
         LunarDatePicker picker = findPicker(dialog.getWindow().getDecorView());
         String monthName = activity.getResources().getStringArray(R.array.lunar_month_text)[month - 1];
         if (leap) {
-            monthName = activity.getString(R.string.picker_leap_month) + monthName;
+            monthName = activity.getString(R.string.lunar_leap) + monthName;
         }
         spin(picker, 0, String.valueOf(year));
         spin(picker, 1, monthName);
         spin(picker, 2, LunarDate.getChinaDate(activity, day));
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.BtnCalc).performClick();
         return ((TextView) activity.findViewById(R.id.TVResult)).getText().toString();
     }

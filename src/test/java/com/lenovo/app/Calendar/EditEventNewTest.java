@@ -3,6 +3,7 @@ package com.lenovo.app.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -113,18 +116,21 @@ public class EditEventNewTest {
     }
 
     @Test
-    public void editChangesTheTitle() {
+    public void editFromEventDetailChangesTheTitle() {
         save(open(new Intent(mContext, EditEventNew.class).putExtra("EventStartTime", at9(1))), "Dentist");
         int id = eventsOfDay(1).get(0);
+        ActivityController<EventDetail> detail = Robolectric.buildActivity(EventDetail.class,
+                new Intent(mContext, EventDetail.class).putExtra("EventID", id)).setup();
+        detail.get().findViewById(R.id.BtnEdit).performClick();
 
-        EditEventNew editor = open(new Intent(mContext, EditEventNew.class).putExtra("EventID", id));
+        EditEventNew editor = open(shadowOf(detail.get()).getNextStartedActivity());
         assertEquals("Dentist", ((EditText) editor.findViewById(R.id.ETTitle)).getText().toString());
         save(editor, "Doctor");
+        detail.pause().resume();
 
         assertEquals(Arrays.asList(id), EventManager.getAllEventsID(mContext));
-        Event event = new Event(mContext, id);
-        assertEquals("Doctor", event.getTitle());
-        assertEquals(at9(1), event.getBeginTime());
+        assertEquals("Doctor", ((TextView) detail.get().findViewById(R.id.EventTitle)).getText().toString());
+        assertEquals(at9(1), new Event(mContext, id).getBeginTime());
     }
 
     @Test

@@ -43,12 +43,14 @@ public class StartApp {
             System.out.println("Day list: " + texts(list.getAdapter().getView(i, null, list)));
         }
 
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         View root = month.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         File png = new File("target/month-screen.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -18,7 +18,7 @@ import java.util.TimeZone;
  * Shows and edits a date as lunar year, lunar month (leap months included) and lunar day in three
  * spinners, while its API takes and gives the solar year, 0-based month and day.
  * The lunar months of a year come from LunarDate.calculateLunarDate: a month begins on the solar day
- * whose lunar day is 1, and a month whose number repeats the one before it is the leap month.
+ * whose lunar day is 1, and the fourth element it gives marks a leap month.
  */
 public class LunarDatePicker extends LinearLayout implements NumberPicker.OnValueChangeListener {
 
@@ -66,7 +66,7 @@ public class LunarDatePicker extends LinearLayout implements NumberPicker.OnValu
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER);
 		mMonthNames = context.getResources().getStringArray(R.array.lunar_month_text);
-		mLeapName = context.getString(R.string.picker_leap_month);
+		mLeapName = context.getString(R.string.lunar_leap);
 
 		mYearSpinner = addSpinner(context);
 		mMonthSpinner = addSpinner(context);
@@ -176,15 +176,13 @@ public class LunarDatePicker extends LinearLayout implements NumberPicker.OnValu
 		long start = toDay(lunarYear, Calendar.FEBRUARY, 20);
 		start -= lunar(start)[2] - 1;
 		long[] date = lunar(start);
-		int previous = 0;
 		while (date[0] == lunarYear) {
 			Month m = new Month();
 			m.start = start;
 			m.length = lunar(start + 29)[2] == 1 ? 29 : 30;
 			m.number = (int) date[1];
-			m.leap = m.number == previous;
+			m.leap = date[3] != 0;
 			months.add(m);
-			previous = m.number;
 			start += m.length;
 			date = lunar(start);
 		}

@@ -107,7 +107,7 @@ public class VCalendarOperations {
 	}
 
 	/**
-	 * Builds the VEVENT in a fixed order: SUMMARY, LOCATION, DESCRIPTION, DTSTART, DTEND, UID,
+	 * Builds the VEVENT in a fixed order: SUMMARY, LOCATION, DESCRIPTION, DTSTART, DTEND, x-ALLDAY, UID,
 	 * alarm, then RRULE. Text fields are skipped when null. UID is the event id. The final
 	 * END:VCALENDAR has no trailing CRLF.
 	 */
