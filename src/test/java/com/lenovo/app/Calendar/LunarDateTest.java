@@ -50,9 +50,9 @@ public class LunarDateTest {
     public void newYearAndItsEve() {
         assertArrayEquals(new long[] {2024, 1, 1}, first3(LunarDate.calculateLunarDate(2024, 1, 10)));
         assertEquals(R.string.festival_lunar_1_1, FestivalClass.GetFestivalFromLunarDate(2024, 1, 1, 2024, 1, 10));
-        // 2024-02-09 is the 29th of the 12th month of 2023, a short month, so it is the eve.
-        assertArrayEquals(new long[] {2023, 12, 29}, first3(LunarDate.calculateLunarDate(2024, 1, 9)));
-        assertEquals(R.string.festival_lunar_chuxi, FestivalClass.GetFestivalFromLunarDate(2023, 12, 29, 2024, 1, 9));
+        // 2024-02-09 is the 30th, last day of the 12th month of 2023: the eve.
+        assertArrayEquals(new long[] {2023, 12, 30}, first3(LunarDate.calculateLunarDate(2024, 1, 9)));
+        assertEquals(R.string.festival_lunar_chuxi, FestivalClass.GetFestivalFromLunarDate(2023, 12, 30, 2024, 1, 9));
     }
 
     @Test
