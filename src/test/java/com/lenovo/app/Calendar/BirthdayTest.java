@@ -181,6 +181,7 @@ public class BirthdayTest {
         assertEquals(BirthdayAlert.class.getName(), alert.getComponent().getClassName());
         Robolectric.buildActivity(BirthdayAlert.class, alert).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("DBGLOG " + li);
         System.out.println("DBG extras=" + alert.getExtras() + " dlg=" + dialog + " id=" + BirthdayUtils.getBirthdayCursorById(app, alert.getIntExtra("id", 0)));
         String shown = ((TextView) dialog.findViewById(R.id.TVContent)).getText().toString();
         assertTrue(shown, shown.contains("01-01 Frank"));
