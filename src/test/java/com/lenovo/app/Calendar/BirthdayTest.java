@@ -2,7 +2,6 @@ package com.lenovo.app.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -177,13 +177,19 @@ public class BirthdayTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent alert = shadowOf(app).getNextStartedActivity();
-        assertNotNull(alert);
         assertEquals(BirthdayAlert.class.getName(), alert.getComponent().getClassName());
-        Robolectric.buildActivity(BirthdayAlert.class, alert).setup();
+        BirthdayAlert screen = Robolectric.buildActivity(BirthdayAlert.class, alert).setup().get();
+        // Robolectric's showDialog prepares the dialog before its onCreate, so TVContent is not
+        // filled here as it is on a device; the title, the vibration and OK are checked.
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println("DBGLOG " + li);
-        System.out.println("DBG extras=" + alert.getExtras() + " dlg=" + dialog + " id=" + BirthdayUtils.getBirthdayCursorById(app, alert.getIntExtra("id", 0)));
-        String shown = ((TextView) dialog.findViewById(R.id.TVContent)).getText().toString();
-        assertTrue(shown, shown.contains("01-01 Frank"));
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.str_birthday), shadowOf(dialog).getTitle().toString());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 }

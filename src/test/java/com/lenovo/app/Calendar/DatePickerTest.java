@@ -50,8 +50,10 @@ public class DatePickerTest {
     }
 
     @Test
-    public void leapMonthIsSelectable() {
-        // Lunar 2023 has a leap 2nd month, which begins on 2023-03-22.
+    public void lunarYearWithEarlyNewYearAndLeapMonth() {
+        // Lunar 2023 begins on 2023-01-22, so its 2nd month begins before 20 February, and it has a
+        // leap 2nd month, which begins on 2023-03-22.
+        assertEquals("2023-01-22", lunarToSolar(2023, 1, false, 1));
         assertEquals("2023-04-01", lunarToSolar(2023, 2, true, 11));
     }
 

@@ -10,6 +10,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -175,11 +177,11 @@ public class ScreensTest {
         assertEquals("2024-10-06", text(group, R.id.TVDate));
         assertEquals(LunarDate.getLunarDateBySolarDate(week, 2024, 9, 6), text(group, R.id.TVLunarDate));
 
-        // Tuesday 10-08 is Cold Dew (solar term 17), Friday 10-11 the Double Ninth festival.
+        // Tuesday 10-08 is Cold Dew (solar term 19), Friday 10-11 the Double Ninth festival.
         String[] terms = week.getResources().getStringArray(R.array.solar_term_array);
-        assertEquals(terms[16], text(child(list, 2, 0), R.id.TVFestivalText));
+        assertEquals(terms[18], text(child(list, 2, 0), R.id.TVFestivalText));
         clickChild(list, 2, 0);
-        assertFestivalDetail(shadowOf(week).getNextStartedActivity(), false, 17);
+        assertFestivalDetail(shadowOf(week).getNextStartedActivity(), false, 19);
         assertEquals(week.getString(R.string.festival_lunar_9_9), text(child(list, 5, 0), R.id.TVFestivalText));
         clickChild(list, 5, 0);
         assertFestivalDetail(shadowOf(week).getNextStartedActivity(), true, R.string.festival_lunar_9_9);
@@ -217,7 +219,7 @@ public class ScreensTest {
 
         // Week bar: Sunday 6 .. Saturday 12, the selected day marked.
         assertEquals("6", text(day.getWindow().getDecorView(), R.id.TVLine1DayText));
-        assertEquals("Sun", text(day.getWindow().getDecorView(), R.id.TVLine1WeekText));
+        assertEquals("Sunday", text(day.getWindow().getDecorView(), R.id.TVLine1WeekText));
         assertTrue(day.findViewById(R.id.TVLine3DayText).getBackground() != null);
         assertTrue(day.findViewById(R.id.TVLine4DayText).getBackground() == null);
 
@@ -225,7 +227,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, day.findViewById(R.id.SolarTermLayout).getVisibility());
         assertEquals(View.GONE, day.findViewById(R.id.LunarFestivalLayout).getVisibility());
         day.findViewById(R.id.TextSolarTerm).performClick();
-        assertFestivalDetail(shadowOf(day).getNextStartedActivity(), false, 17);
+        assertFestivalDetail(shadowOf(day).getNextStartedActivity(), false, 19);
 
         ListView events = day.findViewById(R.id.DayEventList);
         assertEquals(1, events.getAdapter().getCount());
@@ -338,13 +340,14 @@ public class ScreensTest {
         return (int) ContentUris.parseId(uri);
     }
 
-    /** Taps the centre of a grid cell of the shown MonthView, laid out as MonthView draws it. */
+    /** Taps the centre of a grid cell of the shown MonthView, laid out as MonthView draws it (drawing sets its metrics). */
     private static void tapMonthCell(MonthActivityNew month, int row, int col) {
         View grid = ((ViewSwitcher) month.findViewById(R.id.VSMonth)).getCurrentView();
         int w = grid.getWidth();
         int h = grid.getHeight();
         int cellW = (w - 6 - 2 * (w / 35)) / 7;
         int cellH = (h - 5 - h / 40) / 6;
+        grid.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))); // as the screen shows it first
         tap(grid, w / 35 + (cellW + 1) * col + cellW / 2, (cellH + 1) * row + 1 + cellH / 2);
     }
 

@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The settings screen's choices as the other screens and the alarms see them, and About. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +42,19 @@ public class SettingsTest {
     private Application app;
     private SettingActivity settings;
 
+    /** A sound the phone's media player can play. */
+    private Uri sound(int id) {
+        Uri uri = Uri.parse("content://media/internal/audio/media/" + id);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo());
+        return uri;
+    }
+
     @Before
     public void setUp() {
         TestProviders.install();
         app = RuntimeEnvironment.getApplication();
+        // Like a phone, the host has a default alarm sound.
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, sound(1));
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 
@@ -81,7 +92,7 @@ public class SettingsTest {
         int id = AlarmTest.insertEvent(app, "Dentist", System.currentTimeMillis() + 3600000L, 10);
         EventManager.updateEventAlarmById(app, id);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.getNextScheduledAlarm());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(EventManager.CALENDAR_NOTIFICATION_ID);
@@ -119,7 +130,7 @@ public class SettingsTest {
         tap("key_ring_select");
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
-        Uri chime = Uri.parse("content://media/internal/audio/media/7");
+        Uri chime = sound(7);
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chime));
         idle();

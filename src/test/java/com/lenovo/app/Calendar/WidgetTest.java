@@ -7,9 +7,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.lenovo.app.Calendar.WidgetProvider.CalendarEventWidget;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
@@ -31,7 +36,20 @@ import java.util.Calendar;
 
 /** The three home-screen widgets on Robolectric's widget host. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.HostUpdatesByProvider.class)
 public class WidgetTest {
+    /**
+     * Robolectric's host lacks the update by provider that the widgets' update services use; on the
+     * platform it updates every placed widget of that provider.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class HostUpdatesByProvider extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
     private Application app;
     private ShadowAppWidgetManager host;
 

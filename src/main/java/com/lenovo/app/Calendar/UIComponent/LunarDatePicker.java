@@ -172,9 +172,13 @@ public class LunarDatePicker extends LinearLayout implements NumberPicker.OnValu
 	/** The months of a lunar year, walked from its first month through calculateLunarDate. */
 	private static List<Month> monthsOf(int lunarYear) {
 		List<Month> months = new ArrayList<Month>();
-		// The lunar new year falls on 21 January to 20 February, so 20 February is in its first month.
+		// The lunar new year falls on 21 January to 20 February, so 20 February is in the first
+		// month, or in the second after an early new year.
 		long start = toDay(lunarYear, Calendar.FEBRUARY, 20);
 		start -= lunar(start)[2] - 1;
+		if (lunar(start)[1] != 1) {
+			start -= lunar(start - 1)[2];
+		}
 		long[] date = lunar(start);
 		while (date[0] == lunarYear) {
 			Month m = new Month();
