@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,7 +102,7 @@ public class BirthdayTest {
         View row = firstListRow();
 
         assertEquals("Alice", text(row, R.id.TVName));
-        assertTrue(text(row, R.id.TVBirthday).startsWith("1990-05-20 "));
+        assertEquals("1990-05-20 " + LunarDate.getLunarDateBySolarDate(app, 1990, 4, 20), text(row, R.id.TVBirthday));
         Cursor c = BirthdayUtils.getBirthdayCursorById(app, BirthdayUtils.getBirthdayIdByRawId(app, 7));
         assertEquals("5550100", c.getString(c.getColumnIndex("PhoneNum")));
         c.close();
@@ -169,6 +170,7 @@ public class BirthdayTest {
     }
 
     @Test
+    @Config(shadows = AlarmTest.PlatformManagedDialogs.class)
     public void birthdayAlarmOpensTheAlert() throws Exception {
         addThroughScreen("Frank");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -179,11 +181,10 @@ public class BirthdayTest {
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(BirthdayAlert.class.getName(), alert.getComponent().getClassName());
         BirthdayAlert screen = Robolectric.buildActivity(BirthdayAlert.class, alert).setup().get();
-        // Robolectric's showDialog prepares the dialog before its onCreate, so TVContent is not
-        // filled here as it is on a device; the title, the vibration and OK are checked.
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.str_birthday), shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(R.string.str_birthday_alert_content, "01-01 Frank"),
+                ((TextView) dialog.findViewById(R.id.TVContent)).getText().toString());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
 

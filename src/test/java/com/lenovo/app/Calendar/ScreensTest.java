@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -250,6 +249,15 @@ public class ScreensTest {
         day.findViewById(R.id.PrevDayBtn).performClick();
         assertEquals("2024-10-10", date.getText().toString());
         assertTrue(day.findViewById(R.id.TVLine5DayText).getBackground() != null);
+
+        // Tapping the week bar's second cell picks Monday; a leftward swipe pages it a week on.
+        View bar = day.findViewById(R.id.LayoutWeekBarInDay);
+        View monday = day.findViewById(R.id.LayoutDayLine2);
+        tap(bar, monday.getLeft() + monday.getWidth() / 2, monday.getHeight() / 2);
+        assertEquals("2024-10-07", date.getText().toString());
+        fling(bar, -1);
+        assertEquals("13", text(bar, R.id.TVLine1DayText));
+        assertEquals("2024-10-07", date.getText().toString());
     }
 
     // ---- J10 agenda list ----
@@ -295,10 +303,10 @@ public class ScreensTest {
         FestivalDetail festival = Robolectric.buildActivity(FestivalDetail.class, intent).setup().get();
         assertEquals(festival.getString(R.string.festival_solar_12_25), text(festival.getWindow().getDecorView(), R.id.FesitivalName));
         assertEquals(festival.getString(R.string.festival_solar_12_25_detail), text(festival.getWindow().getDecorView(), R.id.FesitivalDetail));
-        fling(festival, -1); // leftward: next entry, wrapping to the table's first
+        fling(festival.getWindow().getDecorView(), -1); // leftward: next entry, wrapping to the table's first
         assertEquals(festival.getString(R.string.festival_solar_1_1), text(festival.getWindow().getDecorView(), R.id.FesitivalName));
-        fling(festival, 1);
-        fling(festival, 1);
+        fling(festival.getWindow().getDecorView(), 1);
+        fling(festival.getWindow().getDecorView(), 1);
         assertEquals(festival.getString(R.string.festival_solar_10_1), text(festival.getWindow().getDecorView(), R.id.FesitivalName));
 
         intent = new Intent(mContext, FestivalDetail.class).putExtra("IsFestivalOrNot", false).putExtra("FestivalID", 1);
@@ -306,7 +314,7 @@ public class ScreensTest {
         String[] terms = term.getResources().getStringArray(R.array.solar_term_array);
         String[] details = term.getResources().getStringArray(R.array.solar_term_detail_array);
         assertEquals(terms[0], text(term.getWindow().getDecorView(), R.id.FesitivalName));
-        fling(term, 1); // rightward: previous term, wrapping to the 24th
+        fling(term.getWindow().getDecorView(), 1); // rightward: previous term, wrapping to the 24th
         assertEquals(terms[23], text(term.getWindow().getDecorView(), R.id.FesitivalName));
         assertEquals(details[23], text(term.getWindow().getDecorView(), R.id.FesitivalDetail));
     }
@@ -373,15 +381,15 @@ public class ScreensTest {
         e.recycle();
     }
 
-    /** A quick horizontal swipe across the screen; direction -1 is leftward. */
-    private static void fling(Activity activity, int direction) {
+    /** A quick horizontal swipe across the view; direction -1 is leftward. */
+    private static void fling(View view, int direction) {
         long t = SystemClock.uptimeMillis();
         float x0 = direction < 0 ? 300 : 20;
         float step = direction * 70;
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 200, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x0 + step, 200, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x0 + 2 * step, 200, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x0 + 3 * step, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x0 + step, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x0 + 2 * step, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x0 + 3 * step, 200, 0));
     }
 
     private static void assertFestivalDetail(Intent intent, boolean isFestival, int id) {

@@ -2,6 +2,7 @@ package com.lenovo.app.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +120,7 @@ public class SettingsTest {
     public void alertWindowNotifyTypeOpensEventAlert() {
         choose("key_notify_type", 1);
 
-        assertEquals(null, fireAlarmOfNewEvent());
+        assertNull(fireAlarmOfNewEvent());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(EventAlert.class.getName(), started.getComponent().getClassName());
     }

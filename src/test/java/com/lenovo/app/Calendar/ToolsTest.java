@@ -1,6 +1,7 @@
 package com.lenovo.app.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lenovo.app.Calendar.Tool.BirthdayActivity;
@@ -37,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /** The tools grid, the festival calendar and the four date tools. */
@@ -127,10 +129,16 @@ public class ToolsTest {
         type.setSelection(2); // lunar festivals: Spring Festival in January or February
         ShadowLooper.idleMainLooper();
         adapter = list.getExpandableListAdapter();
-        int group = adapter.getChildrenCount(0) > 0
-                && child(list, 0, 0, R.id.TVFestivalName).equals(s(R.string.festival_lunar_1_1)) ? 0 : 1;
-        assertEquals(s(R.string.festival_lunar_1_1), child(list, group, 0, R.id.TVFestivalName));
-        String date = child(list, group, 0, R.id.TVFestivalDate);
+        String date = null;
+        int group = 0;
+        for (int g = 0; g < 2 && date == null; g++) {
+            for (int i = 0; i < adapter.getChildrenCount(g); i++) {
+                if (child(list, g, i, R.id.TVFestivalName).equals(s(R.string.festival_lunar_1_1))) {
+                    date = child(list, g, i, R.id.TVFestivalDate);
+                    group = g;
+                }
+            }
+        }
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(year, group, Integer.parseInt(date.substring(8, 10)));
@@ -154,12 +162,20 @@ public class ToolsTest {
     @Test
     public void dateToolTabHoldsTheFourTools() {
         DateToolTab tab = open(DateToolTab.class);
-        TabHost host = tab.getTabHost();
-        System.out.println("DBG tabs=" + host.getTabWidget().getChildCount() + " cur=" + host.getCurrentTab() + " tag=" + host.getCurrentTabTag() + " act=" + tab.getLocalActivityManager().getCurrentActivity() + " content=" + host.getTabContentView().getChildCount() + " host=" + host + " byid=" + tab.findViewById(android.R.id.tabhost));
-        assertEquals(4, host.getTabWidget().getTabCount());
-        assertEquals(DateBetweenActivity.class, tab.getLocalActivityManager().getCurrentActivity().getClass());
-        host.setCurrentTab(3);
-        assertEquals(SolarToLunarActivity.class, tab.getLocalActivityManager().getCurrentActivity().getClass());
+        // Robolectric's TabHost records the tabs rather than starting their activities
+        ShadowTabHost host = shadowOf(tab.getTabHost());
+        Class<?>[] tools = {DateBetweenActivity.class, DateCalcActivity.class, WeekCalcActivity.class,
+                SolarToLunarActivity.class};
+        int[] labels = {R.string.str_date_between, R.string.str_date_calc, R.string.str_week_calc,
+                R.string.str_solar_to_lunar};
+        for (int i = 0; i < 4; i++) {
+            ShadowTabHost.ShadowTabSpec spec = Shadow.extract(host.getSpecByTag("tab" + (i + 1)));
+            assertEquals(s(labels[i]), spec.getIndicatorLabel());
+            Intent content = spec.getContentAsIntent();
+            assertEquals(tools[i].getName(), content.getComponent().getClassName());
+            assertNotNull(mContext.getPackageManager().resolveActivity(content, 0));
+        }
+        assertEquals("tab1", tab.getTabHost().getCurrentTabTag());
     }
 
     @Test
@@ -186,9 +202,9 @@ public class ToolsTest {
         assertEquals("2024-05-13\n" + lunar, calc(tool));
 
         ((CheckBox) tool.findViewById(R.id.CBAllDays)).setChecked(false);
-        assertTrue(calc(tool).startsWith("2024-05-17\n"));
+        assertEquals("2024-05-17", calc(tool).substring(0, 10));
         tool.findViewById(R.id.RBBackward).performClick();
-        assertTrue(calc(tool).startsWith("2024-04-19\n"));
+        assertEquals("2024-04-19", calc(tool).substring(0, 10));
     }
 
     @Test
