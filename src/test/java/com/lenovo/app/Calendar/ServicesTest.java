@@ -58,6 +58,14 @@ public class ServicesTest {
         return id;
     }
 
+    private void setReminderMinutes(long eventId, int minutes) {
+        ContentValues rem = new ContentValues();
+        rem.put("minutes", minutes);
+        app.getContentResolver().update(CalendarContract.Reminders.CONTENT_URI, rem,
+                "event_id=?", new String[] { String.valueOf(eventId) });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void contentObserverServiceReArmsAlarmWhenAnEventChanges() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -74,10 +82,14 @@ public class ServicesTest {
         assertEquals(EventManager.ACTION_ALARM_ALERT, fired.getAction());
         assertEquals((int) id, fired.getIntExtra(EventManager.EXTRA_EVENT_ID, 0));
 
+        // A change of the reminder alone re-arms too.
+        setReminderMinutes(id, 30);
+        assertEquals(dtstart - 30 * 60000L, alarms.getScheduledAlarms().get(0).triggerAtTime);
+
         // Once the service is gone, changes no longer re-arm.
         service.destroy();
-        insertEventWithReminder(dtstart + 3600000L, 10);
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        setReminderMinutes(id, 60);
+        assertEquals(dtstart - 30 * 60000L, alarms.getScheduledAlarms().get(0).triggerAtTime);
     }
 
     @Test

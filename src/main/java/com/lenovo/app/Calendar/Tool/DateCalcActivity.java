@@ -161,9 +161,9 @@ public class DateCalcActivity extends Activity {
 			mCalendar.setTimeInMillis(date);
 			int firstDay = mCalendar.get(Calendar.DAY_OF_WEEK);
 			int extraHolidays = 0;
-			// Walks days2 % 5 days from the picked date in the chosen direction and adds one day
+			// Walks the days1 % 5 leftover days from the picked date in the chosen direction and adds one day
 			// for each Saturday or Sunday met.
-			for (int i = days2 % 5; i > 0; --i){
+			for (int i = days1 % 5; i > 0; --i){
 				if ((firstDay == Calendar.SATURDAY) || (firstDay == Calendar.SUNDAY)){
 					++extraHolidays;
 				}
