@@ -1,6 +1,7 @@
 package com.lenovo.app.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -245,5 +249,68 @@ public class AlarmTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(startedServices().contains(InitAlertsService.class.getName()));
+    }
+
+    /** Sends a broadcast as the platform does: it reaches the receivers the manifest declares. */
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean wasBroadcast(String action) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void shutdownKeepsTheFirstAlarmWhichRingsAtPowerOnAndBootsOnExit() {
+        long now = System.currentTimeMillis();
+        insertEvent(app, "Later", now + 5 * 60 * MINUTE, 10);
+        int first = insertEvent(app, "Dentist", now + 2 * 60 * MINUTE, 10);
+        EventManager.saveSnoozeId(app, first);
+
+        broadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
+
+        SharedPreferences prefs = app.getSharedPreferences(PreferenceDef.PREFERENCE_NAME, 0);
+        assertEquals(-1, EventManager.getSnoozeId(app));
+        assertEquals(first, prefs.getInt("PowerOffAlarmId", 0));
+        assertEquals(now + 2 * 60 * MINUTE - 10 * MINUTE, prefs.getLong("PowerOffAlarmTime", 0));
+
+        Intent powerOn = new Intent("android.intent.action.POWER_OFF_ALARM_ALERT");
+        broadcast(powerOn.putExtra("packageName", "other.app"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        broadcast(powerOn.putExtra("packageName", app.getPackageName()));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(EventAlert.class.getName(), started.getComponent().getClassName());
+        assertEquals(first, started.getIntExtra("EventID", 0));
+        assertTrue(started.getBooleanExtra("IsPowerOffAlarm", false));
+
+        EventAlert alert = Robolectric.buildActivity(EventAlert.class, started).setup().get();
+        assertEquals("0", SystemProperties.get("sys.boot.reason"));
+        click(AlertDialog.BUTTON_NEGATIVE);
+
+        assertTrue(alert.isFinishing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(wasBroadcast("android.intent.action.normal.boot"));
+        assertTrue(wasBroadcast("android.intent.action.normal.boot.done"));
+    }
+
+    @Test
+    public void launcherThemeChangeIsSavedAndToldToTheWidgets() {
+        broadcast(new Intent("com.jiubang.intent.action.THEME_CHANGED")
+                .putExtra("packagename", "com.gau.go.launcherex.theme.avatar60_1"));
+
+        assertEquals(2, app.getSharedPreferences(PreferenceDef.PREFERENCE_NAME, 0).getInt("CurThemeIndex", 0));
+        Intent told = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (EventBroadcastReceiver.ACTION_UPDATE_WIDGET_THEME.equals(i.getAction())) {
+                told = i;
+            }
+        }
+        assertEquals(2, told.getIntExtra(EventBroadcastReceiver.EXTRA_SELECT_THEME, 0));
     }
 }

@@ -2,6 +2,7 @@ package com.lenovo.app.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,20 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +33,8 @@ import com.lenovo.app.Calendar.Tool.BirthdayActivity;
 import com.lenovo.app.Calendar.Tool.BirthdayAlert;
 import com.lenovo.app.Calendar.Tool.BirthdayDetail;
 import com.lenovo.app.Calendar.Tool.BirthdayUtils;
+import com.lenovo.app.Calendar.UIComponent.LunarDatePicker;
+import com.lenovo.app.Calendar.UIComponent.SolarLunarDatePickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayTest {
@@ -192,5 +203,102 @@ public class BirthdayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    private long insertBirthday(String name, long birthday, int alertDays, long alertTime) {
+        ContentValues cv = new ContentValues();
+        cv.put("Name", name);
+        cv.put("Birthday", birthday);
+        cv.put("AlertDays", alertDays);
+        cv.put("AlertTime", alertTime);
+        return ContentUris.parseId(app.getContentResolver().insert(Birthday.BirthdayCols.URI, cv));
+    }
+
+    /** The armed alarm whose broadcast has the action (and, for birthday alerts, the row id). */
+    private static ShadowAlarmManager.ScheduledAlarm alarm(ShadowAlarmManager alarms, String action, long id) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (action.equals(i.getAction()) && i.getIntExtra("id", 0) == id) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bootAndTheDailyRefreshReArmEveryBirthdayAlarm() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Calendar birth = Calendar.getInstance();
+        birth.add(Calendar.DATE, 10);
+        birth.add(Calendar.YEAR, -28);
+        Calendar at = Calendar.getInstance();
+        at.set(2000, 0, 1, 9, 30, 0);
+        long ann = insertBirthday("Ann", birth.getTimeInMillis(), 3, at.getTimeInMillis());
+        long ben = insertBirthday("Ben", birth.getTimeInMillis(), -1, at.getTimeInMillis());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Calendar alert = Calendar.getInstance();
+        alert.add(Calendar.DATE, 10);
+        alert.set(Calendar.HOUR_OF_DAY, 9);
+        alert.set(Calendar.MINUTE, 30);
+        alert.set(Calendar.SECOND, 0);
+        alert.set(Calendar.MILLISECOND, 0);
+        long annAt = alert.getTimeInMillis() - 3 * 24 * 3600000L;
+        assertEquals(annAt, alarm(alarms, BirthdayUtils.ACTION_BIRTHDAY_ALERT, ann).triggerAtTime);
+        assertNull(alarm(alarms, BirthdayUtils.ACTION_BIRTHDAY_ALERT, ben));
+        Calendar refresh = Calendar.getInstance();
+        long now = refresh.getTimeInMillis();
+        refresh.set(Calendar.HOUR_OF_DAY, 7);
+        refresh.set(Calendar.MINUTE, 58);
+        refresh.set(Calendar.SECOND, 0);
+        refresh.set(Calendar.MILLISECOND, 0);
+        if (refresh.getTimeInMillis() <= now) {
+            refresh.add(Calendar.DATE, 1);
+        }
+        ShadowAlarmManager.ScheduledAlarm daily = alarm(alarms, "lenovo.intent.action.GET_BIRTHDAY", 0);
+        assertEquals(refresh.getTimeInMillis(), daily.triggerAtTime);
+
+        // Ben asks for an alert on the day; the next daily refresh arms it.
+        ContentValues onTheDay = new ContentValues();
+        onTheDay.put("AlertDays", 0);
+        app.getContentResolver().update(Uri.parse(Birthday.BirthdayCols.URI + "/" + ben), onTheDay, null, null);
+        daily.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(alert.getTimeInMillis(), alarm(alarms, BirthdayUtils.ACTION_BIRTHDAY_ALERT, ben).triggerAtTime);
+        assertEquals(annAt, alarm(alarms, BirthdayUtils.ACTION_BIRTHDAY_ALERT, ann).triggerAtTime);
+        assertEquals(refresh.getTimeInMillis(), alarm(alarms, "lenovo.intent.action.GET_BIRTHDAY", 0).triggerAtTime);
+    }
+
+    @Test
+    public void birthDatePickedOnTheLunarPickerShowsItsSolarDate() {
+        AddBirthday add = Robolectric.buildActivity(AddBirthday.class).setup().get();
+        add.findViewById(R.id.TVBirthDate).performClick();
+        SolarLunarDatePickerDialog dialog = (SolarLunarDatePickerDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.RBLunar)).performClick();
+        LunarDatePicker lunar = (LunarDatePicker) dialog.findViewById(R.id.lunar_picker);
+        assertEquals(View.VISIBLE, lunar.getVisibility());
+
+        // The 15th of the 8th lunar month of 1990 (Mid-Autumn) fell on 3 October 1990.
+        spin(lunar, 0, "1990");
+        spin(lunar, 1, app.getResources().getStringArray(R.array.lunar_month_text)[7]);
+        spin(lunar, 2, LunarDate.getChinaDate(app, 15));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("1990-10-03 " + LunarDate.getLunarDateBySolarDate(app, 1990, 9, 3), text(add, R.id.TVBirthDate));
+    }
+
+    /** Turns the picker's spinner to the entry shown as the label, telling the picker as a user's turn does. */
+    private static void spin(LunarDatePicker picker, int index, String label) {
+        NumberPicker spinner = (NumberPicker) picker.getChildAt(index);
+        String[] shown = spinner.getDisplayedValues();
+        int value = shown == null ? Integer.parseInt(label)
+                : spinner.getMinValue() + Arrays.asList(shown).indexOf(label);
+        int old = spinner.getValue();
+        spinner.setValue(value);
+        shadowOf(spinner).getOnValueChangeListener().onValueChange(spinner, old, value);
     }
 }
