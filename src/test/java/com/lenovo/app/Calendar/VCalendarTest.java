@@ -198,6 +198,21 @@ public class VCalendarTest {
     }
 
     @Test
+    public void choosingNothingShowsTheToastAndStays() throws IOException {
+        addEvent("Dentist", null, null, time(2026, 4, 6, 10, 0), time(2026, 4, 6, 11, 0), false, null, 0);
+        SelectExportActivity exporter = Robolectric.buildActivity(SelectExportActivity.class).setup().get();
+        exporter.findViewById(R.id.BtnOK).performClick();
+        assertEquals(mContext.getString(R.string.str_pls_select_event_export), ShadowToast.getTextOfLatestToast());
+        assertTrue(!exporter.isFinishing());
+
+        new FileOutputStream(new File(mContext.getFilesDir(), "empty.vcs")).close();
+        SelectImportActivity importer = Robolectric.buildActivity(SelectImportActivity.class).setup().get();
+        importer.findViewById(R.id.BtnOK).performClick();
+        assertEquals(mContext.getString(R.string.str_pls_select_file_to_import), ShadowToast.getTextOfLatestToast());
+        assertTrue(!importer.isFinishing());
+    }
+
+    @Test
     public void sendFromDetailOpensShareChooser() {
         // the device's shared storage, where the event is written for sending
         new File("/sdcard").mkdirs();
