@@ -250,21 +250,25 @@ public class EditEventNew extends Activity {
 	}
 
 	/**
-	 * A new start date keeps the event's length by moving the end with it.
+	 * A new start keeps the event's length by moving the end with it.
 	 */
+	private void setStartOrEnd(boolean isStart, long time) {
+		if (isStart) {
+			mEvent.setEndTime(mEvent.getEndTime() + time - mEvent.getBeginTime());
+			mEvent.setBeginTime(time);
+		} else {
+			mEvent.setEndTime(time);
+		}
+		updateUI();
+	}
+
 	private void showDatePicker(final boolean isStart) {
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(isStart ? mEvent.getBeginTime() : mEvent.getEndTime());
 		new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view, int year, int month, int day) {
 				calendar.set(year, month, day);
-				if (isStart) {
-					mEvent.setEndTime(mEvent.getEndTime() + calendar.getTimeInMillis() - mEvent.getBeginTime());
-					mEvent.setBeginTime(calendar.getTimeInMillis());
-				} else {
-					mEvent.setEndTime(calendar.getTimeInMillis());
-				}
-				updateUI();
+				setStartOrEnd(isStart, calendar.getTimeInMillis());
 			}
 		}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
 	}
@@ -276,13 +280,7 @@ public class EditEventNew extends Activity {
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				calendar.set(Calendar.MINUTE, minute);
-				if (isStart) {
-					mEvent.setEndTime(mEvent.getEndTime() + calendar.getTimeInMillis() - mEvent.getBeginTime());
-					mEvent.setBeginTime(calendar.getTimeInMillis());
-				} else {
-					mEvent.setEndTime(calendar.getTimeInMillis());
-				}
-				updateUI();
+				setStartOrEnd(isStart, calendar.getTimeInMillis());
 			}
 		}, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
 	}

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.NumberPicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.ListView;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -282,23 +280,12 @@ public class BirthdayTest {
         assertEquals(View.VISIBLE, lunar.getVisibility());
 
         // The 15th of the 8th lunar month of 1990 (Mid-Autumn) fell on 3 October 1990.
-        spin(lunar, 0, "1990");
-        spin(lunar, 1, app.getResources().getStringArray(R.array.lunar_month_text)[7]);
-        spin(lunar, 2, LunarDate.getChinaDate(app, 15));
+        DatePickerTest.spin(lunar, 0, "1990");
+        DatePickerTest.spin(lunar, 1, app.getResources().getStringArray(R.array.lunar_month_text)[7]);
+        DatePickerTest.spin(lunar, 2, LunarDate.getChinaDate(app, 15));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("1990-10-03 " + LunarDate.getLunarDateBySolarDate(app, 1990, 9, 3), text(add, R.id.TVBirthDate));
-    }
-
-    /** Turns the picker's spinner to the entry shown as the label, telling the picker as a user's turn does. */
-    private static void spin(LunarDatePicker picker, int index, String label) {
-        NumberPicker spinner = (NumberPicker) picker.getChildAt(index);
-        String[] shown = spinner.getDisplayedValues();
-        int value = shown == null ? Integer.parseInt(label)
-                : spinner.getMinValue() + Arrays.asList(shown).indexOf(label);
-        int old = spinner.getValue();
-        spinner.setValue(value);
-        shadowOf(spinner).getOnValueChangeListener().onValueChange(spinner, old, value);
     }
 }

@@ -78,7 +78,7 @@ public class DatePickerTest {
     }
 
     /** Turns the picker's spinner to the entry shown as the label, telling the picker as a user's turn does. */
-    private static void spin(LunarDatePicker picker, int index, String label) {
+    static void spin(LunarDatePicker picker, int index, String label) {
         NumberPicker spinner = (NumberPicker) picker.getChildAt(index);
         String[] shown = spinner.getDisplayedValues();
         int value = shown == null ? Integer.parseInt(label)

@@ -44,7 +44,7 @@ public class EditEventNewTest {
     }
 
     /** Midnight of today plus the given days. */
-    private static long midnight(int days) {
+    static long midnight(int days) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
@@ -54,7 +54,7 @@ public class EditEventNewTest {
         return c.getTimeInMillis();
     }
 
-    private static long at9(int days) {
+    static long at9(int days) {
         return midnight(days) + 9 * HOUR;
     }
 

@@ -1,5 +1,7 @@
 package com.lenovo.app.Calendar;
 
+import static com.lenovo.app.Calendar.EditEventNewTest.at9;
+import static com.lenovo.app.Calendar.EditEventNewTest.midnight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +27,6 @@ import com.lenovo.app.Calendar.VCalendar.SelectExportActivity;
 import com.lenovo.app.Calendar.VCalendar.SelectImportActivity;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -51,20 +52,6 @@ public class EventJobsTest {
     public void setUp() {
         TestProviders.install();
         mContext = RuntimeEnvironment.getApplication();
-    }
-
-    private static long midnight(int days) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, days);
-        return c.getTimeInMillis();
-    }
-
-    private static long at9(int days) {
-        return midnight(days) + 9 * HOUR;
     }
 
     private int insert(ContentValues values) {
