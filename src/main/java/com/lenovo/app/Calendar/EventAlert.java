@@ -323,9 +323,9 @@ public class EventAlert extends Activity{
     };
 
     /**
-     * Source order: the saved "Ringtone" value, else the system default alarm. If the chosen
-     * source fails to load, the default alarm is tried once. If that also fails, the alert stays
-     * silent.
+     * Source order: the saved "Ringtone" value, else the system default alarm. A saved value of
+     * length 0 or 1 is Silent and plays nothing. If the chosen source fails to load, the default
+     * alarm is tried once. If that also fails, the alert stays silent.
      */
     private void playRingtone() {
         SharedPreferences sharedPref = getSharedPreferences("LenovoCalendarPreferences", Context.MODE_MULTI_PROCESS);
@@ -336,7 +336,7 @@ public class EventAlert extends Activity{
             ring = defUri.toString();
         }
         ring = sharedPref.getString("Ringtone", ring);
-        if (ring != null) {
+        if (ring != null && ring.length() > 1) {
             ringUri = Uri.parse(ring);
         }
         if (ringUri != null) {

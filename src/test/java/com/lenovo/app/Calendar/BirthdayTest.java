@@ -16,10 +16,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -45,9 +47,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayTest {
@@ -183,6 +189,12 @@ public class BirthdayTest {
     public void birthdayAlarmOpensTheAlert() throws Exception {
         addThroughScreen("Frank");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // Silent is chosen; the phone's default alarm could play
+        app.getSharedPreferences(PreferenceDef.PREFERENCE_NAME, 0).edit().putString(PreferenceDef.PREF_RINGTONE, "").commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
+                new ShadowMediaPlayer.MediaInfo());
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         alarms.getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,6 +202,7 @@ public class BirthdayTest {
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(BirthdayAlert.class.getName(), alert.getComponent().getClassName());
         BirthdayAlert screen = Robolectric.buildActivity(BirthdayAlert.class, alert).setup().get();
+        assertTrue(players.isEmpty());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_birthday), shadowOf(dialog).getTitle().toString());
         assertEquals(app.getString(R.string.str_birthday_alert_content, "01-01 Frank"),

@@ -13,10 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,10 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The settings screen's choices as the other screens and the alarms see them, and About. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,8 @@ public class SettingsTest {
         app = RuntimeEnvironment.getApplication();
         // Like a phone, the host has a default alarm sound.
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, sound(1));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
+                new ShadowMediaPlayer.MediaInfo());
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 
@@ -117,12 +125,22 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(shadows = AlarmTest.PlatformManagedDialogs.class)
     public void alertWindowNotifyTypeOpensEventAlert() {
         choose("key_notify_type", 1);
+        // Silent: the picker gives back no sound, and the alert window plays none
+        tap("key_ring_select");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        idle();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         assertNull(fireAlarmOfNewEvent());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(EventAlert.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(EventAlert.class, started).setup();
+        assertTrue(players.isEmpty());
     }
 
     @Test

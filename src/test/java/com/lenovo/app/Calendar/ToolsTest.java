@@ -205,6 +205,14 @@ public class ToolsTest {
         assertEquals("2024-05-17", calc(tool).substring(0, 10));
         tool.findViewById(R.id.RBBackward).performClick();
         assertEquals("2024-04-19", calc(tool).substring(0, 10));
+        // leftover working days step over the weekend they meet
+        pick(tool, R.id.TVDate, 2024, 5, 8); // a Wednesday
+        ((EditText) tool.findViewById(R.id.ETDays)).setText("3");
+        assertEquals("2024-05-03", calc(tool).substring(0, 10));
+        tool.findViewById(R.id.RBForward).performClick();
+        pick(tool, R.id.TVDate, 2024, 5, 2); // a Thursday
+        ((EditText) tool.findViewById(R.id.ETDays)).setText("2");
+        assertEquals("2024-05-06", calc(tool).substring(0, 10));
     }
 
     @Test

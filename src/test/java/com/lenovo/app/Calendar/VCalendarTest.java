@@ -155,13 +155,27 @@ public class VCalendarTest {
                 + "ATTENDEE;ROLE=ORGANIZER;STATUS=ACCEPTED;CN=Li Lei:mailto:lilei@example.com\r\n"
                 + "END:VEVENT\r\n"
                 + "END:VCALENDAR\r\n";
-        try (FileOutputStream out = new FileOutputStream(new File(mContext.getFilesDir(), "team.vcs"))) {
+        // another device's 1.0 file: a bare encoding parameter, and a rule without DALARM
+        String lee = "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n"
+                + "SUMMARY;CHARSET=UTF-8;QUOTED-PRINTABLE:Caf=C3=A9 with Lee\r\n"
+                + "DTSTART:20260411T020000Z\r\nDTEND:20260411T030000Z\r\nRRULE:W1 SA #0\r\n"
+                + "END:VEVENT\r\nEND:VCALENDAR\r\n";
+        try (FileOutputStream out = new FileOutputStream(new File(mContext.getFilesDir(), "team.vcs"));
+                FileOutputStream out2 = new FileOutputStream(new File(mContext.getFilesDir(), "lee.vcs"))) {
             out.write(vcs.getBytes("UTF-8"));
+            out2.write(lee.getBytes("UTF-8"));
         }
 
-        ArrayList<Integer> added = importAll(1);
-        assertEquals(1, added.size());
+        ArrayList<Integer> added = importAll(2);
+        assertEquals(2, added.size());
         int id = added.get(0);
+        Event cafe = new Event(mContext, added.get(1));
+        if (cafe.getTitle().startsWith("\u5468")) {
+            cafe = new Event(mContext, id);
+            id = added.get(1);
+        }
+        assertEquals("Caf\u00e9 with Lee", cafe.getTitle());
+        assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=SA", cafe.getRepeatRule());
         Event event = new Event(mContext, id);
         assertEquals("\u5468\u4f1a", event.getTitle());
         assertEquals("Plan for the week = notes", event.getDetail());

@@ -238,7 +238,8 @@ public class BirthdayAlert extends Activity{
     	String ring = sharedPref.getString(
         		"Ringtone", defRingtone);
     	Uri ringUri = null;
-    	if (ring != null) {
+    	// A stored value of length 0 or 1 is Silent: nothing plays.
+    	if (ring != null && ring.length() > 1) {
     		ringUri = Uri.parse(ring);
     	}
 		if (ringUri != null) {

@@ -161,12 +161,9 @@ public class DateCalcActivity extends Activity {
 			mCalendar.setTimeInMillis(date);
 			int firstDay = mCalendar.get(Calendar.DAY_OF_WEEK);
 			int extraHolidays = 0;
-			// Walks the days1 % 5 leftover days from the picked date in the chosen direction and adds one day
-			// for each Saturday or Sunday met.
-			for (int i = days1 % 5; i > 0; --i){
-				if ((firstDay == Calendar.SATURDAY) || (firstDay == Calendar.SUNDAY)){
-					++extraHolidays;
-				}
+			// Steps from the picked date in the chosen direction until the days1 % 5 leftover working
+			// days are walked, adding one day for each Saturday or Sunday met on the way.
+			for (int i = days1 % 5; i > 0; ){
 				if (mIsForward){
 					firstDay = (firstDay + 1 - Calendar.SUNDAY) % 7 + Calendar.SUNDAY;
 				}
@@ -174,6 +171,12 @@ public class DateCalcActivity extends Activity {
 					// Steps to the previous weekday. For example, SUNDAY (1) gives (1 + 5) % 7 + 1
 					// = 7, SATURDAY.
 					firstDay = (firstDay + Calendar.FRIDAY - Calendar.SUNDAY) % 7 + Calendar.SUNDAY;
+				}
+				if ((firstDay == Calendar.SATURDAY) || (firstDay == Calendar.SUNDAY)){
+					++extraHolidays;
+				}
+				else{
+					--i;
 				}
 			}
 			days1 = days2 + extraHolidays;

@@ -1156,13 +1156,6 @@ public class CalendarItem {
                                     if (!StringUtil.isNullOrEmpty(mRemMinutes)) {
                                         mReminders.add(mRemMinutes);
                                     }
-                                    Log.i("CalendarLogTag", "setVCalendar()-->> mRRule" + mRRule);
-                                    // The rule conversion runs only here. An RRULE is rewritten
-                                    // only for events that carry DALARM lines and have no child
-                                    // components; otherwise mRRule keeps the text as received.
-                                    if (mRRule != null) {
-                                        updateRRuleForCompatible();
-                                    }
                                 }
                             }
                         }
@@ -1176,6 +1169,10 @@ public class CalendarItem {
         } else {
             return false;
         }
+        // A vCalendar 1.0 rule is converted once, with or without DALARM lines.
+        if (!StringUtil.isNullOrEmpty(mRRule)) {
+            updateRRuleForCompatible();
+        }
         // setRRule fills a missing month and day from mDtStart, so it must run after the start
         // time is known.
         setRRule(mRRule);
@@ -1185,9 +1182,8 @@ public class CalendarItem {
     /**
      * Rewrites a vCalendar 1.0 rule in mRRule into the "FREQ=...;WKST=SU" form. The form is picked
      * by the first character: 'W', 'M', 'D' or 'Y'. Any other first character leaves mRRule
-     * untouched, including the 'F' of a rule that was already converted. So calling this again for
-     * each further DALARM line does no harm. mRRule must be non-empty, because charAt(0) is read
-     * without a check.
+     * untouched, including the 'F' of a rule that was already converted. mRRule must be non-empty,
+     * because charAt(0) is read without a check.
      */
     private void updateRRuleForCompatible() {
         char ruleType = mRRule.charAt(0);

@@ -179,8 +179,9 @@ public class ICalendar {
     /**
      * Parses one unfolded line "NAME;PARAM=VALUE;PARAM=\"VA;LUE\":value". The name ends at the
      * first ';' or ':'; parameter values may be quoted, and ';' or ':' inside quotes do not end
-     * them. A parameter without '=' (vCalendar 1.0 "SUMMARY;QUOTED-PRINTABLE:...") gets its text as
-     * both name and value. The value is the rest of the line after the first unquoted ':'.
+     * them. A parameter without '=' gets its text as both name and value, except that a bare
+     * QUOTED-PRINTABLE, BASE64 or 8BIT (vCalendar 1.0 "SUMMARY;QUOTED-PRINTABLE:...") is the value
+     * of ENCODING. The value is the rest of the line after the first unquoted ':'.
      */
     static Property parseLine(String line) throws FormatException {
         int len = line.length();
@@ -207,7 +208,10 @@ public class ICalendar {
             String param = line.substring(start, i);
             int eq = param.indexOf('=');
             if (eq == -1) {
-                p.mParameters.add(new Parameter(param.trim(), param.trim()));
+                String bare = param.trim();
+                boolean encoding = bare.equalsIgnoreCase("QUOTED-PRINTABLE") || bare.equalsIgnoreCase("BASE64")
+                        || bare.equalsIgnoreCase("8BIT");
+                p.mParameters.add(new Parameter(encoding ? "ENCODING" : bare, bare));
             } else {
                 String value = param.substring(eq + 1).trim();
                 if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
