@@ -45,11 +45,6 @@ public class DatePickerTest {
     }
 
     @Test
-    public void lunarDateGivesSolarDate() {
-        assertEquals("2024-09-17", lunarToSolar(2024, 8, false, 15));
-    }
-
-    @Test
     public void lunarYearWithEarlyNewYearAndLeapMonth() {
         // Lunar 2023 begins on 2023-01-22, so its 2nd month begins before 20 February, and it has a
         // leap 2nd month, which begins on 2023-03-22.

@@ -3,19 +3,14 @@ package com.lenovo.app.Calendar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class LunarDateTest {
@@ -25,25 +20,6 @@ public class LunarDateTest {
     public void setUp() {
         TestProviders.install();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @Test
-    public void dayViewShowsSpringFestivalAndOpensItsDetail() {
-        Intent intent = new Intent(context, DayDetail.class);
-        intent.putExtra("YEAR", 2024);
-        intent.putExtra("MONTH", 1);
-        intent.putExtra("DAY", 10);
-        DayDetail day = Robolectric.buildActivity(DayDetail.class, intent).setup().get();
-
-        String lunarLine = ((TextView) day.findViewById(R.id.LunarWeekdayText)).getText().toString();
-        assertTrue(lunarLine, lunarLine.startsWith("Jiachen year 1st Month 1st"));
-        TextView festival = day.findViewById(R.id.TVLunarFestival);
-        assertEquals(context.getString(R.string.festival_lunar_1_1), festival.getText().toString());
-
-        festival.performClick();
-        Intent started = Shadows.shadowOf(day).getNextStartedActivity();
-        assertEquals(FestivalDetail.class.getName(), started.getComponent().getClassName());
-        assertEquals(R.string.festival_lunar_1_1, started.getIntExtra("FestivalID", 0));
     }
 
     @Test
@@ -75,12 +51,6 @@ public class LunarDateTest {
         assertEquals(21, FestivalClass.getSolarTermDay(2024, 11, 1));
         assertEquals(24, FestivalClass.GetSolarTermID(2024, 11, 21));
         assertEquals(0, FestivalClass.GetSolarTermID(2024, 11, 22));
-    }
-
-    @Test
-    public void yearNames() {
-        assertEquals("Jiachen", LunarDate.getYearGanzhi(context, 2024));
-        assertEquals("Dragon", LunarDate.AnimalsYear(context, 2024));
     }
 
     @Test

@@ -11,13 +11,11 @@ import java.util.Map;
  */
 public class RRule {
     private static final String BYMONTH = "BYMONTH";
-    private static final String BYMONTHDAY = "BYMONTHDAY";
     private static final String EXCEPTION = "EXCEPTION:";
 
     /** Parts in the order read, so a parsed rule prints back the same. */
     private final LinkedHashMap<String, String> mParts = new LinkedHashMap<String, String>();
     private String mMonthOfYear;
-    private String mDayOfMonth;
     private LinkedList<String> mException;
 
     public RRule() {
@@ -30,7 +28,6 @@ public class RRule {
     public void clear() {
         mParts.clear();
         mMonthOfYear = null;
-        mDayOfMonth = null;
     }
 
     /**
@@ -50,8 +47,6 @@ public class RRule {
                 mParts.put(key, value);
                 if (BYMONTH.equals(key)) {
                     mMonthOfYear = value;
-                } else if (BYMONTHDAY.equals(key)) {
-                    mDayOfMonth = value;
                 }
             }
         }
@@ -69,8 +64,8 @@ public class RRule {
         mMonthOfYear = month;
     }
 
+    /** The day is not kept: toString leaves it out, and the rule falls on the start's day. */
     public void setDayOfMonth(String day) {
-        mDayOfMonth = day;
     }
 
     /**
