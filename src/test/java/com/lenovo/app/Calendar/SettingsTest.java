@@ -125,6 +125,19 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.lenovo.app.Calendar.Theme")
+    public void missingThemePackageShowsTheDefaultMonthBackground() {
+        // A config of its own gives this test its own sandbox, so this is the process's first
+        // theme lookup. The stored theme names a theme package that is no longer installed.
+        app.getSharedPreferences(ThemeConstants.THEME_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(ThemeConstants.THEME_NAME, ThemeConstants.THEME_PACKAGE_1).commit();
+
+        MonthActivityNew month = Robolectric.buildActivity(MonthActivityNew.class).setup().get();
+        assertEquals(R.drawable.month_bg,
+                shadowOf(month.findViewById(R.id.IdMonthLayout).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     @Config(shadows = AlarmTest.PlatformManagedDialogs.class)
     public void alertWindowNotifyTypeOpensEventAlert() {
         choose("key_notify_type", 1);

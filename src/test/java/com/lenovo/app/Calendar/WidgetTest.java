@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.lenovo.app.Calendar.WidgetProvider.CalendarEventUpdateService;
 import com.lenovo.app.Calendar.WidgetProvider.CalendarEventWidget;
 import com.lenovo.app.Calendar.WidgetProvider.CalendarWidget;
+import com.lenovo.app.Calendar.WidgetProvider.CalendarWidgetService;
 import com.lenovo.app.Calendar.WidgetProvider.CalendarWidgetUpdateService;
 import com.lenovo.app.Calendar.WidgetProvider.DayCalendarWidget;
 import com.lenovo.app.Calendar.WidgetProvider.WidgetUpdateHandlerService;
@@ -32,7 +34,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 /** The three home-screen widgets on Robolectric's widget host. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +170,48 @@ public class WidgetTest {
 
         tap(widget, R.id.IDLayoutDayWidget);
         assertEquals(MonthActivityNew.class.getName(), opened());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.lenovo.app.Calendar.WidgetProvider")
+    public void widgetsUpdatedInANewProcessShowThisMonth() {
+        // A config of its own gives this test its own sandbox, so the widget classes load anew, as
+        // in a process the system restarted. The host enables only the first provider it places,
+        // so the two month widgets then get their update with no enable.
+        host.createWidget(DayCalendarWidget.class, R.layout.day_calendar_widget_layout);
+        View month = host.getViewFor(host.createWidget(CalendarWidget.class, R.layout.calendar_widget_layout));
+        View events = host.getViewFor(host.createWidget(CalendarEventWidget.class,
+                R.layout.calendar_event_widget_layout));
+
+        assertEquals(today("yyyy - MM", 0), text(month, R.id.TVYearMonth));
+        assertEquals(today("yyyy - M", 0), text(events, R.id.TVYearMonth));
+    }
+
+    @Test
+    public void monthWidgetKeepsTheBrowsedMonthOnTheMinuteTick() {
+        View widget = place(new CalendarWidget(), R.layout.calendar_widget_layout);
+        // The system hands each relayed tick to a new provider object.
+        Intent tick = new Intent(CalendarWidgetService.ACTION_LENOVO_TIME_TICK);
+        new CalendarWidget().onReceive(app, tick);
+        tap(widget, R.id.IVNext);
+        runStartedService(CalendarWidgetUpdateService.class);
+
+        new CalendarWidget().onReceive(app, tick);
+        assertEquals(today("yyyy - MM", 1), text(widget, R.id.TVYearMonth));
+    }
+
+    @Test
+    public void widgetServicesStartedTwiceRelayAnEventChangeOnce() {
+        Robolectric.buildService(CalendarEventUpdateService.class).create().startCommand(0, 1).startCommand(0, 2);
+        Robolectric.buildService(CalendarWidgetService.class).create().startCommand(0, 1).startCommand(0, 2);
+
+        AlarmTest.insertEvent(app, "Lunch", todayAt(12), 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertEquals(1, Collections.frequency(started, WidgetUpdateHandlerService.class.getName()));
+        assertEquals(1, Collections.frequency(started, CalendarWidgetUpdateService.class.getName()));
     }
 }

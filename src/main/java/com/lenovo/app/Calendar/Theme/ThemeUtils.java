@@ -19,15 +19,15 @@ public class ThemeUtils {
 	private static Resources mThemeRes = null;
 		
 	/**
-	 * A local theme reads resources from the given context. Any other name is taken as a package
-	 * name. If that package is not found, mThemeCtx keeps its earlier value, which is null on the
-	 * first run, and mThemeRes is left unchanged.
+	 * A local theme reads resources from the application context of the given one. Any other name
+	 * is taken as a package name. If that package is not found, the application context supplies
+	 * the resources instead.
 	 */
 	public static void initTheme(Context cxt) {
 		mCurThemeName = getCurrentTheme(cxt);
 		Log.i("initTheme mCurThemeName = " + mCurThemeName);
 		if (isLocalTheme(mCurThemeName)) {
-			mThemeCtx = cxt;			
+			mThemeCtx = cxt.getApplicationContext();			
 		}
 		else {
 	        try {
@@ -37,6 +37,7 @@ public class ThemeUtils {
 	        catch (PackageManager.NameNotFoundException e) {
 	        	Log.i("CreateOtherThemePackAge -- not found");
 	        	e.printStackTrace();
+	        	mThemeCtx = cxt.getApplicationContext();
 	        }
 		}
 		
@@ -49,13 +50,12 @@ public class ThemeUtils {
 
 	
 	/**
-	 * Also overwrites the cached name without reloading the context or resources.
+	 * Reads the stored name and leaves the cached name, context and resources as they are.
 	 * MODE_MULTI_PROCESS lets other processes reread the value written by setCalendarTheme.
 	 */
 	public static String getCurrentTheme(Context context){
 		SharedPreferences p = context.getSharedPreferences(ThemeConstants.THEME_PREFERENCES, Context.MODE_MULTI_PROCESS);
-		mCurThemeName = p.getString(ThemeConstants.THEME_NAME,ThemeConstants.DEFAULT_THEME);
-		return mCurThemeName;
+		return p.getString(ThemeConstants.THEME_NAME,ThemeConstants.DEFAULT_THEME);
 	}
 
 
@@ -119,7 +119,7 @@ public class ThemeUtils {
         	}
         }
         else {
-	        int resid = mThemeRes.getIdentifier(name, "color", context.getPackageName());
+	        int resid = mThemeRes.getIdentifier(name, "color", mThemeCtx.getPackageName());
 	        if (resid != 0) {
 	            return mThemeRes.getColor(resid);
 	        }

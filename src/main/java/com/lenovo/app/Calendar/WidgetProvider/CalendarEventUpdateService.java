@@ -92,11 +92,6 @@ public class CalendarEventUpdateService extends Service implements
 	@Override
 	public void onCreate() {
 		super.onCreate();
-	}
-
-	@Override
-	public void onStart(Intent intent, int startId) {
-		super.onStart(intent, startId);
 
 		// Only these three actions are registered here. Date, time and zone changes are handled in
 		// CalendarEventWidget.onReceive.
@@ -115,6 +110,11 @@ public class CalendarEventUpdateService extends Service implements
 
 		getContentResolver().registerContentObserver(
 				EventDefine.AndroidEvents.CONTENT_URI, true, mContentObserver);
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 	}
 
 	@Override

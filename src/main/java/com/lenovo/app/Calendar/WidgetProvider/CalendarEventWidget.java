@@ -83,10 +83,11 @@ public class CalendarEventWidget extends AppWidgetProvider {
 	/**
 	 * mYear and mMonth hold the month shown in the grid, with the month 0-based as in Calendar.
 	 * mDay is the last day of month seen and is compared on each relayed tick. All three are
-	 * static, so they last only as long as the process.
+	 * static, so they last only as long as the process, and a new process starts on the current
+	 * month.
 	 */
-	private static int mYear = 2012;
-	private static int mMonth = 0;
+	private static int mYear = Calendar.getInstance().get(Calendar.YEAR);
+	private static int mMonth = Calendar.getInstance().get(Calendar.MONTH);
 	private static int mDay = 1;
 	private static int mFirstDayOfWeek;// 1: Sunday,2 Monday
 	private static RemoteViews mWidgetView = null;
@@ -322,13 +323,14 @@ public class CalendarEventWidget extends AppWidgetProvider {
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		// Today's events are those from midnight today up to MSEC_IN_1_DAY later.
+		// Today's events are those from midnight today up to midnight tomorrow.
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		long from = c.getTimeInMillis();
-		long to = from + MSEC_IN_1_DAY;
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		long to = c.getTimeInMillis();
 		ArrayList<Integer> events = EventManager.getEventsInTimeDuration(
 				context, from, to);
 

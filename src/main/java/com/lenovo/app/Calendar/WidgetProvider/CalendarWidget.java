@@ -44,9 +44,10 @@ public class CalendarWidget extends AppWidgetProvider {
 
     /**
      * This is the month shown, shared by all instances. mMonth is zero-based like Calendar.MONTH.
+     * A new process starts on the current month.
      */
-    private static int mYear = 2013;
-    private static int mMonth = 0;
+    private static int mYear = Calendar.getInstance().get(Calendar.YEAR);
+    private static int mMonth = Calendar.getInstance().get(Calendar.MONTH);
     private static final int ROW_NUM = 6;
     private static final int COL_NUM = 7;   
     /**
@@ -103,7 +104,7 @@ public class CalendarWidget extends AppWidgetProvider {
 	    else if ("lenovo3.intent.action.TIME_TICK".equals(action)) {
 	            Calendar calendar = Calendar.getInstance();
 	            int curDay = calendar.get(Calendar.DATE);
-	            // mDay starts at 0 and Calendar.DATE is 1–31, so the first tick this object sees
+	            // mDay starts at 0 and Calendar.DATE is 1–31, so the first tick the process sees
 	            // always redraws. Later ticks redraw only when the day of month changes.
 	            if (curDay != mDay) {
 	                mDay = curDay;	                
@@ -473,13 +474,14 @@ public class CalendarWidget extends AppWidgetProvider {
             }
         }
         
-        // The window runs from local midnight to 23:59:59 of the cell's date. 86,400,000 ms minus
-        // 1,000 puts the end 86,399,000 ms after the start.
+        // The window runs from local midnight to 23:59:59 of the cell's date: one second before
+        // the next midnight.
         Calendar calendar = Calendar.getInstance();
         calendar.set(curYear, curMonth, day, 0, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         long fromTime = calendar.getTimeInMillis();
-        long toTime = fromTime + MSEC_IN_1_DAY - 1000;
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        long toTime = calendar.getTimeInMillis() - 1000;
         
         if (mEventsCursor == null) mEventsCursor = EventManager.getEventsTableCursor(ctx);
         if (mEventsCursor != null) {
@@ -568,7 +570,7 @@ public class CalendarWidget extends AppWidgetProvider {
         return mWidgetView;
     }
 
-    int mDay = 0;
+    static int mDay = 0;
 
     private static RemoteViews initWidgetUIView(Context ctx) {
         final RemoteViews view = new RemoteViews(

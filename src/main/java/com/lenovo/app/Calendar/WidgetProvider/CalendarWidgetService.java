@@ -33,11 +33,6 @@ public class CalendarWidgetService extends Service implements SharedPreferences.
 	@Override
 	public void onCreate() {
 		super.onCreate();
-	}
-
-	@Override
-	public void onStart(Intent intent, int startId) {
-		super.onStart(intent, startId);
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("CalendarWidget_PrefChanged");
@@ -55,6 +50,11 @@ public class CalendarWidgetService extends Service implements SharedPreferences.
 		}
 		// Passing true also reports changes on URIs below the events URI.
 		this.getContentResolver().registerContentObserver(EventDefine.AndroidEvents.CONTENT_URI, true, mContentObserver);
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 	}
 
 	@Override
