@@ -43,17 +43,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayTest {
@@ -300,5 +304,76 @@ public class BirthdayTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("1990-10-03 " + LunarDate.getLunarDateBySolarDate(app, 1990, 9, 3), text(add, R.id.TVBirthDate));
+    }
+
+    @Test
+    public void daysLeftCountAMidnightBirthdayFromTheStartOfToday() {
+        TimeZone zone = TimeZone.getDefault();
+        // Clocks go forward at 02:00 two days from now and back 200 days later.
+        Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        gmt.add(Calendar.DATE, 2);
+        int month = gmt.get(Calendar.MONTH), day = gmt.get(Calendar.DATE);
+        gmt.add(Calendar.DATE, 200);
+        TimeZone.setDefault(new SimpleTimeZone(0, "Spring", month, day, 0, 7200000,
+                gmt.get(Calendar.MONTH), gmt.get(Calendar.DATE), 0, 7200000));
+        try {
+            Calendar birth = Calendar.getInstance();
+            birth.set(Calendar.HOUR_OF_DAY, 0);
+            birth.set(Calendar.MINUTE, 0);
+            birth.set(Calendar.SECOND, 0);
+            birth.set(Calendar.MILLISECOND, 0);
+            birth.add(Calendar.YEAR, -28);
+            long id = insertBirthday("Ivy", birth.getTimeInMillis(), -1, 0);
+            Intent open = new Intent().putExtra("id", (int) id);
+
+            for (int days : new int[] {0, 3}) {
+                ContentValues cv = new ContentValues();
+                cv.put("Birthday", birth.getTimeInMillis());
+                app.getContentResolver().update(Uri.parse(Birthday.BirthdayCols.URI + "/" + id), cv, null, null);
+                assertEquals(app.getString(R.string.str_have) + days + app.getString(R.string.str_day),
+                        text(firstListRow(), R.id.TVToDateDays));
+                BirthdayDetail detail = Robolectric.buildActivity(BirthdayDetail.class, open).setup().get();
+                assertEquals(String.valueOf(days), text(detail, R.id.TVDayNum));
+                birth.add(Calendar.DATE, 3);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void dailyRefreshImportsNewContactBirthdaysWithOrWithoutAYear() {
+        addContactData(7, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, 0, "Gil", null);
+        addContactData(7, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, 0, "--05-20", "3");
+        addContactData(8, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, 0, "Hal", null);
+        addContactData(8, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, 0, "1990-06-01", "3");
+
+        app.sendBroadcast(new Intent("lenovo.intent.action.GET_BIRTHDAY"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = BirthdayUtils.getBirthdayCursorById(app, BirthdayUtils.getBirthdayIdByRawId(app, 7));
+        Calendar birth = Calendar.getInstance();
+        birth.setTimeInMillis(c.getLong(c.getColumnIndex("Birthday")));
+        c.close();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), birth.get(Calendar.YEAR));
+        assertEquals(Calendar.MAY, birth.get(Calendar.MONTH));
+        assertEquals(20, birth.get(Calendar.DAY_OF_MONTH));
+        assertTrue(BirthdayUtils.getBirthdayIdByRawId(app, 8) != 0);
+    }
+
+    @Test
+    public void alertLeftWithHomeLetsGoOfTheWakeLockUntilItResumes() {
+        app.getSharedPreferences(PreferenceDef.PREFERENCE_NAME, 0).edit().putString(PreferenceDef.PREF_RINGTONE, "").commit();
+        AlertWakeLock.releaseWakeLock();
+        ActivityController<BirthdayAlert> alert = Robolectric.buildActivity(BirthdayAlert.class).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        alert.pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        alert.restart().start().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        alert.get().onBackPressed();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -29,6 +29,7 @@ import com.lenovo.app.Calendar.Tool.ToolGridActivity;
 import com.lenovo.app.Calendar.Tool.WeekCalcActivity;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -236,5 +237,34 @@ public class ToolsTest {
                 calc(tool));
         String[] months = mContext.getResources().getStringArray(R.array.lunar_month_text);
         assertTrue(text(tool, R.id.TVResult).contains(months[0]));
+    }
+
+    @Test
+    public void dateBetweenCountsWholeDaysAcrossSpringForward() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            DateBetweenActivity tool = open(DateBetweenActivity.class);
+            pick(tool, R.id.TVBeginDate, 2024, 3, 1);
+            pick(tool, R.id.TVEndDate, 2024, 3, 15); // clocks went forward on 10 March
+            assertEquals(s(R.string.str_between) + 14 + s(R.string.str_day) + "," + s(R.string.str_between_workday)
+                    + 10 + s(R.string.str_day), calc(tool));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void dateCalcWorkingDaysFromAWeekendAndAnOverlongCount() {
+        DateCalcActivity tool = open(DateCalcActivity.class);
+        ((CheckBox) tool.findViewById(R.id.CBAllDays)).setChecked(false);
+        pick(tool, R.id.TVDate, 2024, 5, 4); // a Saturday
+        ((EditText) tool.findViewById(R.id.ETDays)).setText("5");
+        assertEquals("2024-05-10", calc(tool).substring(0, 10));
+        tool.findViewById(R.id.RBBackward).performClick();
+        assertEquals("2024-04-29", calc(tool).substring(0, 10));
+
+        ((EditText) tool.findViewById(R.id.ETDays)).setText("12345678901");
+        assertEquals("", calc(tool));
     }
 }

@@ -21,6 +21,7 @@ import com.lenovo.app.Calendar.LunarDate;
 import com.lenovo.app.Calendar.R;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Lists every stored birthday with its solar and lunar date and the days left until the next one.
@@ -158,11 +159,12 @@ public class BirthdayActivity extends Activity {
 		if (v != null) {
 		    long birthday = cursor.getLong(cursor.getColumnIndex(Birthday.BirthdayCols.BIRTHDAY));
 		    Calendar calendar = Calendar.getInstance();
-		    // Start of today; milliseconds keep their current value. A birthday later today is not
-		    // yet passed and counts 0 days, e.g. stored at 14:30 gives 14.5 h, truncated to 0.
+		    // Start of today. A birthday today, even at midnight, is not yet passed and counts 0
+		    // days, e.g. stored at 14:30 gives 14.5 h, truncated to 0.
 		    calendar.set(Calendar.HOUR_OF_DAY, 0);
 		    calendar.set(Calendar.MINUTE, 0);
-		    calendar.set(Calendar.SECOND, 1);
+		    calendar.set(Calendar.SECOND, 0);
+		    calendar.set(Calendar.MILLISECOND, 0);
 		    long nowDate = calendar.getTimeInMillis();
 		    int year = calendar.get(Calendar.YEAR);
 		    calendar.setTimeInMillis(birthday);
@@ -174,8 +176,10 @@ public class BirthdayActivity extends Activity {
 			birthdayThisYear = calendar.getTimeInMillis();
 		    }
 		    String strDay = context.getString(R.string.str_have);
-		    // Whole days, truncated: 1.9 days shows as 1.
-		    strDay += (int)((birthdayThisYear - nowDate) / (24 * 60 * 60 * 1000));
+		    // Whole days, truncated: 1.9 days shows as 1. The zone offsets even out a daylight-saving
+		    // change on the way.
+		    TimeZone zone = calendar.getTimeZone();
+		    strDay += (int)((birthdayThisYear + zone.getOffset(birthdayThisYear) - nowDate - zone.getOffset(nowDate)) / (24 * 60 * 60 * 1000));
 		    strDay += context.getString(R.string.str_day);
 		    v.setText(strDay);
 		}

@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -69,7 +68,7 @@ public class BirthdayAlert extends Activity{
         // Dismisses open system dialogs and panels so they do not cover the alert.
         this.sendBroadcast(t);
 		
-		// Released only in stopBirthdayAlert.
+		// Released in onPause and stopBirthdayAlert; onResume takes it again.
 		AlertWakeLock.acquireWakeLock(this);
 		
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -87,6 +86,7 @@ public class BirthdayAlert extends Activity{
 	public void onResume() {
         super.onResume();
         
+        AlertWakeLock.acquireWakeLock(this);
         // A cancelled Timer cannot take new tasks, so each resume builds a new one. onPause
         // cancels it.
         mAutoCloseTimer = new Timer();
@@ -97,11 +97,13 @@ public class BirthdayAlert extends Activity{
             
 				@Override
 				public void run() {
-					// run() executes on the Timer's own thread, which has no Looper, so one is
-					// prepared before stopBirthdayAlert runs there. That thread runs this single
-					// task once, so prepare is called only once on it.
-					Looper.prepare();
-					stopBirthdayAlert();
+					// run() executes on the Timer's own thread, so stopBirthdayAlert is handed to
+					// the UI thread, which owns the player and the audio state.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							stopBirthdayAlert();
+						}
+					});
 				}
 			}, ACTIVITY_TIME_LENGTH_MSEC);
 		}
@@ -117,6 +119,16 @@ public class BirthdayAlert extends Activity{
 		}
 		stopVibration();
 		stopRingtone();
+		AlertWakeLock.releaseWakeLock();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
 	}
 	
 	public void onBackPressed() {

@@ -18,6 +18,7 @@ import com.lenovo.app.Calendar.LunarDate;
 import com.lenovo.app.Calendar.R;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Shows one birthday row selected by "id". Edit and delete act on that same id. With
@@ -60,7 +61,7 @@ public class BirthdayDetail extends Activity {
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON|WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         			|WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         	new AlertDialog.Builder(this)
-    		.setIcon(android.R.drawable.ic_delete)
+    		.setIcon(android.R.drawable.ic_dialog_alert)
     			.setTitle(R.string.str_birthday_alert)
     			.setMessage(R.string.str_alert_msg)
     			.setNeutralButton(android.R.string.ok, null)
@@ -134,13 +135,13 @@ public class BirthdayDetail extends Activity {
 					mCursor.getColumnIndex("Birthday"));
 		}
 		
-		// "now" is today at 00:00:01, with milliseconds left as they are. The birth date keeps its
-		// time of day when moved into the current year, and a date already past moves to next
-		// year.
+		// "now" is today at 00:00:00.000. The birth date keeps its time of day when moved into
+		// the current year, and a date already past moves to next year.
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
-		calendar.set(Calendar.SECOND, 1);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		long now = calendar.getTimeInMillis();
 		
 		int year = calendar.get(Calendar.YEAR);
@@ -160,8 +161,9 @@ public class BirthdayDetail extends Activity {
 		}
 		
 		if (mTVDayNum != null) {
-			// 86400000 ms per day
-			int days = (int) ((nextBirth - now)/86400000L);
+			// 86400000 ms per day. The zone offsets even out a daylight-saving change on the way.
+			TimeZone zone = calendar.getTimeZone();
+			int days = (int) ((nextBirth + zone.getOffset(nextBirth) - now - zone.getOffset(now))/86400000L);
 			mTVDayNum.setText(String.valueOf(days));
 		}
 	}

@@ -40,6 +40,8 @@ public class BirthdayReceiver extends BroadcastReceiver{
 			
 		} else if (ACTION_GET_BIRTHDAY.equals(action)) {
 			
+			// New or changed contact birthdays are imported before every row is rescheduled.
+			BirthdayUtils.getBirthdayFromContacts(context);
 			BirthdayUtils.updateAllBirthDayAlert(context);
 			scheduleToGetContactBirthday(context);
 		}

@@ -254,8 +254,12 @@ public class BirthdayUtils {
 					int type = cEntity.getInt(cEntity.getColumnIndex(ContactsContract.RawContacts.Entity.DATA2));
 					if (type == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY){
 						String strBirth = cEntity.getString(cEntity.getColumnIndex(ContactsContract.RawContacts.Entity.DATA1));
-						// Expects DATA1 to begin with "yyyy-MM-dd". A shorter or non-numeric value
-						// throws out of this method.
+						// Expects DATA1 to begin with "yyyy-MM-dd", or to be "--MM-dd" without a year,
+						// which takes the current year. Another shorter or non-numeric value throws
+						// out of this method.
+						if (strBirth.startsWith("--")){
+							strBirth = Calendar.getInstance().get(Calendar.YEAR) + strBirth.substring(1);
+						}
 						strBirth = strBirth.substring(0, 10);
 						Calendar calendar = Calendar.getInstance();
 						calendar.set(Calendar.YEAR, Integer.parseInt(strBirth.substring(0, 4)));

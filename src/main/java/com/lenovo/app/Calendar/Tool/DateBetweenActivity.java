@@ -120,7 +120,8 @@ public class DateBetweenActivity extends Activity {
 	
 	private void onDateSelected(int year, int month, int day){
 		// set(year, month, day) keeps mCalendar's time of day, so every stored date shares one
-		// clock time. Their difference is then a whole number of days.
+		// clock time. Their difference is then a whole number of days, give or take a
+		// daylight-saving hour.
 		mCalendar.set(year, month, day);
 		if (mIsSetStart){
 			long startDate = mCalendar.getTimeInMillis();
@@ -147,8 +148,9 @@ public class DateBetweenActivity extends Activity {
 	}
 	
 	private void updateResult(){
-		// Whole days, truncated. For 10 days, days2 = 1 * 5 + 3 = 8 before the weekend correction.
-		long days1 = Math.abs(mStartDate - mEndDate) / MSEC_IN_1_DAY;
+		// Whole days, rounded past a daylight-saving hour. For 10 days, days2 = 1 * 5 + 3 = 8 before
+		// the weekend correction.
+		long days1 = (Math.abs(mStartDate - mEndDate) + MSEC_IN_1_DAY / 2) / MSEC_IN_1_DAY;
 		long days2 = days1 / 7 * 5 + days1 % 7;
 		long minDate = 0;
 		if (mStartDate < mEndDate){

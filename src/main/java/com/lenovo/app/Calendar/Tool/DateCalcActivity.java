@@ -148,22 +148,31 @@ public class DateCalcActivity extends Activity {
 		if (mETDays != null){
 			String strDays = mETDays.getText().toString();
 			if ((strDays != null) && (strDays.length() > 0)){
-				// Text that is non-numeric or too big for an int makes parseInt throw here.
-				days1 = Integer.parseInt(strDays);
+				// The field takes digits only. A count too big for an int gives no result.
+				try{
+					days1 = Integer.parseInt(strDays);
+				}
+				catch(NumberFormatException e){
+					if (mTVResult != null){
+						mTVResult.setText("");
+					}
+					return;
+				}
 			}
 		}
 		if (mCBAllDays != null){
 			isAllDays = mCBAllDays.isChecked();
 		}
 		if (!isAllDays){
-			// convert work days to calendar days
-			int days2 = days1 / 5 * 7 + days1 % 5;
+			// convert work days to calendar days. A multiple of 5 leaves 5 to walk, so a start on a
+			// weekend still ends on a working day.
+			int days2 = (days1 - 1) / 5 * 7 + (days1 - 1) % 5 + 1;
 			mCalendar.setTimeInMillis(date);
 			int firstDay = mCalendar.get(Calendar.DAY_OF_WEEK);
 			int extraHolidays = 0;
-			// Steps from the picked date in the chosen direction until the days1 % 5 leftover working
-			// days are walked, adding one day for each Saturday or Sunday met on the way.
-			for (int i = days1 % 5; i > 0; ){
+			// Steps from the picked date in the chosen direction until the leftover working days are
+			// walked, adding one day for each Saturday or Sunday met on the way.
+			for (int i = (days1 - 1) % 5 + 1; i > 0; ){
 				if (mIsForward){
 					firstDay = (firstDay + 1 - Calendar.SUNDAY) % 7 + Calendar.SUNDAY;
 				}
@@ -181,15 +190,16 @@ public class DateCalcActivity extends Activity {
 			}
 			days1 = days2 + extraHolidays;
 		}
+		mCalendar.setTimeInMillis(date);
 		if (mIsForward){
-			// MSEC_IN_1_DAY is long, so the product does not overflow int. The date moves by fixed
-			// 86,400,000 ms steps.
-			date += MSEC_IN_1_DAY * days1;
+			// The date moves by calendar days, so a daylight-saving change on the way keeps the time
+			// of day.
+			mCalendar.add(Calendar.DATE, days1);
 		}
 		else{
-			date -= MSEC_IN_1_DAY * days1;
+			mCalendar.add(Calendar.DATE, -days1);
 		}
-		mCalendar.setTimeInMillis(date);
+		date = mCalendar.getTimeInMillis();
 		int year = mCalendar.get(Calendar.YEAR);
 		int month = mCalendar.get(Calendar.MONTH);
 		int day = mCalendar.get(Calendar.DAY_OF_MONTH);

@@ -156,6 +156,10 @@ public class WeekCalcActivity extends Activity {
 			// For example, if December 30 reports week 1, the following year is shown with it.
 			nYear++;
 		}
+		else if (nWeekOfYear > 51 && nMonth == Calendar.JANUARY) {
+			// An early-January date in week 52 or 53 belongs to the previous year's week.
+			nYear--;
+		}
 		strResult.append(nYear);
 		// Year
 		strResult.append(getResources().getString(R.string.str_year));
