@@ -1,6 +1,7 @@
 package com.lenovo.app.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 
+import com.lenovo.app.Calendar.VCalendar.CalendarItem;
+import com.lenovo.app.Calendar.VCalendar.CalendarManager;
 import com.lenovo.app.Calendar.VCalendar.SelectExportActivity;
 import com.lenovo.app.Calendar.VCalendar.SelectImportActivity;
 
@@ -29,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +118,7 @@ public class VCalendarTest {
 
     @Test
     public void exportThenImportKeepsTheEvents() {
-        int meeting = addEvent("Team meeting", "Room 3", "Agenda:\nbudget; plans", time(2026, 3, 20, 9, 30),
+        int meeting = addEvent("Team meeting", "Room 3", "Agenda:\nbudget;\r\nplans", time(2026, 3, 20, 9, 30),
                 time(2026, 3, 20, 10, 45), false, EventDefine.REPEAT_EVERY_WORKDAY, 15);
         int holiday = addEvent("Labour day", null, null, time(2026, 5, 1, 0, 0), time(2026, 5, 2, 0, 0), true,
                 EventDefine.REPEAT_EVERY_YEAR, 0);
@@ -242,5 +248,132 @@ public class VCalendarTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File("/sdcard/temp.vcs")), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File("/sdcard/temp.vcs").length() > 0);
+    }
+
+    private void writeFile(String name, String text) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(mContext.getFilesDir(), name))) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    private Event eventTitled(ArrayList<Integer> ids, String title) {
+        for (int id : ids) {
+            Event e = new Event(mContext, id);
+            if (title.equals(e.getTitle())) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void rulesAndAlarmsImportAsWritten() throws IOException {
+        String head = "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n";
+        String tail = "END:VEVENT\r\nEND:VCALENDAR\r\n";
+        writeFile("first.vcs", head + "SUMMARY:First Monday\r\nDTSTART:20260406T010000Z\r\n"
+                + "DTEND:20260406T020000Z\r\nRRULE:MP1 1+ MO #0\r\nDALARM:20260406T004500Z\r\n" + tail);
+        writeFile("fortnight.vcs", head + "SUMMARY:Fortnightly\r\nDTSTART:20260407T010000Z\r\n"
+                + "DTEND:20260407T020000Z\r\nRRULE:W2 #10\r\n" + tail);
+        writeFile("trip.vcs", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Yearly trip\r\n"
+                + "DTSTART;VALUE=DATE:20260410\r\nDTEND;VALUE=DATE:20260412\r\nRRULE:FREQ=YEARLY\r\n"
+                + "BEGIN:VALARM\r\nTRIGGER:-PT15M\r\nACTION:DISPLAY\r\nEND:VALARM\r\n" + tail);
+
+        ArrayList<Integer> added = importAll(3);
+        assertEquals("FREQ=MONTHLY;WKST=SU;BYDAY=1MO", eventTitled(added, "First Monday").getRepeatRule());
+        assertEquals("FREQ=WEEKLY;WKST=SU;INTERVAL=2;COUNT=10", eventTitled(added, "Fortnightly").getRepeatRule());
+        Event trip = eventTitled(added, "Yearly trip");
+        assertEquals(15, trip.getAheadTime());
+        assertEquals(time(2026, 4, 12, 0, 0), trip.getEndTime());
+        // a repeating event carries its length as a duration alone; the platform refuses one with dtend too
+        Cursor c = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
+                "title=?", new String[] {"Yearly trip"}, null);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.isNull(c.getColumnIndexOrThrow("dtend")));
+        assertEquals("P2D", c.getString(c.getColumnIndexOrThrow("duration")));
+        c.close();
+    }
+
+    @Test
+    public void restoredScreensWithChangedListsStartUnticked() throws IOException {
+        addEvent("Dentist", null, null, time(2026, 4, 6, 10, 0), time(2026, 4, 6, 11, 0), false, null, 0);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(SelectExportActivity.class).setup().saveInstanceState(state);
+        addEvent("Gym", null, null, time(2026, 4, 7, 18, 0), time(2026, 4, 7, 19, 0), false, null, 0);
+        SelectExportActivity exporter = Robolectric.buildActivity(SelectExportActivity.class).setup(state).get();
+        exporter.findViewById(R.id.BtnOK).performClick();
+        assertEquals(mContext.getString(R.string.str_pls_select_event_export), ShadowToast.getTextOfLatestToast());
+
+        writeFile("one.vcs", "");
+        state = new Bundle();
+        Robolectric.buildActivity(SelectImportActivity.class).setup().saveInstanceState(state);
+        writeFile("two.vcs", "");
+        SelectImportActivity importer = Robolectric.buildActivity(SelectImportActivity.class).setup(state).get();
+        importer.findViewById(R.id.BtnOK).performClick();
+        assertEquals(mContext.getString(R.string.str_pls_select_file_to_import), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotatingWhileWorkingClosesTheDialogAndKeepsTheResult() throws IOException {
+        addEvent("Lunch", null, null, time(2026, 4, 6, 12, 0), time(2026, 4, 6, 13, 0), false, null, 0);
+        writeFile("lunch.vcs", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Lunch\r\n"
+                + "DTSTART:20260406T040000Z\r\nDTEND:20260406T050000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+        ActivityController<?>[] screens = {Robolectric.buildActivity(SelectImportActivity.class).setup(),
+                Robolectric.buildActivity(SelectExportActivity.class).setup()};
+        for (ActivityController<?> screen : screens) {
+            Activity activity = (Activity) screen.get();
+            activity.findViewById(R.id.CBSelectAll).performClick();
+            activity.findViewById(R.id.BtnOK).performClick();
+            android.app.Dialog progress = ShadowDialog.getLatestDialog();
+            // a rotation destroys the screen while its thread still works
+            screen.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(ShadowToast.showedToast(mContext.getString(R.string.str_import_success)));
+        assertTrue(ShadowToast.showedToast(mContext.getString(R.string.str_export_success)));
+    }
+
+    @Test
+    public void calendarItemAndManagerKeepWhatTheyRead() {
+        String vcs = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Review\r\n"
+                + "DTSTART:20260406T020000Z\r\nDTEND:20260406T030000Z\r\n"
+                + "ATTENDEE;CN=Li Lei:mailto:lilei@example.com\r\n"
+                + "BEGIN:VALARM\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        CalendarItem item = new CalendarItem();
+        item.setContent(vcs.getBytes());
+        assertTrue(item.setContent(vcs.getBytes()));
+        assertEquals(1, item.getmAttendees().size());
+        assertTrue(new String(item.getContent()).contains("DALARM:20260406T014500Z"));
+        CalendarItem copy = (CalendarItem) item.clone();
+        assertEquals("Review", copy.getTitle());
+
+        CalendarManager manager = new CalendarManager();
+        item.setKey("999");
+        assertFalse(manager.modifyItem(item, mContext.getContentResolver()));
+
+        // a row without the older columns htmlUri and transparency, its length in the standard one-hour form
+        long start = time(2026, 4, 6, 9, 0);
+        int id = addEvent("Stand-up", null, null, start, start + 3600000L, false, EventDefine.REPEAT_EVERY_DAY, 0);
+        ContentValues v = new ContentValues();
+        v.put("duration", "PT1H");
+        mContext.getContentResolver().update(CalendarContract.Events.CONTENT_URI, v, "_id=?",
+                new String[] {String.valueOf(id)});
+        Cursor c = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {"_id",
+                "title", "eventLocation", "description", "eventStatus", "allDay", "eventTimezone", "dtstart", "dtend",
+                "duration", "rrule", "rdate", "calendar_id", "visible"}, "_id=?", new String[] {String.valueOf(id)},
+                null);
+        assertTrue(c.moveToFirst());
+        CalendarItem read = manager.getFirstItem(c, mContext.getContentResolver());
+        c.close();
+        assertEquals(start + 3600000L, read.getDtEnd());
+        assertEquals("FREQ=DAILY;WKST=SU", read.getRRule());
+        assertEquals(String.valueOf(EventManager.getCalendarIDByAccountName(mContext, null)), read.getCalendarId());
     }
 }

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.TimeZone;
 
-public class CalendarItem {
+public class CalendarItem implements Cloneable {
     public static final String MIME = "text/x-vcalendar";
     public static final String NL = "\r\n";
     private static final String VCALENDAR_BEGIN = "BEGIN:VCALENDAR";
@@ -528,7 +528,12 @@ public class CalendarItem {
         }
 
         //DESCRIPTION
-        if (!StringUtil.isNullOrEmpty(mDescription)) {
+        // A line break would end the line, so a value holding one is written quoted-printable.
+        if (!StringUtil.isNullOrEmpty(mDescription)
+                && (mDescription.contains("\n") || mDescription.contains("\r"))) {
+            vcal.append(DESCRIPTION_HTC).append(mDescription.replace("=", "=3D").replace("\r", "=0D")
+                    .replace("\n", "=0A")).append(NL);
+        } else if (!StringUtil.isNullOrEmpty(mDescription)) {
             vcal.append(DESCRIPTION).append(mDescription).append(NL);
         }
 
@@ -637,9 +642,9 @@ public class CalendarItem {
             // alarm time = start time (GMT) minus the first reminder in minutes
             st.parse(dtStart);
             String min = mReminders.getFirst();
-            // The first reminder must be a plain integer string; anything else, such as an
-            // iCalendar duration, makes Integer.parseInt throw NumberFormatException. Only the
-            // first reminder produces DALARM and AALARM, and both get the same time.
+            // The first reminder must be a plain integer string; setVCalendar turns an iCalendar
+            // TRIGGER duration into one. Only the first reminder produces DALARM and AALARM, and
+            // both get the same time.
             st.minute -= Integer.parseInt(min);
             st.switchTimezone(tz);
             s = st.format2445();
@@ -896,8 +901,8 @@ public class CalendarItem {
         if (i == -1) {
             return false;
         }
-        // mVCalendar is replaced and the reminders are cleared before parsing, so both have
-        // already changed even when this method later returns false.
+        // mVCalendar is replaced and the reminders and attendees are cleared before parsing, so
+        // they have already changed even when this method later returns false.
         mVCalendar = vcal;
 
         if (mReminders == null) {
@@ -905,6 +910,7 @@ public class CalendarItem {
         } else {
             mReminders.clear();
         }
+        mAttendees.clear();
 
         Log.i("CalendarLogTag", "setVCalendar()-->> vcal=" + vcal);
 
@@ -1057,8 +1063,7 @@ public class CalendarItem {
                     if (transparency != null) {
                         mTransparency = transparency.getValue();
                     }
-                    // Attendees are appended to mAttendees, which is not cleared here. Parsing a
-                    // second text into the same item keeps the earlier attendees.
+                    // Attendees are appended to mAttendees, emptied at the start of this method.
                     List<ICalendar.Property> attendees = event_comp.getProperties(ATTENDEE);
                     if (attendees != null && !attendees.isEmpty()) {
                         int aattendeeSize = attendees.size();
@@ -1121,7 +1126,7 @@ public class CalendarItem {
                                 List<ICalendar.Property> amTriggers = alarm_comp.getProperties(TRIGGER_5545);
                                 if (amTriggers != null && !amTriggers.isEmpty()) {
                                     for (ICalendar.Property amTrigger : amTriggers) {
-                                        mRemMinutes = amTrigger.getValue();
+                                        mRemMinutes = getTriggerMinutes(amTrigger.getValue());
                                         if (!StringUtil.isNullOrEmpty(mRemMinutes)) {
                                             mReminders.add(mRemMinutes);
                                         }
@@ -1180,10 +1185,34 @@ public class CalendarItem {
     }
 
     /**
+     * A TRIGGER is either the minutes before the start, as this app writes it, or an iCalendar
+     * duration from the start: "-PT15M" gives "15", "-P1DT2H" gives "1560" and "PT5M" gives "-5".
+     */
+    private static String getTriggerMinutes(String trigger) {
+        if (!trigger.contains("P")) {
+            return trigger;
+        }
+        long minutes = 0;
+        long n = 0;
+        for (char c : trigger.toCharArray()) {
+            if (Character.isDigit(c)) {
+                n = n * 10 + (c - '0');
+            } else {
+                minutes += c == 'W' ? n * 7 * 24 * 60 : c == 'D' ? n * 24 * 60 : c == 'H' ? n * 60
+                        : c == 'M' ? n : c == 'S' ? n / 60 : 0;
+                n = 0;
+            }
+        }
+        return String.valueOf(trigger.startsWith("-") ? minutes : -minutes);
+    }
+
+    /**
      * Rewrites a vCalendar 1.0 rule in mRRule into the "FREQ=...;WKST=SU" form. The form is picked
      * by the first character: 'W', 'M', 'D' or 'Y'. Any other first character leaves mRRule
      * untouched, including the 'F' of a rule that was already converted. mRRule must be non-empty,
-     * because charAt(0) is read without a check.
+     * because charAt(0) is read without a check. The number after the letters becomes INTERVAL
+     * when above 1, and a last token "#n" with n above 0 becomes COUNT, or a date UNTIL: "W2 MO
+     * #10" gives "FREQ=WEEKLY;WKST=SU;BYDAY=MO;INTERVAL=2;COUNT=10".
      */
     private void updateRRuleForCompatible() {
         char ruleType = mRRule.charAt(0);
@@ -1197,7 +1226,8 @@ public class CalendarItem {
                 // Tokens are split on single spaces, and those from index 1 up to the last are
                 // joined as BYDAY, leaving the last one out. For "W1 MO WE #5" the tokens are [W1,
                 // MO, WE, #5]. That gives "MO,WE" and the rule "FREQ=WEEKLY;WKST=SU;BYDAY=MO,WE".
-                // The first token adds only its letter.
+                // Without weekdays, as in "W1 #0", there is no BYDAY and the start's weekday is
+                // taken.
                 byStr = spliArr[1];
                 int len = spliArr.length;
                 if (len >= 3) {
@@ -1205,26 +1235,30 @@ public class CalendarItem {
                         byStr += ("," + spliArr[i]);
                     }
                 }
+                if (!byStr.matches("[A-Z]{2}(,[A-Z]{2})*")) {
+                    byStr = null;
+                }
                 break;
             }
             case 'M': {
                 freq = MONTHLY;
                 // spliArr[2] is read before the check, so a monthly rule needs at least three
-                // tokens. If the second token holds '+', as in "MP1 1+ MO #0", the third token
-                // becomes BYDAY, giving "BYDAY=MO". Without '+', as in "MD1 15 #0", the second
-                // token becomes BYMONTHDAY, giving "BYMONTHDAY=15".
-                byStr = spliArr[2];
+                // tokens. A rule by position, "MP", takes the position with the day, counting "1-"
+                // from the month's end: "MP1 1+ MO #0" gives "BYDAY=1MO", "MP1 1- FR #0" gives
+                // "BYDAY=-1FR". Otherwise, as in "MD1 15 #0", the second token becomes BYMONTHDAY,
+                // giving "BYMONTHDAY=15".
+                byStr = (spliArr[1].endsWith("-") ? "-" : "") + spliArr[1].replaceAll("[+-]", "") + spliArr[2];
                 String test = spliArr[1];
                 if (test != null) {
-                    if (!test.contains("+")) {
+                    if (!mRRule.startsWith("MP")) {
                         byStr = spliArr[1];
                         byDay = false;
                     }
                 }
                 break;
             }
-            // Daily and yearly rules keep only FREQ; every other token is dropped, e.g. 'D' gives
-            // "FREQ=DAILY;WKST=SU".
+            // Daily and yearly rules keep only FREQ and the interval and end; every other token
+            // is dropped, e.g. "D1 #0" gives "FREQ=DAILY;WKST=SU".
             case 'D': {
                 freq = DAILY;
                 break;
@@ -1244,6 +1278,16 @@ public class CalendarItem {
                 } else {
                     format = format + SEMICOLON + BYMONTHDAY + EQUEL + byStr;
                 }
+            }
+            String interval = spliArr[0].replaceAll("\\D", "");
+            if (interval.length() > 0 && Integer.parseInt(interval) > 1) {
+                format = format + SEMICOLON + "INTERVAL" + EQUEL + interval;
+            }
+            String end = spliArr[spliArr.length - 1];
+            if (end.matches("#[1-9]\\d*")) {
+                format = format + SEMICOLON + "COUNT" + EQUEL + end.substring(1);
+            } else if (end.matches("\\d{8}T\\d{6}Z?")) {
+                format = format + SEMICOLON + "UNTIL" + EQUEL + end;
             }
             mRRule = format;
             Log.i("CalendarLogTag", "setVCalendar()-->> mRRule=" + mRRule);

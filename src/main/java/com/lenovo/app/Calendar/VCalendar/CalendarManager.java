@@ -183,8 +183,7 @@ public class CalendarManager {
      */
     public boolean modifyItem(CalendarItem ci, ContentResolver mResolver) {
         // Modification is delete followed by insert, so a successful modify leaves the item with a
-        // new key. It returns true for any key above 0, whatever happened to the delete or the
-        // add.
+        // new key. It returns true only when both the delete and the add succeed.
         boolean ret = false;
         if (ci == null) {
             Log.e("CalendarLogTag",
@@ -199,9 +198,8 @@ public class CalendarManager {
             } else {
                 // if delete then insert the item
                 if (deleteItem(key, mResolver)) {
-                    addItem(ci, mResolver);
+                    ret = addItem(ci, mResolver);
                 }
-                ret = true;
             }
         }
         return ret;
@@ -245,9 +243,8 @@ public class CalendarManager {
      */
     protected void setEvent(Cursor cur, CalendarItem ci) {
         // Columns are read in order. A missing column throws IllegalArgumentException, which is
-        // swallowed and leaves only the fields read before it. NumberFormatException from the
-        // duration parsing is also an IllegalArgumentException, so it ends the method the same
-        // way.
+        // swallowed and leaves only the fields read before it; the older columns htmlUri and
+        // transparency may be missing and are skipped.
         if (cur == null || ci == null) {
             return;
         }
@@ -288,14 +285,15 @@ public class CalendarManager {
             long dtend = cur.getLong(cid);
             Log.d("CalendarLogTag", "cur.getLong = " + dtend);
             // An end below DT_MIN, such as 0 when DTEND is unset, is derived from DURATION. Only a
-            // single number with one unit letter parses. For example, "P3600S" gives 3,600,000 ms
-            // and "P2D" gives 172,800,000 ms. A form like "PT1H" fails in Long.valueOf.
+            // single number with one unit letter parses, with or without the "T" before a time.
+            // For example, "P3600S" gives 3,600,000 ms, "PT1H" 3,600,000 ms and "P2D"
+            // 172,800,000 ms. Any other form leaves the end as read.
             if (dtend < DateTime.DT_MIN) {
                 cid = cur.getColumnIndexOrThrow(Events.DURATION);
                 s = cur.getString(cid);
                 Log.d("CalendarLogTag", "DURATION = " + s);
-                if (!StringUtil.isNullOrEmpty(s)) {
-
+                if (!StringUtil.isNullOrEmpty(s) && s.matches("PT?\\d+[SMHD]")) {
+                    s = s.replace("T", "");
                     // 删除周期事件需要知道事件持续的时间
                     long temp = 0;
                     if (s.contains("S")) {
@@ -346,18 +344,17 @@ public class CalendarManager {
             cid = cur.getColumnIndexOrThrow(Events.RDATE);
             ci.setRDate(cur.getString(cid));
 
-            // "htmlUri" and "transparency" are literal column names. If either is missing, every
-            // field after it stays unset.
-            cid = cur.getColumnIndexOrThrow("htmlUri");
-            ci.setHtmlUri(cur.getString(cid));
+            // "htmlUri" and "transparency" are literal column names, which newer providers lack.
+            cid = cur.getColumnIndex("htmlUri");
+            ci.setHtmlUri(cid == -1 ? null : cur.getString(cid));
 
             cid = cur.getColumnIndexOrThrow(Events.CALENDAR_ID);
             ci.setCalendarId(String.valueOf(cur.getLong(cid)));
             cid = cur.getColumnIndexOrThrow(Events.VISIBLE);
             ci.setVisibility(cur.getString(cid));
 
-            cid = cur.getColumnIndexOrThrow("transparency");
-            ci.setTransparency(cur.getString(cid));
+            cid = cur.getColumnIndex("transparency");
+            ci.setTransparency(cid == -1 ? null : cur.getString(cid));
         } catch (IllegalArgumentException e) {
 
         }
@@ -426,13 +423,13 @@ public class CalendarManager {
             cv.put(Events.DURATION, "P"+csy+"S");
             if (!StringUtil.isNullOrEmpty(ci.getAllDay())&&ci.getAllDay().equals("1")) {
                 String csy3;
-                // All-day recurring events use whole days instead. A one-day span gives "P1D" and
-                // no DTEND; any other day count also writes DTEND.
+                // All-day recurring events use whole days instead: a one-day span gives "P1D". A
+                // recurring event takes no DTEND, so any other day count clears it too.
                 csy3=String.valueOf((dtend -dtstart)/24/3600/1000);  
                 cv.put(Events.DURATION, "P"+csy3+"D");
                 if (!csy3.equals("1")) {
                    
-                    cv.put(Events.DTEND, dtend); 
+                    cv.putNull(Events.DTEND);
                 }
 
             }

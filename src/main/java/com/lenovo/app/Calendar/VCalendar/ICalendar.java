@@ -103,7 +103,8 @@ public class ICalendar {
     /**
      * Parses text holding one outer component (normally BEGIN:VCALENDAR ... END:VCALENDAR) and
      * returns it. Lines end with CRLF; text without any CRLF may use LF alone. A bare LF inside a
-     * CRLF text stays part of the value, as this app writes multi-line descriptions unescaped. A
+     * CRLF text stays part of the value, as files this app wrote before hold multi-line
+     * descriptions unescaped. A
      * line starting with a space or tab continues the one before, and so does the line after a
      * quoted-printable value ending in a soft break '='. The final line needs no line end. Blank
      * lines are skipped, and text after the outer END is ignored.

@@ -94,7 +94,7 @@ public class SelectExportActivity extends Activity {
         mEventIDs = EventManager.getAllEventsID(this);
         
         // Saved flags are matched to events only by index, so they are restored only when the
-        // saved count equals the current event count.
+        // saved count equals the current event count; otherwise every event starts unticked.
         if(savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_STATE_IS_CHECKED))
         {
         	boolean []check = savedInstanceState.getBooleanArray(BUNDLE_STATE_IS_CHECKED);
@@ -109,7 +109,7 @@ public class SelectExportActivity extends Activity {
 	        	
         	}
         }
-        else
+        if(mChecked.isEmpty())
         {
 	        for(int i=0; i<mEventIDs.size(); ++i)
 	        {
@@ -220,6 +220,15 @@ public class SelectExportActivity extends Activity {
 			});	
 		}
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A thread still working reports to mHandler; the dialog must not outlive this window.
+		if(mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	@Override

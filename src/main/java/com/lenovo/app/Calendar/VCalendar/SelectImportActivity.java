@@ -218,9 +218,10 @@ public class SelectImportActivity extends Activity {
 		getAllVcsFiles();
 
 		// The saved array is indexed against the rebuilt file list. It assumes the same files come
-		// back in the same order and count.
+		// back in the same order; when the count changed, every file starts unticked.
 		if (savedInstanceState == null ||
-		    !savedInstanceState.containsKey(BUNDLE_STATE_IS_CHECKED)) {
+		    !savedInstanceState.containsKey(BUNDLE_STATE_IS_CHECKED) ||
+		    savedInstanceState.getBooleanArray(BUNDLE_STATE_IS_CHECKED).length != mFileList.size()) {
 			for (int i = 0; i < mFileList.size(); i++) {
 			  mChecked.add(false);
 			}
@@ -322,6 +323,15 @@ public class SelectImportActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A thread still working reports to mHandler; the dialog must not outlive this window.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -29,6 +29,7 @@ public class VCalendarOperations {
 	private static final String VCALENDAR_END_VEVENT = "END:VEVENT\r\n";
 	private static final String VCALENDAR_TITLE_HEAD = "SUMMARY;CHARSET=UTF-8:";
 	private static final String VCALENDAR_DETAIL_HEAD = "DESCRIPTION;CHARSET=UTF-8:";
+	private static final String VCALENDAR_DETAIL_QP_HEAD = "DESCRIPTION;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:";
 	private static final String VCALENDAR_LOCATION_HEAD = "LOCATION;CHARSET=UTF-8:";
 	private static final String VCALENDAR_DTSTART_HEAD = "DTSTART:";
 	private static final String VCALENDAR_DTEND_HEAD = "DTEND:";
@@ -137,7 +138,12 @@ public class VCalendarOperations {
 		
 		/* Description */
 		String detail = event.getDetail();
-		if (detail != null) {
+		if (detail != null && (detail.contains("\n") || detail.contains("\r"))) {
+		  // A line break would end the property line, so such a value is written quoted-printable.
+		  strBuf.append(VCALENDAR_DETAIL_QP_HEAD);
+		  strBuf.append(detail.replace("=", "=3D").replace("\r", "=0D").replace("\n", "=0A"));
+		  strBuf.append(LRLN);
+		} else if (detail != null) {
 		  strBuf.append(VCALENDAR_DETAIL_HEAD);
 		  strBuf.append(detail);
 		  strBuf.append(LRLN);
