@@ -385,12 +385,13 @@ public class Event {
 					tmpCalendar.set(tmpYear, tmpMonth, tmpDay);								
 					tmpBeginTimeAtToday =  tmpCalendar.getTimeInMillis();
 					int dayOfWeek = tmpCalendar.get(Calendar.DAY_OF_WEEK);
-					// Adding two fixed days moves a Saturday to the following Monday.
+					// Adding two fixed days moves a Saturday to the following Monday, and one day a
+					// Sunday.
 					if(dayOfWeek == Calendar.SATURDAY) {
 						tmpBeginTimeAtToday += 2*MSEC_IN_1_DAY;
 					}
 					else if(dayOfWeek == Calendar.SUNDAY) {
-						tmpBeginTimeAtToday += 2*MSEC_IN_1_DAY;
+						tmpBeginTimeAtToday += MSEC_IN_1_DAY;
 					}
 				}
 				else {
@@ -417,44 +418,47 @@ public class Event {
 			}
 			else if(mRrule.contains("FREQ=MONTHLY")) {
 				// Uses the start's day of month in the current month. For example, a start on the
-				// 15th with today the 20th gives the 15th of next month.
+				// 15th with today the 20th gives the 15th of next month. A month without that day,
+				// such as April for the 31st, is skipped.
 				if(mRrule.contains("BYMONTHDAY")) {
 					Calendar tmpCalendar = Calendar.getInstance();
 					tmpCalendar.setTimeInMillis(tmpBeginMillis);
 					tmpCalendar.set(tmpYear, tmpMonth, tmpCalendarBegin.get(Calendar.DATE));					
 					tmpBeginTimeAtToday = tmpCalendar.getTimeInMillis();
-					if(tmpBeginTimeAtToday < tmpTodayTime) {
-						tmpCalendar.add(Calendar.MONTH, 1);
+					while(tmpBeginTimeAtToday < tmpTodayTime || tmpCalendar.get(Calendar.DATE) != tmpCalendarBegin.get(Calendar.DATE)) {
+						tmpCalendar.set(tmpYear, ++tmpMonth, tmpCalendarBegin.get(Calendar.DATE));
 						tmpBeginTimeAtToday = tmpCalendar.getTimeInMillis();
 					}
 				}
 				else {
-					// Uses the start's weekday and week-of-month number in the current month. If
-					// that is already past, the same pair is applied again after adding a month.
+					// Uses the start's weekday and its number within the month (the Nth such weekday)
+					// in the current month. If that is already past, or the month has no such Nth
+					// weekday, the same pair is applied to the following months.
 					Calendar tmpCalendar = Calendar.getInstance();
 					tmpCalendar.setTimeInMillis(tmpBeginMillis);
 					tmpCalendar.set(tmpYear, tmpMonth, tmpDay);
 					tmpCalendar.set(Calendar.DAY_OF_WEEK, tmpCalendarBegin.get(Calendar.DAY_OF_WEEK));
-					tmpCalendar.set(Calendar.WEEK_OF_MONTH, tmpCalendarBegin.get(Calendar.WEEK_OF_MONTH));
+					tmpCalendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, tmpCalendarBegin.get(Calendar.DAY_OF_WEEK_IN_MONTH));
 				
 					tmpBeginTimeAtToday = tmpCalendar.getTimeInMillis();
-					if(tmpBeginTimeAtToday < tmpTodayTime) {
-						tmpCalendar.add(Calendar.MONTH, 1);
+					while(tmpBeginTimeAtToday < tmpTodayTime || tmpCalendar.get(Calendar.DAY_OF_WEEK_IN_MONTH) != tmpCalendarBegin.get(Calendar.DAY_OF_WEEK_IN_MONTH)) {
+						tmpCalendar.set(tmpYear, ++tmpMonth, 1);
 						tmpCalendar.set(Calendar.DAY_OF_WEEK, tmpCalendarBegin.get(Calendar.DAY_OF_WEEK));
-						tmpCalendar.set(Calendar.WEEK_OF_MONTH, tmpCalendarBegin.get(Calendar.WEEK_OF_MONTH));						
+						tmpCalendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, tmpCalendarBegin.get(Calendar.DAY_OF_WEEK_IN_MONTH));						
 						tmpBeginTimeAtToday = tmpCalendar.getTimeInMillis();						
 					}
 				}
 			}
 			else if(mRrule.contains("FREQ=YEARLY")) {
 				// Uses the start's month and day in the current year, or in the next year once
-				// that date is before today's midnight.
+				// that date is before today's midnight. A February 29 start skips the years
+				// without that day.
 				Calendar tmpCalendar = Calendar.getInstance();
 				tmpCalendar.setTimeInMillis(tmpBeginMillis);
 				tmpCalendar.set(tmpYear, tmpCalendarBegin.get(Calendar.MONTH), tmpCalendarBegin.get(Calendar.DATE));				
 				tmpBeginTimeAtToday = tmpCalendar.getTimeInMillis();
-				if(tmpBeginTimeAtToday < tmpTodayTime) {
-					tmpCalendar.add(Calendar.YEAR, 1);
+				while(tmpBeginTimeAtToday < tmpTodayTime || tmpCalendar.get(Calendar.DATE) != tmpCalendarBegin.get(Calendar.DATE)) {
+					tmpCalendar.set(++tmpYear, tmpCalendarBegin.get(Calendar.MONTH), tmpCalendarBegin.get(Calendar.DATE));
 					tmpBeginTimeAtToday = tmpCalendar.getTimeInMillis();
 				}
 			}
@@ -662,14 +666,18 @@ public class Event {
 	}
 	
 	/**
-	 * Expects one leading character, a number and a unit letter at the end. For example, "P3600S"
-	 * adds 3,600,000 ms and "P2H" adds 7,200,000 ms. An unknown unit returns 0 rather than
-	 * startTime. An unparsable number throws, and InitEvent's catch leaves the remaining fields at
-	 * their defaults.
+	 * Expects one leading character, a number and a unit letter at the end, with an optional time
+	 * marker 'T' before the number. For example, "P3600S" adds 3,600,000 ms and "PT2H" adds
+	 * 7,200,000 ms. A missing duration or an unknown unit returns 0 rather than startTime. Any
+	 * other unparsable number, as in "P1DT2H", throws, and InitEvent's catch leaves the remaining
+	 * fields at their defaults.
 	 */
 	private long getEndTimeFromDuration(long startTime, String duration) {
 		long endTime = 0;
-		String strNum = duration.substring(1, duration.length() - 1);
+		if (duration == null) {
+			return endTime;
+		}
+		String strNum = duration.substring(1, duration.length() - 1).replace("T", "");
 		if (duration.charAt(duration.length() - 1) == 'S'
 				|| duration.charAt(duration.length() - 1) == 's') {
 			endTime = startTime + Long.parseLong(strNum) * 1000;

@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
@@ -124,10 +123,13 @@ public class EventAlert extends Activity{
                     // A timeout counts as a snooze, so an unanswered alert comes back 5 minutes
                     // later.
                     mHasSetSnooze = true;
-                    // The task runs on the Timer thread, which has no Looper. stopEventAlert
-                    // creates a Toast, and a Toast needs one.
-                    Looper.prepare();
-                    stopEventAlert();
+                    // The task runs on the Timer thread. stopEventAlert shows a Toast and works
+                    // the player and the dialog, so it runs on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            stopEventAlert();
+                        }
+                    });
                 }
             }, ALERT_LENGTH_IN_MSEC);
         }
@@ -195,6 +197,14 @@ public class EventAlert extends Activity{
 			AlertWakeLock.releasePowerOffWakeLock();
 		}
 		finish();
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     // for Backpress

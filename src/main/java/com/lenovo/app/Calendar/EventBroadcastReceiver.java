@@ -85,6 +85,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 					try {
 						LineNumberReader lineNumberReader = new LineNumberReader(new FileReader("sys/android_alarm/alarmcmd"));
 						String strLine = lineNumberReader.readLine();
+						lineNumberReader.close();
 						if (strLine != null) {
 							Log.i("read strLine = " + strLine);
 							// Reached only when the boot reason names rtcalarm. The boot must also

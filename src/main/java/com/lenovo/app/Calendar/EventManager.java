@@ -711,7 +711,7 @@ public class EventManager {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String ownerAccount = cursor.getString(cursor.getColumnIndex("ownerAccount"));
-                    if (!ownerAccount.equals("PC Sync")) {
+                    if (ownerAccount != null && !ownerAccount.equals("PC Sync")) {
                         accounts.add(ownerAccount);
                     }
                 } while (cursor.moveToNext());
@@ -777,10 +777,10 @@ public class EventManager {
         String selection = "event_id=" + id + " and method=3";
         context.getContentResolver().delete(EventDefine.AndroidReminders.CONTENT_URI, selection, null);
 
-        Intent nIntent = new Intent(ACTION_ALARM_ALERT);
+        Intent nIntent = new Intent(ACTION_ALARM_SEND_BY_SMS);
         nIntent.putExtra(EXTRA_EVENT_ID, id);
         nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        PendingIntent pendIntent = PendingIntent.getBroadcast(context, id * ALARM_SEND_BY_SMS_CHANGED_NUM, nIntent, id * ALARM_SEND_BY_SMS_CHANGED_NUM);
+        PendingIntent pendIntent = PendingIntent.getBroadcast(context, id * ALARM_SEND_BY_SMS_CHANGED_NUM, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendIntent);
     }
@@ -790,7 +790,7 @@ public class EventManager {
         Intent nIntent = new Intent(ACTION_ALARM_SEND_BY_SMS);
         nIntent.putExtra(EXTRA_EVENT_ID, eventId);
         nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        PendingIntent pendIntent = PendingIntent.getBroadcast(context, eventId * ALARM_ALERT_CHANGED_NUM, nIntent, eventId * ALARM_ALERT_CHANGED_NUM);
+        PendingIntent pendIntent = PendingIntent.getBroadcast(context, eventId * ALARM_SEND_BY_SMS_CHANGED_NUM, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendIntent);
         am.set(AlarmManager.RTC_WAKEUP, time, pendIntent);

@@ -10,7 +10,7 @@ import android.os.IBinder;
  */
 public class InitAlertsService extends Service {
     private UpdateThread mUpdateThread = new UpdateThread();
-    private boolean mNeedUpdate = false;
+    private volatile boolean mNeedUpdate = false;
     /**
      * An update can start up to this long after the request. Several requests within one sleep
      * collapse into one update.
@@ -41,6 +41,7 @@ public class InitAlertsService extends Service {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    mUpdateThread.interrupt();
 	}
 	
 	
@@ -54,13 +55,16 @@ public class InitAlertsService extends Service {
 			// Polls for update requests posted by onStart
 			while (true) {
 				if (mNeedUpdate) {
-					EventManager.updateAllEventsAlarmAlert(InitAlertsService.this);
+					// Cleared before the refresh, so a request made during it is kept for the next one
 					mNeedUpdate = false;
+					EventManager.updateAllEventsAlarmAlert(InitAlertsService.this);
 				} else {
 					try {
 						sleep(SLEEP_TIME);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// onDestroy interrupts the thread to end it
+						return;
 					}
 				}
 			}				

@@ -56,7 +56,8 @@ public class RingSelectPreference extends RingtonePreference {
 		final Ringtone default_r = RingtoneManager.getRingtone(
                 getContext(), null);
 		// default_string is the title checked against below. When getRingtone with a null URI
-		// gives nothing, the default alarm ringtone's title is used instead.
+		// gives nothing, the default alarm ringtone's title is used instead, and null when there
+		// is none either.
 		Ringtone default_rr = default_r;
 		if (default_rr == null) {
 			final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(
@@ -64,7 +65,7 @@ public class RingSelectPreference extends RingtonePreference {
 				default_rr = RingtoneManager.getRingtone(
 		                 getContext(), uri);
 		}
-    	final String default_string = default_rr.getTitle(getContext());
+    	final String default_string = default_rr != null ? default_rr.getTitle(getContext()) : null;
     	Log.i("default_string = " + default_string);
 
         if (alert != null) {
@@ -94,6 +95,7 @@ public class RingSelectPreference extends RingtonePreference {
 						r = RingtoneManager.getRingtone(
 				                 getContext(), uri);
 					}
+					mp.release();
 					if (r == null) {
 						final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(
 								getContext(), RingtoneManager.TYPE_ALARM);
@@ -111,7 +113,7 @@ public class RingSelectPreference extends RingtonePreference {
 							r = RingtoneManager.getRingtone(
 					                 getContext(), uri);
 						}
-						Log.i("default_string = " + default_string + "r.getTitle = " + r.getTitle(getContext()));
+						Log.i("default_string = " + default_string + "r.getTitle = " + (r != null ? r.getTitle(getContext()) : null));
 						if (r != null) {
 							return r.getTitle(getContext());
 						}

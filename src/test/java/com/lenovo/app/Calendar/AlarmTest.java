@@ -313,4 +313,16 @@ public class AlarmTest {
         }
         assertEquals(2, told.getIntExtra(EventBroadcastReceiver.EXTRA_SELECT_THEME, 0));
     }
+
+    @Test
+    public void deletingAnEventCancelsItsSendBySmsAlarm() {
+        int id = insertEvent(app, "Dentist", System.currentTimeMillis() + 2 * 60 * MINUTE, 10);
+        EventManager.setSendBySmsAlarm(app, id, System.currentTimeMillis() + 60 * MINUTE);
+        assertEquals(EventManager.ACTION_ALARM_SEND_BY_SMS,
+                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+        EventManager.deleteEventById(app, id);
+
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
 }

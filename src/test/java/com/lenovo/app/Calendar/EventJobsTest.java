@@ -27,6 +27,7 @@ import com.lenovo.app.Calendar.VCalendar.SelectExportActivity;
 import com.lenovo.app.Calendar.VCalendar.SelectImportActivity;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -311,5 +312,64 @@ public class EventJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(SelectImportActivity.class.getName(),
                 shadowOf(month).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detailOfSeriesWithTimeMarkedOrNoDurationShowsItsAlarm() {
+        for (String duration : new String[] {"PT1H", null}) {
+            ContentValues values = new ContentValues();
+            values.put("title", "Standup");
+            values.put("dtstart", at9(-5));
+            values.put("duration", duration);
+            values.put("rrule", EventDefine.REPEAT_EVERY_DAY);
+            values.put("hasAlarm", 1);
+            int id = insert(values);
+            EventManager.updateAndroidReminderTable(mContext, id, true, 15);
+
+            EventDetail shown = detail(id).get();
+            assertEquals("15 minutes before", text(shown, R.id.EventAlarm));
+            if (duration != null) {
+                assertEquals(android.text.format.DateFormat.format("MM-dd kk:mm", at9(-5)) + " - "
+                        + android.text.format.DateFormat.format("MM-dd kk:mm", at9(-5) + HOUR), text(shown, R.id.EventTime));
+            }
+        }
+    }
+
+    /** 09:00 on the first Sunday of the month the given number of months from this one. */
+    private static Calendar firstSunday(int months) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(at9(0));
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, months);
+        while (c.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
+            c.add(Calendar.DATE, 1);
+        }
+        return c;
+    }
+
+    @Test
+    public void deleteBeforeTodayOfMonthlySeriesKeepsItsNthWeekday() {
+        Calendar next = firstSunday(0);
+        if (next.getTimeInMillis() < midnight(0)) {
+            next = firstSunday(1);
+        }
+        // A series on the first Sunday from a past month that starts on a Sunday where the next
+        // one's month does not, or the other way round: its Sunday lies in another week of month.
+        int back = -1;
+        while ((firstSunday(back).get(Calendar.DATE) == 1) == (next.get(Calendar.DATE) == 1)) {
+            back--;
+        }
+        ContentValues values = new ContentValues();
+        values.put("title", "Club");
+        values.put("dtstart", firstSunday(back).getTimeInMillis());
+        values.put("duration", "P3600S");
+        values.put("rrule", EventDefine.REPEAT_EVERY_MONTHWEEK + "1SU");
+        values.put("lastDate", midnight(400));
+        int id = insert(values);
+
+        detail(id).get().findViewById(R.id.BtnDelete).performClick();
+        chooseAndConfirm(0);
+
+        assertEquals(next.getTimeInMillis(), new Event(mContext, id).getBeginTime());
     }
 }

@@ -169,4 +169,34 @@ public class SettingsTest {
         about.findViewById(R.id.about_update).performClick();
         assertTrue(SUS.isVersionUpdateStarted());
     }
+
+    @Test
+    public void chosenRingtoneIsLookedUpWithoutKeepingAPlayer() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        tap("key_ring_select");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound(7)));
+        Preference ring = settings.findPreference("key_ring_select");
+        for (int i = 0; i < 200 && app.getString(R.string.str_load_ringtone).equals(String.valueOf(ring.getSummary())); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+
+        assertEquals("7", String.valueOf(ring.getSummary()));
+        // The lookup only opens the sound to test it; a player left opened but neither prepared nor
+        // released is a leak.
+        for (MediaPlayer player : players) {
+            assertFalse(shadowOf(player).getState() == ShadowMediaPlayer.State.INITIALIZED);
+        }
+    }
+
+    @Test
+    public void settingsOpenOnAPhoneWithoutADefaultAlarmSound() {
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, null);
+
+        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals(app.getString(R.string.str_silent),
+                String.valueOf(settings.findPreference("key_ring_select").getSummary()));
+    }
 }
