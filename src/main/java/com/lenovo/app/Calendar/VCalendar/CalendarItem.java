@@ -1227,8 +1227,8 @@ public class CalendarItem implements Cloneable {
                 // joined as BYDAY, leaving the last one out. For "W1 MO WE #5" the tokens are [W1,
                 // MO, WE, #5]. That gives "MO,WE" and the rule "FREQ=WEEKLY;WKST=SU;BYDAY=MO,WE".
                 // Without weekdays, as in "W1 #0", there is no BYDAY and the start's weekday is
-                // taken.
-                byStr = spliArr[1];
+                // taken, as for a bare "W1".
+                byStr = spliArr.length > 1 ? spliArr[1] : "";
                 int len = spliArr.length;
                 if (len >= 3) {
                     for (int i = 2; i < len - 1; ++i) {
@@ -1242,12 +1242,13 @@ public class CalendarItem implements Cloneable {
             }
             case 'M': {
                 freq = MONTHLY;
-                // spliArr[2] is read before the check, so a monthly rule needs at least three
-                // tokens. A rule by position, "MP", takes the position with the day, counting "1-"
-                // from the month's end: "MP1 1+ MO #0" gives "BYDAY=1MO", "MP1 1- FR #0" gives
-                // "BYDAY=-1FR". Otherwise, as in "MD1 15 #0", the second token becomes BYMONTHDAY,
+                // A rule by position, "MP", takes the position with the day, counting "1-" from
+                // the month's end: "MP1 1+ MO #0" gives "BYDAY=1MO", "MP1 1- FR #0" gives
+                // "BYDAY=-1FR". A rule without the end token, as "MD1 15", has no third token.
+                // Otherwise, as in "MD1 15 #0", the second token becomes BYMONTHDAY,
                 // giving "BYMONTHDAY=15".
-                byStr = (spliArr[1].endsWith("-") ? "-" : "") + spliArr[1].replaceAll("[+-]", "") + spliArr[2];
+                byStr = (spliArr[1].endsWith("-") ? "-" : "") + spliArr[1].replaceAll("[+-]", "")
+                        + (spliArr.length > 2 ? spliArr[2] : "");
                 String test = spliArr[1];
                 if (test != null) {
                     if (!mRRule.startsWith("MP")) {
