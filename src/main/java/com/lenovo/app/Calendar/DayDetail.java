@@ -47,7 +47,6 @@ public class DayDetail extends Activity {
 	private static final String BUNDLE_KEY_MONTH = "BundleKeyMonth";
 	private static final String BUNDLE_KEY_DAY = "BundleKeyDay";
 
-	private static final int MSEC_IN_A_DAY = 24 * 60 * 60 * 1000;
 	private static final int MIN_YEAR = 1900;
 	private static final int MAX_YEAR = 2100;
 
@@ -493,8 +492,8 @@ public class DayDetail extends Activity {
 			calendar.set(Calendar.MILLISECOND, 0);
 
 			long fromTime = calendar.getTimeInMillis();
-			// A fixed 24 hours after local midnight, which is 86,400,000 ms.
-			long toTime = fromTime + MSEC_IN_A_DAY;
+			// The next local midnight, 23 or 25 hours on when the clocks change that day.
+			long toTime = addDays(fromTime, 1);
 
 			// The list is replaced by the one returned. The item click and context menu handlers
 			// index into this field, which holds the same list the adapter shows.
@@ -562,9 +561,9 @@ public class DayDetail extends Activity {
 		long curTime = nCalendar.getTimeInMillis();
 
 		if (bForward) {
-			curTime += MSEC_IN_A_DAY;
+			curTime = addDays(curTime, 1);
 		} else {
-			curTime -= MSEC_IN_A_DAY;
+			curTime = addDays(curTime, -1);
 		}
 		nCalendar.setTimeInMillis(curTime);
 
@@ -778,7 +777,7 @@ public class DayDetail extends Activity {
 							(int) lunarDate[2]));
 				}
 			}
-			long time = calendar.getTimeInMillis() + MSEC_IN_A_DAY;
+			long time = addDays(calendar.getTimeInMillis(), 1);
 			calendar.setTimeInMillis(time);
 		}
 
@@ -798,10 +797,9 @@ public class DayDetail extends Activity {
 							// recomputing it.
 							if (Math.abs(e1.getX() - e2.getX()) > 20) {
 								if (velocityX < 0) {
-									// 7 * 86,400,000 = 604,800,000 ms, still within int range.
-									mWeekStartTime += MSEC_IN_A_DAY * 7;
+									mWeekStartTime = addDays(mWeekStartTime, 7);
 								} else {
-									mWeekStartTime -= MSEC_IN_A_DAY * 7;
+									mWeekStartTime = addDays(mWeekStartTime, -7);
 								}
 								updateDayListInWeekLayout(false);
 							}
@@ -897,9 +895,8 @@ public class DayDetail extends Activity {
 				Log.i("gotoDayByClickId i = " + i);
 
 				Calendar calendar = Calendar.getInstance();
-				// Row i is i days after the week start. At most this is 6 * 86,400,000 ms, which
-				// fits in an int.
-				time = mWeekStartTime + MSEC_IN_A_DAY * i;
+				// Row i is i days after the week start.
+				time = addDays(mWeekStartTime, i);
 				calendar.setTimeInMillis(time);
 				mYear = calendar.get(Calendar.YEAR);
 				mMonth = calendar.get(Calendar.MONTH);
@@ -948,5 +945,16 @@ public class DayDetail extends Activity {
 		calendar.set(Calendar.MILLISECOND, 0);
 
 		mWeekStartTime = calendar.getTimeInMillis();
+	}
+
+	/**
+	 * Moves the time by whole calendar days, keeping its local time of day across a daylight-saving
+	 * change.
+	 */
+	private static long addDays(long time, int days) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
+		calendar.add(Calendar.DAY_OF_MONTH, days);
+		return calendar.getTimeInMillis();
 	}
 }

@@ -44,6 +44,11 @@ public class DeleteMultiEvent extends Activity
     private static final String BUNDLE_STATE_IS_SELECT_ALL  = "BundleStateIsSelectAll";
     private ProgressDialog mProgressDialog = null;
     /**
+     * The delete worker, handed on to the activity recreated by a rotation so that it is the one
+     * the worker reports to.
+     */
+    private DeleteThread mDeleteThread = null;
+    /**
      * Created while the activity is constructed on the main thread, so the worker's message is
      * handled there and may touch dialogs and finish(). Any message counts as done; its "result"
      * is not read.
@@ -76,7 +81,7 @@ public class DeleteMultiEvent extends Activity
         mEventIDs = EventManager.getAllEventsID(this);
         
         // Saved checks are reused only when the event count is unchanged, since they are matched
-        // to ids by index alone.
+        // to ids by index alone; otherwise every row starts unchecked.
         if(savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_STATE_IS_CHECKED))
         {
             boolean [] check = savedInstanceState.getBooleanArray(BUNDLE_STATE_IS_CHECKED);
@@ -90,13 +95,46 @@ public class DeleteMultiEvent extends Activity
                 mIsSelectAll = savedInstanceState.getBoolean(BUNDLE_STATE_IS_SELECT_ALL);
             }
         }
-        else
+        if(mChecked.isEmpty())
         {
             for(int i=0;i<mEventIDs.size();i++)
             {
                 mChecked.add(false);
             }
         }
+        
+        // A delete still running when the screen was recreated reports here: its progress shows
+        // again, or the screen closes at once if it has already reported to the old one.
+        mDeleteThread = (DeleteThread)getLastNonConfigurationInstance();
+        if(mDeleteThread != null)
+        {
+            if(mDeleteThread.setHandler(mHandler))
+            {
+                mProgressDialog = ProgressDialog.show(this, getString(R.string.str_delete_event),
+                        getString(R.string.str_delete_wait), true, false);
+            }
+            else
+            {
+                finish();
+            }
+        }
+    }
+    
+    @Override
+    public Object onRetainNonConfigurationInstance()
+    {
+        return mDeleteThread;
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        // The dialog belongs to this window; a worker still running reports to the recreated one.
+        if(mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
     
     @Override
@@ -218,8 +256,8 @@ public class DeleteMultiEvent extends Activity
                                                         title,
                                                         message, true, false);
                                                 
-                                                DeleteThread t = new DeleteThread(mHandler);
-                                                t.start();
+                                                mDeleteThread = new DeleteThread(mHandler);
+                                                mDeleteThread.start();
                                             }
                                         }).setNegativeButton(android.R.string.no, null).create()
                                         .show();
@@ -466,10 +504,20 @@ public class DeleteMultiEvent extends Activity
     private class DeleteThread extends Thread {
 
         private Handler mHandler;
+        private boolean mReported = false;
         
         public DeleteThread(Handler handler)
         {
             mHandler = handler;
+        }
+        
+        /**
+         * Sends the report to this handler instead; false if it has already been sent.
+         */
+        public synchronized boolean setHandler(Handler handler)
+        {
+            mHandler = handler;
+            return !mReported;
         }
         
         @Override
@@ -482,7 +530,11 @@ public class DeleteMultiEvent extends Activity
             Bundle bundle = new Bundle();
             bundle.putBoolean("result", result);
             msg.setData(bundle);
-            mHandler.sendMessage(msg);
+            synchronized(this)
+            {
+                mReported = true;
+                mHandler.sendMessage(msg);
+            }
         }
     }
 }

@@ -31,9 +31,6 @@ public class EventsList extends Activity
 	private static final String BUNDLE_KEY_START = "BundleKeyStart";  
 	private static final String BUNDLE_KEY_END = "BundleKeyEnd";  
 	
-	private static final long MSEC_IN_1_DAY = (24 * 60 * 60 * 1000); // ms in 1 day
-	private static final long MSEC_IN_30_DAYS = (MSEC_IN_1_DAY * 30);
-	
 	private ImageView mAddBtn = null;
 	private ExpandableListView mEventList = null;
 
@@ -82,7 +79,7 @@ public class EventsList extends Activity
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 			mStartTime = calendar.getTimeInMillis();
-			mEndTime = mStartTime + MSEC_IN_30_DAYS;
+			mEndTime = addDays(mStartTime, 30);
 		}
 		Log.i("mStartTime = " + mStartTime + "mEndTime = " + mEndTime);
 		
@@ -177,7 +174,7 @@ public class EventsList extends Activity
 				{
 					// Reads the old mStartTime, so it must run before the start is moved back.
 					addPrevEventIDs();
-					mStartTime = mStartTime - MSEC_IN_30_DAYS;
+					mStartTime = addDays(mStartTime, -30);
 					updateHeadTailText(mHeadText1,true);
 					updateExpandableList();
 				}
@@ -196,7 +193,7 @@ public class EventsList extends Activity
 				{
 					// Reads the old mEndTime, so it must run before the end is moved forward.
 					addNextEventIDs();
-					mEndTime += MSEC_IN_30_DAYS;
+					mEndTime = addDays(mEndTime, 30);
 					updateHeadTailText(mTailText1,false);
 					updateExpandableList();
 					// getCount() includes the footer, so this scrolls to the bottom of the list.
@@ -283,9 +280,10 @@ public class EventsList extends Activity
 	}
 	
 /**
- * Rebuilds both lists from scratch over [mStartTime, mEndTime) in one-day windows [ds, de). With a
- * 30-day range, the last window ends exactly at mEndTime, giving 30 windows. Any exception ends
- * the scan and keeps the groups found so far. The cursor is closed in every case.
+ * Rebuilds both lists from scratch over [mStartTime, mEndTime) in one-day windows [ds, de), each
+ * from one local midnight to the next. With a 30-day range, the last window ends exactly at
+ * mEndTime, giving 30 windows. Any exception ends the scan and keeps the groups found so far. The
+ * cursor is closed in every case.
  */
 private void getEventIDs()
 {
@@ -300,7 +298,7 @@ private void getEventIDs()
 		if (cursor != null) 
 		{
 			long ds = mStartTime;
-			long de = ds + MSEC_IN_1_DAY;
+			long de = addDays(ds, 1);
 		    do {
 		    	ArrayList<Integer> idArray = EventManager.getEventsInTimeDurationFromCursor(cursor, ds, de );
 		    	if (idArray.size() != 0) 
@@ -309,7 +307,7 @@ private void getEventIDs()
 		    		mEventDate.add(ds);
 		    	}
 		    	ds = de;
-		    	de = ds + MSEC_IN_1_DAY; 
+		    	de = addDays(ds, 1); 
 		    } while (de <= mEndTime);
 		} 
 	}
@@ -336,7 +334,7 @@ private void addPrevEventIDs()
 		cursor = EventManager.getEventsTableCursor(this);
 		if (cursor != null) 
 		{
-			long ds = mStartTime - MSEC_IN_1_DAY;
+			long ds = addDays(mStartTime, -1);
 			long de = mStartTime;
 		    do 
 		    {
@@ -350,8 +348,8 @@ private void addPrevEventIDs()
 		    		mEventDate.add(0, time);
 		    	}
 		    	de = ds;
-		    	ds = de - MSEC_IN_1_DAY; 
-		    } while (ds >= (mStartTime - MSEC_IN_30_DAYS));
+		    	ds = addDays(de, -1); 
+		    } while (ds >= addDays(mStartTime, -30));
 		} 
 	}
 	catch (Exception e)
@@ -377,7 +375,7 @@ private void addNextEventIDs()
 		if (cursor != null) 
 		{
 			long ds = mEndTime;
-			long de = ds + MSEC_IN_1_DAY;
+			long de = addDays(ds, 1);
 		    do 
 		    {
 		    	ArrayList<Integer> idArray = EventManager.getEventsInTimeDurationFromCursor(cursor, ds, de );
@@ -387,8 +385,8 @@ private void addNextEventIDs()
 		    		mEventDate.add(ds);
 		    	}
 		    	ds = de;
-		    	de = ds + MSEC_IN_1_DAY; 
-		    } while (de <= (mEndTime + MSEC_IN_30_DAYS));
+		    	de = addDays(ds, 1); 
+		    } while (de <= addDays(mEndTime, 30));
 		} 
 	}
 	catch (Exception e) 
@@ -627,7 +625,7 @@ private void addNextEventIDs()
 		
 		
 		mStartTime = calendar.getTimeInMillis();
-		mEndTime = mStartTime + MSEC_IN_30_DAYS;
+		mEndTime = addDays(mStartTime, 30);
 		mIsListInit = false;
 		updateUI();
     }
@@ -671,8 +669,20 @@ private void addNextEventIDs()
     	calendar.set(Calendar.MILLISECOND, 0);
     	
 		mStartTime = calendar.getTimeInMillis();
-		mEndTime = mStartTime + MSEC_IN_30_DAYS;
+		mEndTime = addDays(mStartTime, 30);
 		mIsListInit = false;
 		updateUI();
     }
+
+	/**
+	 * Moves the time by whole calendar days, so a local midnight stays one across a daylight-saving
+	 * change.
+	 */
+	private static long addDays(long time, int days)
+	{
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
+		calendar.add(Calendar.DAY_OF_MONTH, days);
+		return calendar.getTimeInMillis();
+	}
 }

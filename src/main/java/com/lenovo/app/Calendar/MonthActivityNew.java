@@ -45,7 +45,6 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
     private static final String BUNDLE_KEY_YEAR = "BundKeyYear";
     private static final String BUNDLE_KEY_MONTH = "BundKeyMonth";
 
-    private static final long MSEC_IN_1_DAY = 24 * 60 * 60 * 1000;
     private static final int MIN_YEAR = 1900;
     private static final int MAX_YEAR = 2100;
 
@@ -650,7 +649,7 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
 
     /**
      * Lists one day: a header row with the date, plus one row per event in the window from that
-     * midnight to 24 hours later.
+     * midnight to the next.
      */
     private class DayEventListAdapter extends BaseAdapter
     {
@@ -671,8 +670,9 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
             calendar.set(Calendar.MILLISECOND, 0);
 
             long startTime = calendar.getTimeInMillis();
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms after midnight.
-            long endTime = startTime + MSEC_IN_1_DAY;
+            // The next midnight, 23 or 25 hours on when the clocks change that day.
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            long endTime = calendar.getTimeInMillis();
 
             mEventIDs = EventManager.getEventsInTimeDuration(mContext, startTime, endTime);            
         }

@@ -85,12 +85,13 @@ public class MonthInYear extends View {
     }
     
     /**
-     * The month is drawn once into an offscreen bitmap and then blitted. The flag is cleared only
-     * after a successful draw, so a skipped pass is retried on the next onDraw.
+     * The month is drawn once into an offscreen bitmap and then blitted, and drawn again when the
+     * view's size changes. The flag is cleared only after a successful draw, so a skipped pass is
+     * retried on the next onDraw.
      */
     @Override
     protected void onDraw(Canvas canvas) {
-    	if (mRedrawScreen) {
+    	if (mRedrawScreen || mWidth != getWidth() || mHeight != getHeight()) {
         	calcDrawingWidthHeight(this.getWidth(), this.getHeight());
         	
         	if (mCanvas != null) {

@@ -31,12 +31,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class WeekActivity extends Activity {
-    /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 fits in an int before widening to long. Products such as 7
-     * * MSEC_IN_1_DAY are then computed as long.
-     */
-    private static final long MSEC_IN_1_DAY = 1000 * 60 * 60 * 24;
-
     private static final int DAY_IN_A_WEEK = 7;
 
     private static final String BUNDLE_KEY_WEEK_STARTTIME = "BundleKeyWeekStartTime";
@@ -444,9 +438,8 @@ public class WeekActivity extends Activity {
             View view = null;
             int festivalCount = getChildrenCount(groupPosition)
                     - mEventIDs.get(groupPosition).size();
-            // This is the day of this group, measured from the week start in whole 24-hour steps.
-            long curDateTime = mStartTime + MSEC_IN_1_DAY
-                    * groupPosition;
+            // This is the day of this group, measured from the week start in whole calendar days.
+            long curDateTime = addDays(mStartTime, groupPosition);
             if (childPosition >= festivalCount) {
                 int eventID = mEventIDs.get(groupPosition).get(
                         childPosition - festivalCount);
@@ -588,8 +581,7 @@ public class WeekActivity extends Activity {
         	if ( !isAbroadVersion || Locale.getDefault().getLanguage().equals("zh") ) 
             {
 	            Calendar calendar = Calendar.getInstance();
-	            calendar.setTimeInMillis(mStartTime + MSEC_IN_1_DAY
-	                    * groupPosition);
+	            calendar.setTimeInMillis(addDays(mStartTime, groupPosition));
 	
 	            int nY = calendar.get(Calendar.YEAR);
 	            int nM = calendar.get(Calendar.MONTH);
@@ -635,8 +627,7 @@ public class WeekActivity extends Activity {
 
             if (convertView != null) {
                 Calendar calendar = Calendar.getInstance();
-                long timeInMilli = mStartTime + MSEC_IN_1_DAY
-                        * groupPosition;
+                long timeInMilli = addDays(mStartTime, groupPosition);
                 calendar.setTimeInMillis(timeInMilli);
 
                 TextView tvWeek = (TextView) convertView
@@ -697,8 +688,7 @@ public class WeekActivity extends Activity {
         } else {
             boolean bFestival = false;
             int festivalID = 0;
-            long timeInMilli = mStartTime + MSEC_IN_1_DAY
-                    * groupPosition;
+            long timeInMilli = addDays(mStartTime, groupPosition);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timeInMilli);
             int nY = calendar.get(Calendar.YEAR);
@@ -756,14 +746,13 @@ public class WeekActivity extends Activity {
             mEventIDs.clear();
 
             long fromTime = mStartTime;
-            long duration = MSEC_IN_1_DAY;
-            long toTime = fromTime + duration;
+            long toTime = addDays(fromTime, 1);
 
             Cursor cursor = null;
             try {
                 cursor = EventManager.getEventsTableCursor(this);
                 // One cursor serves all seven days. Each pass takes the window from fromTime to
-                // fromTime plus 24 hours, then slides it forward by one day.
+                // the next local midnight, then slides it forward by one day.
                 for (int i = 0; i < DAY_IN_A_WEEK; i++) {
                     if (cursor != null) {
                         ArrayList<Integer> idArray = EventManager
@@ -772,7 +761,7 @@ public class WeekActivity extends Activity {
                         mEventIDs.add(idArray);
 
                         fromTime = toTime;
-                        toTime = fromTime + duration;
+                        toTime = addDays(fromTime, 1);
                     }
                 }
             } catch (Exception e) {
@@ -892,9 +881,9 @@ public class WeekActivity extends Activity {
             } else {
                 mWeek += 1;
             }
-            // The week start moves by exactly 7 × 86,400,000 = 604,800,000 ms. It is not
-            // re-snapped to midnight here.
-            mStartTime += 7 * MSEC_IN_1_DAY; 
+            // The week start moves by seven calendar days, so it stays on local midnight when
+            // the clocks change in between.
+            mStartTime = addDays(mStartTime, 7); 
         } else {
             // The minimum WEEK_OF_YEAR is 1. Moving back from week 1 goes to the last week of the
             // previous year, which is computed after the year changes.
@@ -915,7 +904,7 @@ public class WeekActivity extends Activity {
                 mWeek -= 1;
             }
 
-            mStartTime -= 7 * MSEC_IN_1_DAY;
+            mStartTime = addDays(mStartTime, -7);
         }
 
         updateUI();
@@ -953,4 +942,15 @@ public class WeekActivity extends Activity {
 		resetWeekDateTime(0);
         updateUI();
 	}
+
+    /**
+     * Moves the time by whole calendar days, keeping its local time of day across a daylight-saving
+     * change.
+     */
+    private static long addDays(long time, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTimeInMillis();
+    }
 }

@@ -258,10 +258,11 @@ public class YearActivity extends Activity {
                 == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait is a 4×3 grid and landscape a 2×6 grid, with months zero-based. For
             // example, at 480×800 portrait each cell is 160×200, so a tap at (200, 450) is row 2,
-            // column 1, giving month 7.
-            month = (y / (height / 4)) * 3 + (x / (width / 3)); 
+            // column 1, giving month 7. The remainder pixels of an uneven size belong to the last
+            // row or column.
+            month = Math.min(y / (height / 4), 3) * 3 + Math.min(x / (width / 3), 2); 
         } else {
-            month = (y / (height / 2)) * 6 + (x / (width / 6)); 
+            month = Math.min(y / (height / 2), 1) * 6 + Math.min(x / (width / 6), 5); 
         }
         
         ActivityUtils.startMonthActivity(YearActivity.this, mYear, month);

@@ -283,7 +283,37 @@ public class EventJobsTest {
 
         multi.findViewById(R.id.BtnOK).performClick();
         confirm();
-        for (int i = 0; i < 200 && !multi.isFinishing(); i++) {
+        awaitFinishing(multi);
+        assertEquals(Arrays.asList(b), EventManager.getAllEventsID(mContext));
+        assertFalse(EventManager.isEventExistedById(mContext, a));
+        assertFalse(EventManager.isEventExistedById(mContext, c));
+    }
+
+    @Test
+    public void deleteMultiRecreatedByARotation() {
+        insertSimple("A", null, null, 1);
+        insertSimple("B", null, null, 2);
+        ActivityController<DeleteMultiEvent> controller = Robolectric.buildActivity(DeleteMultiEvent.class).setup();
+        // An event added meanwhile: the saved checks no longer match, so every row starts unchecked.
+        insertSimple("C", null, null, 3);
+        controller.recreate();
+        ListView list = controller.get().findViewById(R.id.EventsList);
+        shadowOf(list).populateItems();
+        assertEquals(3, list.getCount());
+        assertFalse(((CheckBox) list.getChildAt(2).findViewById(R.id.CBEventCheck)).isChecked());
+
+        // Rotated while the delete runs: the new screen closes once it is done.
+        controller.get().findViewById(R.id.CBSelectAll).performClick();
+        controller.get().findViewById(R.id.BtnOK).performClick();
+        confirm();
+        controller.recreate();
+        awaitFinishing(controller.get());
+        assertTrue(EventManager.getAllEventsID(mContext).isEmpty());
+    }
+
+    /** Runs the main looper until the activity finishes, as the delete worker's report does; 5 s at most. */
+    private static void awaitFinishing(Activity activity) {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
@@ -291,10 +321,7 @@ public class EventJobsTest {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue(multi.isFinishing());
-        assertEquals(Arrays.asList(b), EventManager.getAllEventsID(mContext));
-        assertFalse(EventManager.isEventExistedById(mContext, a));
-        assertFalse(EventManager.isEventExistedById(mContext, c));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

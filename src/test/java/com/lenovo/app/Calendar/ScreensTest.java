@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The month, year and festival-detail screens as a user runs them (week, day and agenda list: WeekDayListScreensTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +156,19 @@ public class ScreensTest {
         YearActivity year = Robolectric.buildActivity(YearActivity.class, intent).setup().get();
         // 2 rows of 6: August is the second row, second column.
         assertEquals(7, tapMiniMonth(year, R.id.IDMonth8).getIntExtra("MONTH", -1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void miniMonthFillsItsNewSizeAfterAResize() {
+        MonthInYear mini = new MonthInYear(mContext);
+        mini.setYearMonth(2024, 9);
+        mini.layout(0, 0, 70, 60);
+        mini.draw(new Canvas(Bitmap.createBitmap(70, 60, Bitmap.Config.ARGB_8888)));
+        mini.layout(0, 0, 140, 120);
+        Bitmap shown = Bitmap.createBitmap(140, 120, Bitmap.Config.ARGB_8888);
+        mini.draw(new Canvas(shown));
+        assertTrue(Color.alpha(shown.getPixel(130, 110)) != 0); // the background reaches the new corner
     }
 
     // ---- J23 festival detail ----

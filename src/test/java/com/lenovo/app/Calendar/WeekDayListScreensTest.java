@@ -11,8 +11,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The week, day and agenda-list screens as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +179,56 @@ public class WeekDayListScreensTest {
         Intent add = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditEventNew.class.getName(), add.getComponent().getClassName());
         assertFalse(add.hasExtra("EventStartTime"));
+    }
+
+    // ---- week, day and agenda across the fall-back change (New York, Sunday 2024-11-03 has 25 hours) ----
+
+    @Test
+    public void screensKeepTheirDatesAcrossADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            insertEvent(mContext, "Dinner", time(2024, 10, 4, 22, 30));
+            insertEvent(mContext, "Late call", time(2024, 10, 4, 23, 30));
+
+            // Week screen: the week of Sunday 11-03 has Monday's events under Monday, and the next one starts on the 10th.
+            Intent intent = new Intent(mContext, WeekActivity.class).putExtra("WeekStartTime", time(2024, 10, 5, 12, 0));
+            WeekActivity week = Robolectric.buildActivity(WeekActivity.class, intent).setup().get();
+            ExpandableListView list = week.findViewById(R.id.WeekEventList);
+            assertEquals("2024-11-04", text(list.getExpandableListAdapter().getGroupView(1, true, null, list), R.id.TVDate));
+            assertEquals("2024-11-09", text(list.getExpandableListAdapter().getGroupView(6, true, null, list), R.id.TVDate));
+            assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
+            week.findViewById(R.id.NextWeekBtn).performClick();
+            assertEquals("2024-11-10", text(list.getExpandableListAdapter().getGroupView(0, true, null, list), R.id.TVDate));
+
+            // Day screen: the week bar counts 3 .. 9, a tap on its second cell picks Monday, and a swipe pages to the 10th.
+            intent = new Intent(mContext, DayDetail.class).putExtra("YEAR", 2024).putExtra("MONTH", 10).putExtra("DAY", 5);
+            DayDetail day = Robolectric.buildActivity(DayDetail.class, intent).setup().get();
+            View bar = day.findViewById(R.id.LayoutWeekBarInDay);
+            assertEquals("3", text(bar, R.id.TVLine1DayText));
+            assertEquals("4", text(bar, R.id.TVLine2DayText));
+            assertEquals("9", text(bar, R.id.TVLine7DayText));
+            View monday = day.findViewById(R.id.LayoutDayLine2);
+            tap(bar, monday.getLeft() + monday.getWidth() / 2, monday.getHeight() / 2);
+            assertEquals("2024-11-04", text(day.getWindow().getDecorView(), R.id.DateText));
+            fling(bar, -1);
+            assertEquals("10", text(bar, R.id.TVLine1DayText));
+
+            // Agenda from 2024-10-20: both events are under their own day's heading.
+            EventsList agenda = Robolectric.buildActivity(EventsList.class).setup().get();
+            agenda.onOptionsItemSelected(new RoboMenuItem(R.id.menu_goto));
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.getDatePicker().updateDate(2024, 9, 20);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ExpandableListView groups = agenda.findViewById(R.id.EventsList);
+            assertEquals(1, groups.getExpandableListAdapter().getGroupCount());
+            String group = text(groups.getExpandableListAdapter().getGroupView(0, true, null, groups), R.id.GroupTitle);
+            assertTrue(group, group.startsWith("2024-11-04 Monday"));
+            assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- helpers ----
