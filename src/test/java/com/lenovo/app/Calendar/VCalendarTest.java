@@ -83,7 +83,7 @@ public class VCalendarTest {
     private static void selectAllAndConfirm(Activity activity) {
         activity.findViewById(R.id.CBSelectAll).performClick();
         activity.findViewById(R.id.BtnOK).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 800 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
@@ -277,10 +277,13 @@ public class VCalendarTest {
         writeFile("trip.vcs", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Yearly trip\r\n"
                 + "DTSTART;VALUE=DATE:20260410\r\nDTEND;VALUE=DATE:20260412\r\nRRULE:FREQ=YEARLY\r\n"
                 + "BEGIN:VALARM\r\nTRIGGER:-PT15M\r\nACTION:DISPLAY\r\nEND:VALARM\r\n" + tail);
+        writeFile("rent.vcs", head + "SUMMARY:Rent\r\nDTSTART:20260415T010000Z\r\n"
+                + "DTEND:20260415T020000Z\r\nRRULE:MD1 15\r\n" + tail);
 
-        ArrayList<Integer> added = importAll(3);
+        ArrayList<Integer> added = importAll(4);
         assertEquals("FREQ=MONTHLY;WKST=SU;BYDAY=1MO", eventTitled(added, "First Monday").getRepeatRule());
         assertEquals("FREQ=WEEKLY;WKST=SU;INTERVAL=2;COUNT=10", eventTitled(added, "Fortnightly").getRepeatRule());
+        assertEquals("FREQ=MONTHLY;WKST=SU;BYMONTHDAY=15", eventTitled(added, "Rent").getRepeatRule());
         Event trip = eventTitled(added, "Yearly trip");
         assertEquals(15, trip.getAheadTime());
         assertEquals(time(2026, 4, 12, 0, 0), trip.getEndTime());
