@@ -493,7 +493,7 @@ public class DayDetail extends Activity {
 
 			long fromTime = calendar.getTimeInMillis();
 			// The next local midnight, 23 or 25 hours on when the clocks change that day.
-			long toTime = addDays(fromTime, 1);
+			long toTime = EventManager.addDays(fromTime, 1);
 
 			// The list is replaced by the one returned. The item click and context menu handlers
 			// index into this field, which holds the same list the adapter shows.
@@ -561,9 +561,9 @@ public class DayDetail extends Activity {
 		long curTime = nCalendar.getTimeInMillis();
 
 		if (bForward) {
-			curTime = addDays(curTime, 1);
+			curTime = EventManager.addDays(curTime, 1);
 		} else {
-			curTime = addDays(curTime, -1);
+			curTime = EventManager.addDays(curTime, -1);
 		}
 		nCalendar.setTimeInMillis(curTime);
 
@@ -777,7 +777,7 @@ public class DayDetail extends Activity {
 							(int) lunarDate[2]));
 				}
 			}
-			long time = addDays(calendar.getTimeInMillis(), 1);
+			long time = EventManager.addDays(calendar.getTimeInMillis(), 1);
 			calendar.setTimeInMillis(time);
 		}
 
@@ -797,9 +797,9 @@ public class DayDetail extends Activity {
 							// recomputing it.
 							if (Math.abs(e1.getX() - e2.getX()) > 20) {
 								if (velocityX < 0) {
-									mWeekStartTime = addDays(mWeekStartTime, 7);
+									mWeekStartTime = EventManager.addDays(mWeekStartTime, 7);
 								} else {
-									mWeekStartTime = addDays(mWeekStartTime, -7);
+									mWeekStartTime = EventManager.addDays(mWeekStartTime, -7);
 								}
 								updateDayListInWeekLayout(false);
 							}
@@ -896,7 +896,7 @@ public class DayDetail extends Activity {
 
 				Calendar calendar = Calendar.getInstance();
 				// Row i is i days after the week start.
-				time = addDays(mWeekStartTime, i);
+				time = EventManager.addDays(mWeekStartTime, i);
 				calendar.setTimeInMillis(time);
 				mYear = calendar.get(Calendar.YEAR);
 				mMonth = calendar.get(Calendar.MONTH);
@@ -945,16 +945,5 @@ public class DayDetail extends Activity {
 		calendar.set(Calendar.MILLISECOND, 0);
 
 		mWeekStartTime = calendar.getTimeInMillis();
-	}
-
-	/**
-	 * Moves the time by whole calendar days, keeping its local time of day across a daylight-saving
-	 * change.
-	 */
-	private static long addDays(long time, int days) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(time);
-		calendar.add(Calendar.DAY_OF_MONTH, days);
-		return calendar.getTimeInMillis();
 	}
 }

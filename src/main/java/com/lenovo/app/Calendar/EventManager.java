@@ -833,4 +833,14 @@ public class EventManager {
         return result;
     }
 
+    /**
+     * Moves the time by whole calendar days, keeping its local time of day across a daylight-saving
+     * change.
+     */
+    public static long addDays(long time, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTimeInMillis();
+    }
 }

@@ -79,7 +79,7 @@ public class EventsList extends Activity
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 			mStartTime = calendar.getTimeInMillis();
-			mEndTime = addDays(mStartTime, 30);
+			mEndTime = EventManager.addDays(mStartTime, 30);
 		}
 		Log.i("mStartTime = " + mStartTime + "mEndTime = " + mEndTime);
 		
@@ -174,7 +174,7 @@ public class EventsList extends Activity
 				{
 					// Reads the old mStartTime, so it must run before the start is moved back.
 					addPrevEventIDs();
-					mStartTime = addDays(mStartTime, -30);
+					mStartTime = EventManager.addDays(mStartTime, -30);
 					updateHeadTailText(mHeadText1,true);
 					updateExpandableList();
 				}
@@ -193,7 +193,7 @@ public class EventsList extends Activity
 				{
 					// Reads the old mEndTime, so it must run before the end is moved forward.
 					addNextEventIDs();
-					mEndTime = addDays(mEndTime, 30);
+					mEndTime = EventManager.addDays(mEndTime, 30);
 					updateHeadTailText(mTailText1,false);
 					updateExpandableList();
 					// getCount() includes the footer, so this scrolls to the bottom of the list.
@@ -298,7 +298,7 @@ private void getEventIDs()
 		if (cursor != null) 
 		{
 			long ds = mStartTime;
-			long de = addDays(ds, 1);
+			long de = EventManager.addDays(ds, 1);
 		    do {
 		    	ArrayList<Integer> idArray = EventManager.getEventsInTimeDurationFromCursor(cursor, ds, de );
 		    	if (idArray.size() != 0) 
@@ -307,7 +307,7 @@ private void getEventIDs()
 		    		mEventDate.add(ds);
 		    	}
 		    	ds = de;
-		    	de = addDays(ds, 1); 
+		    	de = EventManager.addDays(ds, 1); 
 		    } while (de <= mEndTime);
 		} 
 	}
@@ -334,7 +334,7 @@ private void addPrevEventIDs()
 		cursor = EventManager.getEventsTableCursor(this);
 		if (cursor != null) 
 		{
-			long ds = addDays(mStartTime, -1);
+			long ds = EventManager.addDays(mStartTime, -1);
 			long de = mStartTime;
 		    do 
 		    {
@@ -348,8 +348,8 @@ private void addPrevEventIDs()
 		    		mEventDate.add(0, time);
 		    	}
 		    	de = ds;
-		    	ds = addDays(de, -1); 
-		    } while (ds >= addDays(mStartTime, -30));
+		    	ds = EventManager.addDays(de, -1); 
+		    } while (ds >= EventManager.addDays(mStartTime, -30));
 		} 
 	}
 	catch (Exception e)
@@ -375,7 +375,7 @@ private void addNextEventIDs()
 		if (cursor != null) 
 		{
 			long ds = mEndTime;
-			long de = addDays(ds, 1);
+			long de = EventManager.addDays(ds, 1);
 		    do 
 		    {
 		    	ArrayList<Integer> idArray = EventManager.getEventsInTimeDurationFromCursor(cursor, ds, de );
@@ -385,8 +385,8 @@ private void addNextEventIDs()
 		    		mEventDate.add(ds);
 		    	}
 		    	ds = de;
-		    	de = addDays(ds, 1); 
-		    } while (de <= addDays(mEndTime, 30));
+		    	de = EventManager.addDays(ds, 1); 
+		    } while (de <= EventManager.addDays(mEndTime, 30));
 		} 
 	}
 	catch (Exception e) 
@@ -625,7 +625,7 @@ private void addNextEventIDs()
 		
 		
 		mStartTime = calendar.getTimeInMillis();
-		mEndTime = addDays(mStartTime, 30);
+		mEndTime = EventManager.addDays(mStartTime, 30);
 		mIsListInit = false;
 		updateUI();
     }
@@ -669,20 +669,8 @@ private void addNextEventIDs()
     	calendar.set(Calendar.MILLISECOND, 0);
     	
 		mStartTime = calendar.getTimeInMillis();
-		mEndTime = addDays(mStartTime, 30);
+		mEndTime = EventManager.addDays(mStartTime, 30);
 		mIsListInit = false;
 		updateUI();
     }
-
-	/**
-	 * Moves the time by whole calendar days, so a local midnight stays one across a daylight-saving
-	 * change.
-	 */
-	private static long addDays(long time, int days)
-	{
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(time);
-		calendar.add(Calendar.DAY_OF_MONTH, days);
-		return calendar.getTimeInMillis();
-	}
 }

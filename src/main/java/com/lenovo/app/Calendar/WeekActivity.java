@@ -439,7 +439,7 @@ public class WeekActivity extends Activity {
             int festivalCount = getChildrenCount(groupPosition)
                     - mEventIDs.get(groupPosition).size();
             // This is the day of this group, measured from the week start in whole calendar days.
-            long curDateTime = addDays(mStartTime, groupPosition);
+            long curDateTime = EventManager.addDays(mStartTime, groupPosition);
             if (childPosition >= festivalCount) {
                 int eventID = mEventIDs.get(groupPosition).get(
                         childPosition - festivalCount);
@@ -581,7 +581,7 @@ public class WeekActivity extends Activity {
         	if ( !isAbroadVersion || Locale.getDefault().getLanguage().equals("zh") ) 
             {
 	            Calendar calendar = Calendar.getInstance();
-	            calendar.setTimeInMillis(addDays(mStartTime, groupPosition));
+	            calendar.setTimeInMillis(EventManager.addDays(mStartTime, groupPosition));
 	
 	            int nY = calendar.get(Calendar.YEAR);
 	            int nM = calendar.get(Calendar.MONTH);
@@ -627,7 +627,7 @@ public class WeekActivity extends Activity {
 
             if (convertView != null) {
                 Calendar calendar = Calendar.getInstance();
-                long timeInMilli = addDays(mStartTime, groupPosition);
+                long timeInMilli = EventManager.addDays(mStartTime, groupPosition);
                 calendar.setTimeInMillis(timeInMilli);
 
                 TextView tvWeek = (TextView) convertView
@@ -688,7 +688,7 @@ public class WeekActivity extends Activity {
         } else {
             boolean bFestival = false;
             int festivalID = 0;
-            long timeInMilli = addDays(mStartTime, groupPosition);
+            long timeInMilli = EventManager.addDays(mStartTime, groupPosition);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timeInMilli);
             int nY = calendar.get(Calendar.YEAR);
@@ -746,7 +746,7 @@ public class WeekActivity extends Activity {
             mEventIDs.clear();
 
             long fromTime = mStartTime;
-            long toTime = addDays(fromTime, 1);
+            long toTime = EventManager.addDays(fromTime, 1);
 
             Cursor cursor = null;
             try {
@@ -761,7 +761,7 @@ public class WeekActivity extends Activity {
                         mEventIDs.add(idArray);
 
                         fromTime = toTime;
-                        toTime = addDays(fromTime, 1);
+                        toTime = EventManager.addDays(fromTime, 1);
                     }
                 }
             } catch (Exception e) {
@@ -883,7 +883,7 @@ public class WeekActivity extends Activity {
             }
             // The week start moves by seven calendar days, so it stays on local midnight when
             // the clocks change in between.
-            mStartTime = addDays(mStartTime, 7); 
+            mStartTime = EventManager.addDays(mStartTime, 7); 
         } else {
             // The minimum WEEK_OF_YEAR is 1. Moving back from week 1 goes to the last week of the
             // previous year, which is computed after the year changes.
@@ -904,7 +904,7 @@ public class WeekActivity extends Activity {
                 mWeek -= 1;
             }
 
-            mStartTime = addDays(mStartTime, -7);
+            mStartTime = EventManager.addDays(mStartTime, -7);
         }
 
         updateUI();
@@ -942,15 +942,4 @@ public class WeekActivity extends Activity {
 		resetWeekDateTime(0);
         updateUI();
 	}
-
-    /**
-     * Moves the time by whole calendar days, keeping its local time of day across a daylight-saving
-     * change.
-     */
-    private static long addDays(long time, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTimeInMillis();
-    }
 }
