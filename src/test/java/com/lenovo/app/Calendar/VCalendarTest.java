@@ -323,7 +323,7 @@ public class VCalendarTest {
         ActivityController<?>[] screens = {Robolectric.buildActivity(SelectImportActivity.class).setup(),
                 Robolectric.buildActivity(SelectExportActivity.class).setup()};
         for (ActivityController<?> screen : screens) {
-            Activity activity = (Activity) screen.get();
+            Activity activity = screen.get();
             activity.findViewById(R.id.CBSelectAll).performClick();
             activity.findViewById(R.id.BtnOK).performClick();
             android.app.Dialog progress = ShadowDialog.getLatestDialog();
@@ -352,7 +352,7 @@ public class VCalendarTest {
         CalendarItem item = new CalendarItem();
         item.setContent(vcs.getBytes());
         assertTrue(item.setContent(vcs.getBytes()));
-        assertEquals(1, item.getmAttendees().size());
+        assertEquals(1, item.getAttendees().size());
         assertTrue(new String(item.getContent()).contains("DALARM:20260406T014500Z"));
         CalendarItem copy = (CalendarItem) item.clone();
         assertEquals("Review", copy.getTitle());

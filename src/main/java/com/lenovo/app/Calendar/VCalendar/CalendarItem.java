@@ -1,5 +1,7 @@
 package com.lenovo.app.Calendar.VCalendar;
 
+import android.provider.CalendarContract.Attendees;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -150,10 +152,10 @@ public class CalendarItem implements Cloneable {
      */
     public String getOwnerAccount(){
         if(mAttendees!=null){
-            for(RAttendee RAttendee:mAttendees){
-                Log.i("CalendarLogTag", "mRelationship = " + RAttendee.mRelationship);
-                if (RAttendee.mRelationship == 2) {
-                    return RAttendee.mEmail;
+            for(RAttendee attendee:mAttendees){
+                Log.i("CalendarLogTag", "mRelationship = " + attendee.mRelationship);
+                if (attendee.mRelationship == Attendees.RELATIONSHIP_ORGANIZER) {
+                    return attendee.mEmail;
                 }
             }
         }
@@ -232,8 +234,8 @@ public class CalendarItem implements Cloneable {
         long end = mDtEnd;
         // Times are cut to whole minutes so that millisecond differences don't count; 90500
         // becomes 60000.
-        start = start - (start % 60000l);
-        end = end - (end % 60000l);
+        start = start - (start % DateUtils.MINUTE_IN_MILLIS);
+        end = end - (end % DateUtils.MINUTE_IN_MILLIS);
 
         //ALLDAY
         if ("1".equals(mAllDay)) {
@@ -246,7 +248,7 @@ public class CalendarItem implements Cloneable {
         vcal.append(DTSTART).append(start).append(NL);
 
         //DTEND
-        if (end > 946656000000l) {
+        if (end > DateTime.DT_MIN) {
             vcal.append(DTEND).append(end).append(NL);
         }
 
@@ -420,7 +422,7 @@ public class CalendarItem implements Cloneable {
 
             String monthOfYear = rule.getMonthOfYear();
             if (StringUtil.isNullOrEmpty(monthOfYear)) {
-                long dtStart = Long.valueOf(mDtStart);
+                long dtStart = mDtStart;
                 rule.setMonthOfYear(DateTime.getMonth(dtStart));
                 rule.setDayOfMonth(DateTime.getDay(dtStart));
             }
@@ -745,8 +747,7 @@ public class CalendarItem implements Cloneable {
             } else if (s.contains(TRANSPARENCY)) {
                 mTransparency = s.replace(TRANSPARENCY, "");
             } else if (s.contains("EXCEPTION:")) {
-                RRule rule = getRule();
-                rule.paserException(s);
+                getRule().paserException(s);
             } else if (s.contains(ATTENDEE)) {
                 RAttendee attendess = new RAttendee();
                 attendess.setVCalendar(s);
@@ -793,12 +794,12 @@ public class CalendarItem implements Cloneable {
             dAlarmTime.parse(dAlarm);
             dAlarmTime.switchTimezone(mTimezone);
             if ("1".equals(mAllDay)) {
-                diff = (mDtStart - dAlarmTime.toMillis(true)) / 60000L;
+                diff = (mDtStart - dAlarmTime.toMillis(true)) / DateUtils.MINUTE_IN_MILLIS;
             } else {
                 final Time gmtTime = new Time();
                 gmtTime.parse(startTime);
                 gmtTime.switchTimezone(mTimezone);
-                diff = (gmtTime.toMillis(true) - dAlarmTime.toMillis(true)) / 60000L;
+                diff = (gmtTime.toMillis(true) - dAlarmTime.toMillis(true)) / DateUtils.MINUTE_IN_MILLIS;
                 mDtStart = gmtTime.toMillis(true);
                 if (!StringUtil.isNullOrEmpty(endTime)) {
                     final Time gmtTime2 = new Time();
@@ -877,12 +878,12 @@ public class CalendarItem implements Cloneable {
         this.duration = duration;
     }
 
-    public void addAttendee(int mRelationship,
-                            int mAttendeeStatus, int mAttendeeRSVP, String mAttendeeCN, String mEmail) {
-        this.mAttendees.add(new RAttendee(mRelationship, mAttendeeStatus, mAttendeeRSVP, mAttendeeCN, mEmail));
+    public void addAttendee(int relationship,
+                            int status, int type, String name, String email) {
+        this.mAttendees.add(new RAttendee(relationship, status, type, name, email));
     }
 
-    public LinkedList<RAttendee> getmAttendees() {
+    public LinkedList<RAttendee> getAttendees() {
         return mAttendees;
     }
 
@@ -1052,7 +1053,7 @@ public class CalendarItem implements Cloneable {
                     }
                     // DTEND of an all-day event is the day after it; the item holds the last day (as setEvent).
                     if ("1".equals(mAllDay) && dtend != null) {
-                        mDtEnd -= 24 * 60 * 60 * 1000;
+                        mDtEnd -= DateUtils.DAY_IN_MILLIS;
                     }
                     if (rrule != null) {
                         mRRule = rrule.getValue();
@@ -1066,8 +1067,7 @@ public class CalendarItem implements Cloneable {
                     // Attendees are appended to mAttendees, emptied at the start of this method.
                     List<ICalendar.Property> attendees = event_comp.getProperties(ATTENDEE);
                     if (attendees != null && !attendees.isEmpty()) {
-                        int aattendeeSize = attendees.size();
-                        Log.i("CalendarLogTag", "setVCalendar()-->> aattendeeSize=" + aattendeeSize);
+                        Log.i("CalendarLogTag", "setVCalendar()-->> aattendeeSize=" + attendees.size());
                         for (ICalendar.Property property : attendees) {
                             String role = null;
                             String xstatus = null;
@@ -1105,10 +1105,10 @@ public class CalendarItem implements Cloneable {
                             attendeeValue = attendeeValue.replace(
                                     ATTENDEE_MAIL, "");
 
-                            RAttendee mRAttendee = new RAttendee();
-                            mRAttendee.setVCalendar(role, xstatus, rsvp, cn, attendeeValue);
+                            RAttendee attendee = new RAttendee();
+                            attendee.setVCalendar(role, xstatus, rsvp, cn, attendeeValue);
 
-                            mAttendees.add(mRAttendee);
+                            mAttendees.add(attendee);
 
                         }
                     }
@@ -1154,7 +1154,7 @@ public class CalendarItem implements Cloneable {
                                     // truncates: start 10:00:00 and alarm 09:44:30 give 930000 /
                                     // 60000 = 15. mDtStart must already hold this event's start,
                                     // which is why DTSTART is read earlier in the loop.
-                                    long diff = (mDtStart - dAlarmTime.toMillis(true)) / 60000L;
+                                    long diff = (mDtStart - dAlarmTime.toMillis(true)) / DateUtils.MINUTE_IN_MILLIS;
                                     mRemMinutes = String.valueOf(diff);
                                     Log.i("CalendarLogTag", "setVCalendar()-->> mRemMinutes=" + mRemMinutes);
 
@@ -1249,8 +1249,7 @@ public class CalendarItem implements Cloneable {
                 // giving "BYMONTHDAY=15".
                 byStr = (spliArr[1].endsWith("-") ? "-" : "") + spliArr[1].replaceAll("[+-]", "")
                         + (spliArr.length > 2 ? spliArr[2] : "");
-                String test = spliArr[1];
-                if (test != null) {
+                if (spliArr[1] != null) {
                     if (!mRRule.startsWith("MP")) {
                         byStr = spliArr[1];
                         byDay = false;

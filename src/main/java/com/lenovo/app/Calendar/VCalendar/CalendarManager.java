@@ -12,6 +12,7 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -29,11 +30,11 @@ public class CalendarManager {
      * 
      * @param cur
      *            cur from calendar.
-     * @param mResolver
+     * @param resolver
      *            ContentResolver for get event reminder attendee.
      * @return CalendarItem
      */
-    public CalendarItem getFirstItem(Cursor cur, ContentResolver mResolver) {
+    public CalendarItem getFirstItem(Cursor cur, ContentResolver resolver) {
         // Builds the item from the cursor's current row, then runs three separate lookups.
         // setEvent must run first because the lookups filter on the calendar id and key it sets.
         // Each lookup catches its own failure, so the item is still returned with whatever was
@@ -43,7 +44,7 @@ public class CalendarManager {
         // get Calendar
         Cursor curcal = null;
         try {
-            curcal = mResolver.query(Calendars.CONTENT_URI, null,
+            curcal = resolver.query(Calendars.CONTENT_URI, null,
                     Calendars._ID + "=" + ci.getCalendarId(), null, null);
             if (curcal != null && curcal.moveToFirst()) {
                 setCalendar(curcal, ci);
@@ -59,7 +60,7 @@ public class CalendarManager {
         try {
             // Every reminder row is added to the item. The method is set again from each row, and
             // the item holds a single method for all its reminders.
-            curremdner = mResolver.query(Reminders.CONTENT_URI, null,
+            curremdner = resolver.query(Reminders.CONTENT_URI, null,
                     Reminders.EVENT_ID + "=" + ci.getKey(), null, null);
             if (curremdner != null && curremdner.moveToFirst()) {
                 do {
@@ -76,7 +77,7 @@ public class CalendarManager {
         }
         Cursor curattendees = null;
         try {
-            curattendees = mResolver.query(Attendees.CONTENT_URI, null,
+            curattendees = resolver.query(Attendees.CONTENT_URI, null,
                     Attendees.EVENT_ID + "=" + ci.getKey(), null, null);
             if (curattendees != null && curattendees.moveToFirst()) {
                 do {
@@ -100,11 +101,11 @@ public class CalendarManager {
      * 
      * @param ci
      *            calendar item
-     * @param mResolver
+     * @param resolver
      *            ContentResolver for reminder attendee insert.
      * @return if ture, adding is success; if false, adding is failed.
      */
-    public boolean addItem(CalendarItem ci, ContentResolver mResolver) {
+    public boolean addItem(CalendarItem ci, ContentResolver resolver) {
         // Returns true as soon as the event row is inserted. The row counts from the reminder and
         // attendee bulk inserts are not checked. An exception thrown after the event insert
         // returns false, but the event row stays in the provider.
@@ -128,7 +129,7 @@ public class CalendarManager {
                     // a new id, which matters when modifyItem re-adds an item whose old row was
                     // just deleted.
                     cv.put(Events._ID, (String) null);
-                    Uri euri = mResolver.insert(Events.CONTENT_URI, cv);
+                    Uri euri = resolver.insert(Events.CONTENT_URI, cv);
                     if (euri == null) {
                         Log.e("CalendarLogTag", "Add event failed.");
                     } else {
@@ -139,7 +140,7 @@ public class CalendarManager {
                         LinkedList<ContentValues> remcv = getReminders(ci);
                         if (remcv != null) {
                             Log.i("CalendarLogTag", "insert reminder");
-                            mResolver.bulkInsert(
+                            resolver.bulkInsert(
                                     CalendarContract.Reminders.CONTENT_URI,
                                     remcv.toArray(new ContentValues[0]));
                         }
@@ -147,7 +148,7 @@ public class CalendarManager {
                         LinkedList<ContentValues> attendeecv = getAttendee(ci);
                         if (attendeecv != null) {
                             Log.i("CalendarLogTag", "insert attendee");
-                            mResolver.bulkInsert(
+                            resolver.bulkInsert(
                                     CalendarContract.Attendees.CONTENT_URI,
                                     attendeecv.toArray(new ContentValues[0]));
                             Log.i("CalendarLogTag", "insert attendee end");
@@ -176,12 +177,12 @@ public class CalendarManager {
      * 
      * @param ci
      *            CalendarItem to modify
-     * @param mResolver
+     * @param resolver
      *            ContentResolver for delete/insert.
      * @return true: if item been modified successfully. false: if item been
      *         modified unsuccessful.
      */
-    public boolean modifyItem(CalendarItem ci, ContentResolver mResolver) {
+    public boolean modifyItem(CalendarItem ci, ContentResolver resolver) {
         // Modification is delete followed by insert, so a successful modify leaves the item with a
         // new key. It returns true only when both the delete and the add succeed.
         boolean ret = false;
@@ -197,8 +198,8 @@ public class CalendarManager {
                         "The _id of event item is out of range when modifying.");
             } else {
                 // if delete then insert the item
-                if (deleteItem(key, mResolver)) {
-                    ret = addItem(ci, mResolver);
+                if (deleteItem(key, resolver)) {
+                    ret = addItem(ci, resolver);
                 }
             }
         }
@@ -211,16 +212,16 @@ public class CalendarManager {
      * 
      * @param key
      *            item key you want to delete
-     * @param mResolver
+     * @param resolver
      *            ContentResolver for delete.
      * @return true if delete successfully;false for other situation.
      */
-    public boolean deleteItem(String key, ContentResolver mResolver) {
+    public boolean deleteItem(String key, ContentResolver resolver) {
         // Returns true only when the provider reports at least one deleted row. Exceptions are
         // logged and give false.
         boolean ret = false;
         try {
-            int count = mResolver.delete(
+            int count = resolver.delete(
                     Uri.withAppendedPath(Events.CONTENT_URI, key), null, null);
             if (count > 0) {
                 ret = true;
@@ -330,7 +331,7 @@ public class CalendarManager {
             // keep only their calendar date as seen in Asia/Hong_Kong, re-read as midnight in the
             // item's timezone.
             if ("1".equals(ci.getAllDay())) {
-                dtend = dtend - (24 * 60 * 60 * 1000);
+                dtend = dtend - DateUtils.DAY_IN_MILLIS;
                 dtstart = DateTime.getGMT(DateTime.getUTC(dtstart),
                         ci.getTimezone());
                 dtend = DateTime.getGMT(DateTime.getUTC(dtend),
@@ -405,7 +406,7 @@ public class CalendarManager {
         // taken in the item's timezone and fixed at 00:00 UTC. For example, local midnight of day
         // D in GMT+8 becomes 00:00 UTC of day D.
         if ("1".equals(ci.getAllDay())) {
-            dtend = dtend + (24 * 60 * 60 * 1000);
+            dtend = dtend + DateUtils.DAY_IN_MILLIS;
             dtstart = DateTime.getUTC(DateTime.getGMT(dtstart,ci.getTimezone()));
             dtend = DateTime.getUTC(DateTime.getGMT(dtend, ci.getTimezone()));
         }
@@ -418,16 +419,14 @@ public class CalendarManager {
         // one-hour event gives "P3600S".
         if (!StringUtil.isNullOrEmpty(ci.getRRule())) {
             cv.put(Events.RRULE, ci.getRRule());
-            String csy ;
-            csy=String.valueOf((dtend -dtstart)/1000);
-            cv.put(Events.DURATION, "P"+csy+"S");
+            cv.put(Events.DURATION, "P" + (dtend - dtstart) / 1000 + "S");
             if (!StringUtil.isNullOrEmpty(ci.getAllDay())&&ci.getAllDay().equals("1")) {
-                String csy3;
+                String durationDays;
                 // All-day recurring events use whole days instead: a one-day span gives "P1D". A
                 // recurring event takes no DTEND, so any other day count clears it too.
-                csy3=String.valueOf((dtend -dtstart)/24/3600/1000);  
-                cv.put(Events.DURATION, "P"+csy3+"D");
-                if (!csy3.equals("1")) {
+                durationDays=String.valueOf((dtend -dtstart)/24/3600/1000);  
+                cv.put(Events.DURATION, "P"+durationDays+"D");
+                if (!durationDays.equals("1")) {
                    
                     cv.putNull(Events.DTEND);
                 }
@@ -574,15 +573,15 @@ public class CalendarManager {
         if (ci == null) {
             return atts;
         }
-        LinkedList<RAttendee> cvs = ci.getmAttendees();
-        if (cvs == null || cvs.size() <= 0) {
+        LinkedList<RAttendee> attendees = ci.getAttendees();
+        if (attendees == null || attendees.size() <= 0) {
             return null;
         }
         atts = new LinkedList<ContentValues>();
-        for (int i = 0; i < cvs.size(); i++) {
+        for (int i = 0; i < attendees.size(); i++) {
             ContentValues cv = new ContentValues();
             cv.clear();
-            RAttendee attendee = cvs.get(i);
+            RAttendee attendee = attendees.get(i);
             cv.put(Attendees.EVENT_ID, ci.getKey());
             cv.put(Attendees.ATTENDEE_NAME, attendee.mName);
             cv.put(Attendees.ATTENDEE_EMAIL, attendee.mEmail);
@@ -610,13 +609,13 @@ public class CalendarManager {
         if (ci == null) {
             return rems;
         }
-        LinkedList<String> cvs = ci.getReminders();
-        if (cvs == null || cvs.size() <= 0) {
+        LinkedList<String> reminders = ci.getReminders();
+        if (reminders == null || reminders.size() <= 0) {
             return null;
         }
         rems = new LinkedList<ContentValues>();
-        for (int i = 0; i < cvs.size(); i++) {
-            if (!StringUtil.isNullOrEmpty(cvs.get(i))) {
+        for (int i = 0; i < reminders.size(); i++) {
+            if (!StringUtil.isNullOrEmpty(reminders.get(i))) {
                 // A missing method defaults to METHOD_ALARM and is written back onto the item, so
                 // all its reminders share that method.
                 if (StringUtil.isNullOrEmpty(ci.getRemMethod())) {
@@ -624,7 +623,7 @@ public class CalendarManager {
                 }
                 ContentValues cv = new ContentValues();
                 cv.clear();
-                cv.put(CalendarContract.Reminders.MINUTES, cvs.get(i));
+                cv.put(CalendarContract.Reminders.MINUTES, reminders.get(i));
                 cv.put(CalendarContract.Reminders.METHOD, ci.getRemMethod());
                 cv.put(CalendarContract.Reminders.EVENT_ID, ci.getKey());
                 rems.add(cv);

@@ -49,8 +49,7 @@ public class DateTime {
 	 */
 	public static String dtToString(long dt, String fmt) {
 		SimpleDateFormat sdf = new SimpleDateFormat(fmt);
-		Date d = new Date(dt);
-		return sdf.format(d);
+		return sdf.format(new Date(dt));
 	}
 
 	/**
@@ -66,8 +65,7 @@ public class DateTime {
 		// not UTC. A parse failure returns 0.
 		SimpleDateFormat sdf = new SimpleDateFormat(fmt);
 		try {
-			Date dt = sdf.parse(date);
-			return dt.getTime();
+			return sdf.parse(date).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

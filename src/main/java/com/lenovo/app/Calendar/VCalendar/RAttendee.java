@@ -1,5 +1,7 @@
 package com.lenovo.app.Calendar.VCalendar;
 
+import android.provider.CalendarContract.Attendees;
+
 /**
  * One attendee of an event, as read from and written to an ATTENDEE line, for example
  * "ATTENDEE;ROLE=ORGANIZER;STATUS=ACCEPTED;RSVP=YES;CN=Li Lei:lilei@example.com". The int fields
@@ -25,7 +27,7 @@ public class RAttendee {
     }
 
     /**
-     * @param type ATTENDEE_TYPE; CalendarItem.addAttendee passes it as "RSVP"
+     * @param type ATTENDEE_TYPE; CalendarItem.addAttendee passes it as "type"
      */
     public RAttendee(int relationship, int status, int type, String name, String email) {
         mRelationship = relationship;
@@ -38,7 +40,7 @@ public class RAttendee {
     /** The ATTENDEE line, without line end. */
     public String getVCalendar() {
         StringBuilder sb = new StringBuilder(ATTENDEE);
-        sb.append(";ROLE=").append(mRelationship == 2 ? ORGANIZER : ATTENDEE);
+        sb.append(";ROLE=").append(mRelationship == Attendees.RELATIONSHIP_ORGANIZER ? ORGANIZER : ATTENDEE);
         if (mStatus > 0 && mStatus < STATUS.length) {
             sb.append(";STATUS=").append(STATUS[mStatus]);
         }
@@ -78,14 +80,14 @@ public class RAttendee {
      */
     public void setVCalendar(String role, String status, String rsvp, String cn, String email) {
         mRelationship = (ORGANIZER.equalsIgnoreCase(role) || "OWNER".equalsIgnoreCase(role)
-                || "CHAIR".equalsIgnoreCase(role)) ? 2 : 1;
-        mStatus = 0;
+                || "CHAIR".equalsIgnoreCase(role)) ? Attendees.RELATIONSHIP_ORGANIZER : Attendees.RELATIONSHIP_ATTENDEE;
+        mStatus = Attendees.ATTENDEE_STATUS_NONE;
         if (status != null) {
             String s = status.toUpperCase().replace('-', ' ');
             if ("CONFIRMED".equals(s)) {
-                mStatus = 1;
+                mStatus = Attendees.ATTENDEE_STATUS_ACCEPTED;
             } else if ("SENT".equals(s)) {
-                mStatus = 3;
+                mStatus = Attendees.ATTENDEE_STATUS_INVITED;
             }
             for (int i = 1; i < STATUS.length; i++) {
                 if (STATUS[i].equals(s)) {
@@ -93,7 +95,7 @@ public class RAttendee {
                 }
             }
         }
-        mType = 0;
+        mType = Attendees.TYPE_NONE;
         for (int i = 1; i < RSVP.length; i++) {
             if (RSVP[i].equalsIgnoreCase(rsvp)) {
                 mType = i;

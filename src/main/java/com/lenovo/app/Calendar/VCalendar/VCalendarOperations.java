@@ -39,7 +39,7 @@ public class VCalendarOperations {
 	 * Used only as the initial buffer capacity and the read chunk size. ByteArrayBuffer grows, so
 	 * longer files are still read whole.
 	 */
-	private static final int MAX_VCS_FILE_LENGTH = 1024;
+	private static final int READ_BUFFER_SIZE = 1024;
 	private static final String LRLN = "\r\n";
 	private static final long MSEC_IN_1_MINUTE = 60000;
 
@@ -228,9 +228,9 @@ public class VCalendarOperations {
 	}
 
 	private static String getEventDTEndString(Event event) {
-		long startTime = event.getEndTime();
+		long endTime = event.getEndTime();
 		Time time = new Time(Time.TIMEZONE_UTC);
-		time.set(startTime);
+		time.set(endTime);
 		String timeString = time.format2445();
 		Log.i("getEventDTEndString EndTime is " + timeString);
 		return timeString;
@@ -300,8 +300,8 @@ public class VCalendarOperations {
 		try {
 			inputStream = context.getContentResolver().openInputStream(uriFile);
 			
-			arrayBuffer = new ByteArrayBuffer(MAX_VCS_FILE_LENGTH);
-			byte[] byteBuffer = new byte[MAX_VCS_FILE_LENGTH];
+			arrayBuffer = new ByteArrayBuffer(READ_BUFFER_SIZE);
+			byte[] byteBuffer = new byte[READ_BUFFER_SIZE];
 
 			for(;;) {
 				int rawLen = inputStream.read(byteBuffer);
