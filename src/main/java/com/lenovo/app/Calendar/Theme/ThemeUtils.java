@@ -54,14 +54,12 @@ public class ThemeUtils {
 	 * MODE_MULTI_PROCESS lets other processes reread the value written by setCalendarTheme.
 	 */
 	public static String getCurrentTheme(Context context){
-		SharedPreferences p = context.getSharedPreferences(ThemeConstants.THEME_PREFERENCES, Context.MODE_MULTI_PROCESS);
-		return p.getString(ThemeConstants.THEME_NAME,ThemeConstants.DEFAULT_THEME);
+		return context.getSharedPreferences(ThemeConstants.THEME_PREFERENCES, Context.MODE_MULTI_PROCESS).getString(ThemeConstants.THEME_NAME,ThemeConstants.DEFAULT_THEME);
 	}
 
 
 	public static void setCalendarTheme(Context context,String newTheme){
-		SharedPreferences p = context.getSharedPreferences(ThemeConstants.THEME_PREFERENCES, Context.MODE_MULTI_PROCESS);
-		SharedPreferences.Editor editor = p.edit();		
+		SharedPreferences.Editor editor = context.getSharedPreferences(ThemeConstants.THEME_PREFERENCES, Context.MODE_MULTI_PROCESS).edit();		
 		editor.putString(ThemeConstants.THEME_NAME,newTheme);
 		// commit() writes synchronously, so initTheme below reads the new name back.
 		editor.commit();

@@ -164,8 +164,7 @@ public class AddBirthday extends Activity {
 	    calendar.setTimeInMillis(mBirthDate);
 	    StringBuffer sb = new StringBuffer();
 	    //solar date
-	    String format = "yyyy-MM-dd";
-	    String solarDate = DateFormat.format(format, calendar).toString();
+	    String solarDate = DateFormat.format("yyyy-MM-dd", calendar).toString();
 	    sb.append(solarDate);
 	    sb.append(" ");
 	    //corresponding lunar date
@@ -270,8 +269,7 @@ public class AddBirthday extends Activity {
 	    Calendar calendar = Calendar.getInstance();
 	    calendar.setTimeInMillis(mAlertTime);
 	    // 24-hour format, matching the 24-hour time picker.
-	    String format = "kk:mm";
-	    String time = DateFormat.format(format, calendar).toString();
+	    String time = DateFormat.format("kk:mm", calendar).toString();
 	    mTVAlertTime.setText(time);
 	}
     }
@@ -299,8 +297,7 @@ public class AddBirthday extends Activity {
 	    mBtnSave.setOnClickListener(new View.OnClickListener(){
 		@Override
 		    public void onClick(View view) {
-		    boolean result = saveBirthdayToDB();
-		    if (result) {
+		    if (saveBirthdayToDB()) {
 			finish();
 		    }
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,8 +142,7 @@ public class BirthdayActivity extends Activity {
 		    Calendar calendar = Calendar.getInstance();
 		    calendar.setTimeInMillis(birthday);
 		    StringBuffer sb = new StringBuffer();
-		    String format = "yyyy-MM-dd";
-		    String solarDate = DateFormat.format(format, calendar).toString();
+		    String solarDate = DateFormat.format("yyyy-MM-dd", calendar).toString();
 		    sb.append(solarDate);
 		    sb.append(" ");
 		    int year = calendar.get(Calendar.YEAR);
@@ -179,7 +179,7 @@ public class BirthdayActivity extends Activity {
 		    // Whole days, truncated: 1.9 days shows as 1. The zone offsets even out a daylight-saving
 		    // change on the way.
 		    TimeZone zone = calendar.getTimeZone();
-		    strDay += (int)((birthdayThisYear + zone.getOffset(birthdayThisYear) - nowDate - zone.getOffset(nowDate)) / (24 * 60 * 60 * 1000));
+		    strDay += (int)((birthdayThisYear + zone.getOffset(birthdayThisYear) - nowDate - zone.getOffset(nowDate)) / DateUtils.DAY_IN_MILLIS);
 		    strDay += context.getString(R.string.str_day);
 		    v.setText(strDay);
 		}
@@ -190,8 +190,7 @@ public class BirthdayActivity extends Activity {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 	    Log.i("BirthdayList -- newView");
 	    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    View view = inflater.inflate(R.layout.birthday_item_layout, parent, false);
-	    return view;
+	    return inflater.inflate(R.layout.birthday_item_layout, parent, false);
 	}
     }
 }

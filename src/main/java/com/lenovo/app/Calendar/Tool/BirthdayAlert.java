@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.lenovo.app.Calendar.AlertWakeLock;
 import com.lenovo.app.Calendar.Log;
+import com.lenovo.app.Calendar.PreferenceDef;
 import com.lenovo.app.Calendar.R;
 
 import java.util.Timer;
@@ -183,8 +184,7 @@ public class BirthdayAlert extends Activity{
                         stopBirthdayAlert();
                     }
 		});
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	private void updateDialog(Dialog dialog) {
@@ -221,8 +221,8 @@ public class BirthdayAlert extends Activity{
 				MODE_MULTI_PROCESS);
 		// Vibration is on unless the stored preference holds a value other than 1.
 		int vibState = sharedPref.getInt("VibrateState",
-				1);
-    	if (vibState == 1) {
+				PreferenceDef.PREF_VIBRATE_DEF);
+    	if (vibState == PreferenceDef.PREF_VIBRATE_ON) {
     		mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);  
             if (mVibrator != null) {
             	mVibrator.vibrate(VIB_PATTERN, 0);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -163,7 +164,7 @@ public class BirthdayDetail extends Activity {
 		if (mTVDayNum != null) {
 			// 86400000 ms per day. The zone offsets even out a daylight-saving change on the way.
 			TimeZone zone = calendar.getTimeZone();
-			int days = (int) ((nextBirth + zone.getOffset(nextBirth) - now - zone.getOffset(now))/86400000L);
+			int days = (int) ((nextBirth + zone.getOffset(nextBirth) - now - zone.getOffset(now))/DateUtils.DAY_IN_MILLIS);
 			mTVDayNum.setText(String.valueOf(days));
 		}
 	}

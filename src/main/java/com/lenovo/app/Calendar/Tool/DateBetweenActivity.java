@@ -148,10 +148,10 @@ public class DateBetweenActivity extends Activity {
 	}
 	
 	private void updateResult(){
-		// Whole days, rounded past a daylight-saving hour. For 10 days, days2 = 1 * 5 + 3 = 8 before
+		// Whole days, rounded past a daylight-saving hour. For 10 days, workDays = 1 * 5 + 3 = 8 before
 		// the weekend correction.
-		long days1 = (Math.abs(mStartDate - mEndDate) + MSEC_IN_1_DAY / 2) / MSEC_IN_1_DAY;
-		long days2 = days1 / 7 * 5 + days1 % 7;
+		long totalDays = (Math.abs(mStartDate - mEndDate) + MSEC_IN_1_DAY / 2) / MSEC_IN_1_DAY;
+		long workDays = totalDays / 7 * 5 + totalDays % 7;
 		long minDate = 0;
 		if (mStartDate < mEndDate){
 			minDate = mStartDate;
@@ -160,26 +160,26 @@ public class DateBetweenActivity extends Activity {
 			minDate = mEndDate;
 		}
 		mCalendar.setTimeInMillis(minDate);
-		// Walks the days1 % 7 leftover days from the earlier date, counting Saturdays and Sundays.
+		// Walks the totalDays % 7 leftover days from the earlier date, counting Saturdays and Sundays.
 		// For 10 days from a Friday, the leftover Fri, Sat and Sun remove 2, giving 6.
 		int firstDay = mCalendar.get(Calendar.DAY_OF_WEEK);
 		int extraHolidays = 0;
 		// subtract weekend days falling in the remaining partial week
-		for (int i = (int)(days1 % 7); i > 0; --i){
+		for (int i = (int)(totalDays % 7); i > 0; --i){
 			if ((firstDay == Calendar.SATURDAY) || (firstDay == Calendar.SUNDAY)){
 				++extraHolidays;
 			}
 			// Steps to the next weekday, wrapping SATURDAY (7) to SUNDAY (1).
 			firstDay = (firstDay + 1 - Calendar.SUNDAY) % 7 + Calendar.SUNDAY;
 		}
-		days2 -= extraHolidays;
+		workDays -= extraHolidays;
 		StringBuffer strResult = new StringBuffer();
 		strResult.append(getResources().getString(R.string.str_between));
-		strResult.append(days1);
+		strResult.append(totalDays);
 		strResult.append(getResources().getString(R.string.str_day));
 		strResult.append(",");
 		strResult.append(getResources().getString(R.string.str_between_workday));
-		strResult.append(days2);
+		strResult.append(workDays);
 		strResult.append(getResources().getString(R.string.str_day));
 		if (mTVResult != null){
 			mTVResult.setText(strResult);

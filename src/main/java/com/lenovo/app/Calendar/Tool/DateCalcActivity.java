@@ -142,7 +142,7 @@ public class DateCalcActivity extends Activity {
 	}
 	
 	private void updateResult(){
-		int days1 = 0;
+		int days = 0;
 		long date = mDate;
 		boolean isAllDays = true;
 		if (mETDays != null){
@@ -150,7 +150,7 @@ public class DateCalcActivity extends Activity {
 			if ((strDays != null) && (strDays.length() > 0)){
 				// The field takes digits only. A count too big for an int gives no result.
 				try{
-					days1 = Integer.parseInt(strDays);
+					days = Integer.parseInt(strDays);
 				}
 				catch(NumberFormatException e){
 					if (mTVResult != null){
@@ -166,13 +166,13 @@ public class DateCalcActivity extends Activity {
 		if (!isAllDays){
 			// convert work days to calendar days. A multiple of 5 leaves 5 to walk, so a start on a
 			// weekend still ends on a working day.
-			int days2 = (days1 - 1) / 5 * 7 + (days1 - 1) % 5 + 1;
+			int calendarDays = (days - 1) / 5 * 7 + (days - 1) % 5 + 1;
 			mCalendar.setTimeInMillis(date);
 			int firstDay = mCalendar.get(Calendar.DAY_OF_WEEK);
 			int extraHolidays = 0;
 			// Steps from the picked date in the chosen direction until the leftover working days are
 			// walked, adding one day for each Saturday or Sunday met on the way.
-			for (int i = (days1 - 1) % 5 + 1; i > 0; ){
+			for (int i = (days - 1) % 5 + 1; i > 0; ){
 				if (mIsForward){
 					firstDay = (firstDay + 1 - Calendar.SUNDAY) % 7 + Calendar.SUNDAY;
 				}
@@ -188,16 +188,16 @@ public class DateCalcActivity extends Activity {
 					--i;
 				}
 			}
-			days1 = days2 + extraHolidays;
+			days = calendarDays + extraHolidays;
 		}
 		mCalendar.setTimeInMillis(date);
 		if (mIsForward){
 			// The date moves by calendar days, so a daylight-saving change on the way keeps the time
 			// of day.
-			mCalendar.add(Calendar.DATE, days1);
+			mCalendar.add(Calendar.DATE, days);
 		}
 		else{
-			mCalendar.add(Calendar.DATE, -days1);
+			mCalendar.add(Calendar.DATE, -days);
 		}
 		date = mCalendar.getTimeInMillis();
 		int year = mCalendar.get(Calendar.YEAR);

@@ -158,12 +158,11 @@ public class SolarToLunarActivity extends Activity {
             // 限定日期范围
             Calendar minDate = Calendar.getInstance();
             // Limits are applied on every show, also to a reused dialog.
-            minDate.set(MIN_YEAR, 0, 1, 0, 0);
+            minDate.set(MIN_YEAR, Calendar.JANUARY, 1, 0, 0);
             mMyDatePicker.getDatePicker().setMinDate(minDate.getTimeInMillis());
             
             Calendar maxDate = Calendar.getInstance();
-            // Months are 0-based, so 11 is December.
-            maxDate.set(MAX_YEAR, 11, 31, 23, 59);
+            maxDate.set(MAX_YEAR, Calendar.DECEMBER, 31, 23, 59);
             mMyDatePicker.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
             
             mMyDatePicker.show();

@@ -137,9 +137,9 @@ public class CalendarEventWidget extends AppWidgetProvider {
 				int day = c.get(Calendar.DAY_OF_MONTH);
 				// A date, time or zone change also moves the grid back to today's month.
 				setWidgetDate(year, month, day);
-				RemoteViews mWidgetView = update(context);
+				RemoteViews widgetView = update(context);
 				Log.i("updateAppWidget");
-				appWidgetManager.updateAppWidget(appWidgetIds, mWidgetView);
+				appWidgetManager.updateAppWidget(appWidgetIds, widgetView);
 			}
 
 		} else if (CalendarEventUpdateService.ACTION_LENOVO_TIME_TICK
@@ -161,10 +161,10 @@ public class CalendarEventWidget extends AppWidgetProvider {
 					int year = cal.get(Calendar.YEAR);
 					int month = cal.get(Calendar.MONTH);
 					setWidgetDate(year, month, day);
-					RemoteViews mWidgetView = update(context);
+					RemoteViews widgetView = update(context);
 					Log.i("updateAppWidget");
 					appWidgetManager.updateAppWidget(appWidgetIds,
-							mWidgetView);
+							widgetView);
 				}
 			}
 		}
@@ -203,10 +203,10 @@ public class CalendarEventWidget extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		Log.i("CalendarEventWidget -- onUpdate");
-		RemoteViews mWidgetView = updateWidgetUI(context);
-		if (mWidgetView != null) {
+		RemoteViews widgetView = updateWidgetUI(context);
+		if (widgetView != null) {
 			Log.i("updateAppWidget");
-			appWidgetManager.updateAppWidget(appWidgetIds, mWidgetView);
+			appWidgetManager.updateAppWidget(appWidgetIds, widgetView);
 		}
 	}
 
@@ -390,23 +390,22 @@ public class CalendarEventWidget extends AppWidgetProvider {
 	private static void updateMonthGridUI(Context context) {
 		if (mWidgetView == null)
 			updateWidgetUI(context);
-		// Mode 4 is MODE_MULTI_PROCESS, the same file and mode CalendarEventUpdateService uses, so
-		// a value written in another process is read here. The default of 1 gives a Sunday-first
-		// grid.
+		// The same file and mode CalendarEventUpdateService uses, so a value written in another
+		// process is read here. The default gives a Sunday-first grid.
 		if (mSharedPref == null) {
 			mSharedPref = context.getSharedPreferences("LenovoCalendarPreferences",
-					4);
+					Context.MODE_MULTI_PROCESS);
 		}
 		if (mSharedPref != null) {
 			mFirstDayOfWeek = mSharedPref.getInt(
-					"PreferenceFirstDayInWeek", 1);
+					"PreferenceFirstDayInWeek", Calendar.SUNDAY);
 		}
 
 		// update weekday text
 		String[] dataItems;
 		// A value of 2 selects the Monday-first labels; any other value falls back to
 		// Sunday-first.
-		if (mFirstDayOfWeek == 2) {
+		if (mFirstDayOfWeek == Calendar.MONDAY) {
 			dataItems = context.getResources().getStringArray(
 					R.array.str_array_weekday_begin_mon_short);
 		} else {
@@ -443,14 +442,14 @@ public class CalendarEventWidget extends AppWidgetProvider {
 		int curDay = cal.get(Calendar.DAY_OF_MONTH);
 
 		// judge if weekend
-		if (mFirstDayOfWeek == 1) {
+		if (mFirstDayOfWeek == Calendar.SUNDAY) {
 			// Sunday-first puts Sunday in column 0 and Saturday in column 6. Monday-first puts
 			// Saturday in column 5 and Sunday in column 6. Any other value marks no weekend.
 			if (col == 0 || col == 6)
 				isWeekEnd = true;
 			else
 				isWeekEnd = false;
-		} else if (mFirstDayOfWeek == 2) {
+		} else if (mFirstDayOfWeek == Calendar.MONDAY) {
 			if (col == 5 || col == 6)
 				isWeekEnd = true;
 			else
@@ -482,9 +481,7 @@ public class CalendarEventWidget extends AppWidgetProvider {
 		}
 		mWidgetView.setTextColor(id, color);
 
-		String sDayNum;
-		sDayNum = String.valueOf(day);
-		mWidgetView.setTextViewText(id, sDayNum);
+		mWidgetView.setTextViewText(id, String.valueOf(day));
 	}
 
 	/**
@@ -556,15 +553,15 @@ public class CalendarEventWidget extends AppWidgetProvider {
 
 		if (bNext) {
 			// The month wraps across years, e.g. next from December 2012 gives January 2013.
-			if (mMonth == 11) {
+			if (mMonth == Calendar.DECEMBER) {
 				mYear++;
-				mMonth = 0;
+				mMonth = Calendar.JANUARY;
 			} else
 				mMonth++;
 		} else {
-			if (mMonth == 0) {
+			if (mMonth == Calendar.JANUARY) {
 				mYear--;
-				mMonth = 11;
+				mMonth = Calendar.DECEMBER;
 			} else
 				mMonth--;
 		}
@@ -573,10 +570,10 @@ public class CalendarEventWidget extends AppWidgetProvider {
 		// December 2050; previous from January 1910 returns to January 1910.
 		if (mYear < MIN_YEAR) {
 			mYear = MIN_YEAR;
-			mMonth = 0;
+			mMonth = Calendar.JANUARY;
 		} else if (mYear > MAX_YEAR) {
 			mYear = MAX_YEAR;
-			mMonth = 11;
+			mMonth = Calendar.DECEMBER;
 		}
 
 		Log.i("setNextMonth -- mYear = " + mYear + "mMonth = " + mMonth);
@@ -591,9 +588,8 @@ public class CalendarEventWidget extends AppWidgetProvider {
 	}
 
 	private static RemoteViews initWidgetUIView(Context context) {
-		RemoteViews mWidgetView = new RemoteViews(context.getPackageName(),
+		return new RemoteViews(context.getPackageName(),
 				R.layout.calendar_event_widget_layout);
-		return mWidgetView;
 	}
 
 	private static void setWidgetDate(int iYear, int iMonth, int iDay) {

@@ -248,7 +248,7 @@ public class CalendarWidget extends AppWidgetProvider {
             nStrArray = ctx.getResources().getStringArray(R.array.str_array_weekday_begin_sun_short);
 
         for (int i = 0; i < DAY_OF_WEEK_TEXT_IDS.length; i++)
-            mWidgetView.setTextViewText(DAY_OF_WEEK_TEXT_IDS[i], (String)nStrArray[i]);
+            mWidgetView.setTextViewText(DAY_OF_WEEK_TEXT_IDS[i], nStrArray[i]);
         
         // MonthDisplayHelper takes a zero-based month, matching mMonth. drawLunar reads the year
         // and month back from it.
@@ -256,8 +256,8 @@ public class CalendarWidget extends AppWidgetProvider {
 
         // The bounds match ROW_NUM, COL_NUM and the ID tables. updateEventIcon depends on this
         // visiting order to close the shared cursor.
-        for (int row = 0; row < 6; row++) {
-            for (int col = 0; col < 7; col++) {
+        for (int row = 0; row < ROW_NUM; row++) {
+            for (int col = 0; col < COL_NUM; col++) {
                 drawSolar(ctx, row, col);
                 drawLunar(ctx, row, col);
                 updateEventIcon(ctx, row, col);
@@ -307,8 +307,7 @@ public class CalendarWidget extends AppWidgetProvider {
         
         mWidgetView.setTextColor(id, color);
         
-        String sDayNum = String.valueOf(day);
-        mWidgetView.setTextViewText(id, sDayNum);
+        mWidgetView.setTextViewText(id, String.valueOf(day));
     }
     
     private static final int[][] LUNAR_ID = {
@@ -361,7 +360,7 @@ public class CalendarWidget extends AppWidgetProvider {
 	        // Dates outside 1900–2049, and January 1900, return before any text or colour is set,
 	        // so the lunar line of those cells keeps what the layout holds.
 	        if ((curYear < 1900) || (curYear > 2049)) return;
-	        if ((curYear == 1900) && (curMonth == 0)) return; // January of the first supported year is skipped
+	        if ((curYear == 1900) && (curMonth == Calendar.JANUARY)) return; // January of the first supported year is skipped
 	
 	        long[] lunarDate = null;
 	        String strShow = null;
@@ -573,8 +572,7 @@ public class CalendarWidget extends AppWidgetProvider {
     static int mDay = 0;
 
     private static RemoteViews initWidgetUIView(Context ctx) {
-        final RemoteViews view = new RemoteViews(
+        return new RemoteViews(
                 ctx.getPackageName(), R.layout.calendar_widget_layout);
-        return view;
     }
 }

@@ -44,7 +44,7 @@ public class CalendarWidgetService extends Service implements SharedPreferences.
 		// step.
 		registerReceiver(mReceiver, intentFilter);
 		
-		mSharedPref = this.getSharedPreferences("LenovoCalendarPreferences", 4);
+		mSharedPref = this.getSharedPreferences("LenovoCalendarPreferences", Context.MODE_MULTI_PROCESS);
 		if (mSharedPref!=null) {
 			mSharedPref.registerOnSharedPreferenceChangeListener(this);
 		}
