@@ -575,11 +575,11 @@ public class DayDetail extends Activity {
 		// 1899-12-31, which is reset to 1900-01-01.
 		if ((mYear > MAX_YEAR)) {
 			mYear = MAX_YEAR;
-			mMonth = 11;
+			mMonth = Calendar.DECEMBER;
 			mDay = 31;
 		} else if ((mYear < MIN_YEAR)) {
 			mYear = MIN_YEAR;
-			mMonth = 0;
+			mMonth = Calendar.JANUARY;
 			mDay = 1;
 		}
 
@@ -888,28 +888,25 @@ public class DayDetail extends Activity {
 				R.id.LayoutDayLine3, R.id.LayoutDayLine4, R.id.LayoutDayLine5,
 				R.id.LayoutDayLine6, R.id.LayoutDayLine7 };
 
-		long time;
-
 		for (int i = 0; i < layoutID.length; ++i) {
 			if (id == layoutID[i]) {
 				Log.i("gotoDayByClickId i = " + i);
 
 				Calendar calendar = Calendar.getInstance();
 				// Row i is i days after the week start.
-				time = EventManager.addDays(mWeekStartTime, i);
-				calendar.setTimeInMillis(time);
+				calendar.setTimeInMillis(EventManager.addDays(mWeekStartTime, i));
 				mYear = calendar.get(Calendar.YEAR);
 				mMonth = calendar.get(Calendar.MONTH);
 				mDay = calendar.get(Calendar.DATE);
 
 				// Same 1900 to 2100 range as gotoNextDay.
-				if (mYear < 1900) {
-					mYear = 1900;
-					mMonth = 0;
+				if (mYear < MIN_YEAR) {
+					mYear = MIN_YEAR;
+					mMonth = Calendar.JANUARY;
 					mDay = 1;
-				} else if (mYear > 2100) {
-					mYear = 2100;
-					mMonth = 11;
+				} else if (mYear > MAX_YEAR) {
+					mYear = MAX_YEAR;
+					mMonth = Calendar.DECEMBER;
 					mDay = 31;
 				}
 				updateDayDetailScreen();
@@ -925,7 +922,7 @@ public class DayDetail extends Activity {
 		// The default 1 is Calendar.SUNDAY. MODE_MULTI_PROCESS lets a value written by another
 		// process be read here.
 		int firstDayInWeek = sharedPreferences.getInt(
-				"PreferenceFirstDayInWeek", 1);
+				"PreferenceFirstDayInWeek", PreferenceDef.DEF_FIRST_DAY_IN_WEEK);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setMinimalDaysInFirstWeek(1);

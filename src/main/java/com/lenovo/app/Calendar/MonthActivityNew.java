@@ -373,11 +373,11 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
     private void updateWeatherInfo()
     {
         SharedPreferences p = getSharedPreferences("LenovoCalendarPreferences", Context.MODE_PRIVATE);
-        int showWeatherOn = p.getInt("ShowWeather", 1);
+        int showWeatherOn = p.getInt("ShowWeather", PreferenceDef.PREF_WEATHER_ON);
 
         // Weather shows only when both the resource flag and the ShowWeather preference (default
         // 1, on) allow it.
-        if(getResources().getBoolean(R.bool.show_weather_info) && (showWeatherOn == 1))
+        if(getResources().getBoolean(R.bool.show_weather_info) && (showWeatherOn == PreferenceDef.PREF_WEATHER_ON))
         {
             if(mTVCity != null)
             {
@@ -473,9 +473,9 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
 
         if(forward)
         {
-            if(mMonth == 11)
+            if(mMonth == Calendar.DECEMBER)
             {
-                month = 0;
+                month = Calendar.JANUARY;
                 year = mYear + 1;
             }
             else
@@ -486,9 +486,9 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
         }
         else
         {
-            if(mMonth == 0)
+            if(mMonth == Calendar.JANUARY)
             {
-                month = 11;
+                month = Calendar.DECEMBER;
                 year = mYear - 1;
             }
             else
@@ -512,12 +512,12 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
         if(mYear < MIN_YEAR)
         {
             mYear = MIN_YEAR;
-            mMonth = 0; // If want to go to 1900-1-1 , or year = MIN_YEAR, month must be 0. 
+            mMonth = Calendar.JANUARY; // If want to go to 1900-1-1 , or year = MIN_YEAR, month must be 0. 
         }
         else if(mYear > MAX_YEAR)
         {
             mYear = MAX_YEAR;
-            mMonth = 11; // If want to go to 2100-12-1 , or year = MAX_YEAR, month must be 11.
+            mMonth = Calendar.DECEMBER; // If want to go to 2100-12-1 , or year = MAX_YEAR, month must be 11.
         }
 
         // The switch must come first: updateListViewInMonth reads the focus day from the current
@@ -707,25 +707,25 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
 
             if(v != null)
             {
-                TextView tv1 = (TextView) v.findViewById(R.id.TVEventTime);
-                TextView tv2 = (TextView) v.findViewById(R.id.TVEventTitle);
+                TextView tvTime = (TextView) v.findViewById(R.id.TVEventTime);
+                TextView tvTitle = (TextView) v.findViewById(R.id.TVEventTitle);
 
                 // A row layout lacking either text view is returned unfilled.
-                if((tv1 == null) || (tv2 == null))
+                if((tvTime == null) || (tvTitle == null))
                 {
                     return v;
                 }
 
-                setListItemText(tv1, tv2, position);           
+                setListItemText(tvTime, tvTitle, position);           
             }
 
             return v;
         }
 
-        private void setListItemText(TextView tv1, TextView tv2, int position)
+        private void setListItemText(TextView tvTime, TextView tvTitle, int position)
         {
-            StringBuffer strBuf1 = new StringBuffer();
-            StringBuffer strBuf2 = new StringBuffer();
+            StringBuffer timeBuf = new StringBuffer();
+            StringBuffer titleBuf = new StringBuffer();
 
             if(position == 0)
             {
@@ -734,8 +734,8 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(mCurYear, mCurMonth, mCurDay);
                 // For example, March 5 gives "03-05".
-                strBuf1.append(android.text.format.DateFormat.format("MM-dd", calendar.getTimeInMillis()));
-                strBuf1.append(" ");
+                timeBuf.append(android.text.format.DateFormat.format("MM-dd", calendar.getTimeInMillis()));
+                timeBuf.append(" ");
 
                 // Lunar and festival text is shown unless this is an oversea build running in a
                 // non-Chinese locale.
@@ -750,20 +750,20 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
                         strYearGanzhi += getResources().getString(R.string.str_year);
 
                         strYearGanzhi += " ";
-                        strBuf2.append(strYearGanzhi);
+                        titleBuf.append(strYearGanzhi);
                     }
 
                     strLunar = LunarDate.getLunarDateBySolarDate(mContext, mCurYear, mCurMonth, mCurDay);
                     if(strLunar != null)
                     {
-                        strBuf2.append(strLunar);
+                        titleBuf.append(strLunar);
                     }
 
                     String strFestival = FestivalClass.getFestivalText(MonthActivityNew.this, mCurYear, mCurMonth, mCurDay);
                     if(strFestival != null)
                     {
-                        strBuf2.append(" ");
-                        strBuf2.append(strFestival);
+                        titleBuf.append(" ");
+                        titleBuf.append(strFestival);
                     }
                 }
             }
@@ -772,20 +772,20 @@ public class MonthActivityNew extends Activity implements ViewSwitcher.ViewFacto
                 Event event = new Event(mContext, mEventIDs.get(position - 1));
                 if(event.getIsAllDay())
                 {
-                    strBuf1.append(getResources().getString(R.string.str_all_day));
+                    timeBuf.append(getResources().getString(R.string.str_all_day));
                 }
                 else
                 {
                     // 24-hour clock format for the event's begin time.
-                    strBuf1.append(android.text.format.DateFormat.format("kk:mm", event.getBeginTime()).toString());
+                    timeBuf.append(android.text.format.DateFormat.format("kk:mm", event.getBeginTime()).toString());
                 }
-                strBuf1.append(" ");
+                timeBuf.append(" ");
 
-                strBuf2.append(event.getTitle());
+                titleBuf.append(event.getTitle());
             }
 
-            tv1.setText(strBuf1.toString());
-            tv2.setText(strBuf2.toString());
+            tvTime.setText(timeBuf.toString());
+            tvTitle.setText(titleBuf.toString());
         }
     }
 

@@ -100,13 +100,13 @@ public class MonthView extends View {
 					mIsSingleTap = false;
 
 					if (!mIsDoubleFinger) {
-					 	int resultX = (int) Math.abs(e1.getX()-e2.getX());
-					 	int resultY = (int) Math.abs(e1.getY()-e2.getY());
+					 	int moveX = (int) Math.abs(e1.getX()-e2.getX());
+					 	int moveY = (int) Math.abs(e1.getY()-e2.getY());
 					 	
 					 	// Only swipes that move more horizontally than vertically count. Negative
 					 	// velocityX (leftward) goes to the next month.
-					 	if(resultX>resultY){
-					 		if(resultX > FLING_MIN_MOVE){
+					 	if(moveX>moveY){
+					 		if(moveX > FLING_MIN_MOVE){
 					 		 	if (velocityX < 0) {
 								  // adjust next month
 								  if(mParentActivity instanceof MonthActivityNew){
@@ -390,15 +390,15 @@ public class MonthView extends View {
 
 		Calendar mycal = Calendar.getInstance();
 		mycal.set(mYear, mMonth, mCurDrawDay, 0, 0, 0);
-		int myday = mycal.get(Calendar.DAY_OF_WEEK);
+		int dayOfWeek = mycal.get(Calendar.DAY_OF_WEEK);
 
 		if (mIsCurDrawInThisMonth) {
 			if (mGridTextColorWhite) {
 				paint.setColor(mResources.getColor(R.color.color_white));
-			} else if (myday == Calendar.SATURDAY) {
+			} else if (dayOfWeek == Calendar.SATURDAY) {
 				paint.setColor(mResources
 						.getColor(R.color.monthview_curmonth_saturday_textcolor));
-			} else if (myday == Calendar.SUNDAY) {
+			} else if (dayOfWeek == Calendar.SUNDAY) {
 
 				paint.setColor(mResources
 						.getColor(R.color.monthview_curmonth_sunday_textcolor));
@@ -439,13 +439,13 @@ public class MonthView extends View {
 		
 		// Read from the helper, not mYear/mMonth, because drawCell moves the helper to the
 		// adjacent month for out-of-month cells.
-		int myear = mMonthDisplayHelper.getYear();
-		int mmonth = mMonthDisplayHelper.getMonth();
+		int year = mMonthDisplayHelper.getYear();
+		int month = mMonthDisplayHelper.getMonth();
 		// Lunar text is only produced for years 1900 to 2049, excluding January 1900.
-		if (myear < 1900 || myear > 2049) {
+		if (year < 1900 || year > 2049) {
 			return;
 		} else {
-			if (myear == 1900 && mmonth == 0) {
+			if (year == 1900 && month == Calendar.JANUARY) {
 				return;
 			}
 		}
@@ -455,7 +455,7 @@ public class MonthView extends View {
 		boolean HasFestivals = false;
 
 		// get day's Festival info rule 1 Solar Festivals
-		int festdayID = FestivalClass.GetFestivalFromSolarDate(myear, mmonth,
+		int festdayID = FestivalClass.GetFestivalFromSolarDate(year, month,
 				mCurDrawDay);
 		// Precedence is solar festival, then lunar festival, then solar term. The first hit fills
 		// ChinaDate and later hits fill ChinaDateEx, so a third hit replaces the second.
@@ -465,10 +465,10 @@ public class MonthView extends View {
 		}
 
 		// get day's Festival info Rule 2 Lunar Festivals
-		long lunardate[] = LunarDate.calculateLunarDate(myear, mmonth,
+		long lunardate[] = LunarDate.calculateLunarDate(year, month,
 				mCurDrawDay);
 		festdayID = FestivalClass.GetFestivalFromLunarDate((int) lunardate[0],
-				(int) lunardate[1], (int) lunardate[2], myear, mmonth,
+				(int) lunardate[1], (int) lunardate[2], year, month,
 				mCurDrawDay);
 		if (festdayID != 0) {
 			if (ChinaDate == null) {
@@ -480,14 +480,14 @@ public class MonthView extends View {
 		}
 
 		// get day's Festival info Rule 3 Solar Terms
-		festdayID = FestivalClass.GetSolarTermID(myear, mmonth, mCurDrawDay);
+		festdayID = FestivalClass.GetSolarTermID(year, month, mCurDrawDay);
 		if (festdayID != 0) {
-			String mArray[] = mResources.getStringArray(R.array.solar_term_array);
+			String solarTerms[] = mResources.getStringArray(R.array.solar_term_array);
 			if (ChinaDate == null) {
 				// A solar term id is 1-based; 0 means none.
-				ChinaDate = mArray[festdayID - 1];
+				ChinaDate = solarTerms[festdayID - 1];
 			} else {
-				ChinaDateEx = mArray[festdayID - 1];
+				ChinaDateEx = solarTerms[festdayID - 1];
 			}
 			HasFestivals = true;
 		}
@@ -496,8 +496,8 @@ public class MonthView extends View {
 			// The first day of a lunar month shows the month name; lunardate[1] is a 1-based
 			// month.
 			if (lunardate[2] == 1) {
-				String mArray[] = mResources.getStringArray(R.array.lunar_month_text);
-				ChinaDate = mArray[(int) lunardate[1] - 1];
+				String lunarMonthNames[] = mResources.getStringArray(R.array.lunar_month_text);
+				ChinaDate = lunarMonthNames[(int) lunardate[1] - 1];
 			} else {
 				ChinaDate = LunarDate.getChinaDate(mParentActivity, (int) lunardate[2]);
 			}
@@ -536,7 +536,7 @@ public class MonthView extends View {
 	}
 
 	private void drawDayEventIcon(Canvas canvas, Paint paint) {
-		boolean isData = false;
+		boolean hasEvents = false;
 
 		Calendar nc = Calendar.getInstance();
 		nc.set(mYear, mMonth, mCurDrawDay, 0, 0, 0);
@@ -556,7 +556,7 @@ public class MonthView extends View {
 					.getEventsInTimeDurationFromCursor(mEventsCursor, dtStart,
 							dtEnd);
 			if (idArray.size() != 0) {
-				isData = true;
+				hasEvents = true;
 			}
 		}
 		
@@ -569,7 +569,7 @@ public class MonthView extends View {
 		}
 		
 
-		if (isData) {
+		if (hasEvents) {
 			if (mEventIconPic == null) {
 				mEventIconPic = mResources.getDrawable(R.drawable.day_have_event);
 			}

@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -104,7 +103,7 @@ public class WeekActivity extends Activity {
         // If the preference is absent, the default is 1, which is Calendar.SUNDAY.
         mFirstDayOfWeek = preferences.getInt(
                 "PreferenceFirstDayInWeek",
-                MIN_DAY_IN_FIRST_WEEK);
+                PreferenceDef.DEF_FIRST_DAY_IN_WEEK);
 
         // A saved week start takes precedence over the one in the launch intent.
         if (savedInstanceState != null
@@ -124,7 +123,7 @@ public class WeekActivity extends Activity {
                 Context.MODE_MULTI_PROCESS);
         int changeFirst = preferences.getInt(
                 "PreferenceFirstDayInWeek",
-                MIN_DAY_IN_FIRST_WEEK);
+                PreferenceDef.DEF_FIRST_DAY_IN_WEEK);
         // The first day of the week may have changed while the activity was paused. The week start
         // is then re-snapped so the seven columns start on the new day.
         if (changeFirst != mFirstDayOfWeek) {
@@ -172,10 +171,10 @@ public class WeekActivity extends Activity {
 
         mWeek = calendar.get(Calendar.WEEK_OF_YEAR);
         mYear = calendar.get(Calendar.YEAR);
-        int mMonth = calendar.get(Calendar.MONTH);
+        int month = calendar.get(Calendar.MONTH);
 
         // The first week of a year may start in December of the previous year
-        if ((mWeek == 1) && (mMonth != 0)) {
+        if ((mWeek == 1) && (month != Calendar.JANUARY)) {
             mYear += 1;
         }
 
@@ -421,9 +420,8 @@ public class WeekActivity extends Activity {
             int festivalCount = getChildrenCount(groupPosition)
                     - mEventIDs.get(groupPosition).size();
             if (childPosition >= festivalCount) {
-                int eventID = mEventIDs.get(groupPosition).get(
+                return mEventIDs.get(groupPosition).get(
                         childPosition - festivalCount);
-                return eventID;
             } else {
                 return 0;
             }
@@ -574,8 +572,7 @@ public class WeekActivity extends Activity {
             int nEvent = mEventIDs.get(groupPosition).size();
             nRetNum += nEvent;
             
-            Resources retResource = WeekActivity.this.getResources();
-        	boolean isAbroadVersion = retResource.getBoolean(R.bool.for_oversea_version);
+        	boolean isAbroadVersion = getResources().getBoolean(R.bool.for_oversea_version);
         	// When this gate is false, no extra rows are counted, festivalCount is 0 and every row
         	// is handled as an event.
         	if ( !isAbroadVersion || Locale.getDefault().getLanguage().equals("zh") ) 
@@ -883,7 +880,7 @@ public class WeekActivity extends Activity {
             }
             // The week start moves by seven calendar days, so it stays on local midnight when
             // the clocks change in between.
-            mStartTime = EventManager.addDays(mStartTime, 7); 
+            mStartTime = EventManager.addDays(mStartTime, DAY_IN_A_WEEK); 
         } else {
             // The minimum WEEK_OF_YEAR is 1. Moving back from week 1 goes to the last week of the
             // previous year, which is computed after the year changes.
@@ -904,7 +901,7 @@ public class WeekActivity extends Activity {
                 mWeek -= 1;
             }
 
-            mStartTime = EventManager.addDays(mStartTime, -7);
+            mStartTime = EventManager.addDays(mStartTime, -DAY_IN_A_WEEK);
         }
 
         updateUI();
