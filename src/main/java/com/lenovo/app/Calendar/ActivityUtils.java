@@ -18,40 +18,40 @@ public class ActivityUtils
 {
 
     
-    public static final void startAddNewEventActivity(Context mParent,long beginTime) {
+    public static final void startAddNewEventActivity(Context context,long beginTime) {
         Intent intent = new Intent();
         // A beginTime of 0 means "no time": the EventStartTime extra is left out instead of being
         // sent as 0.
         if(beginTime!=0){
             intent.putExtra("EventStartTime", beginTime);
         }
-        intent.setClass(mParent, EditEventNew.class);
-        mParent.startActivity(intent);
+        intent.setClass(context, EditEventNew.class);
+        context.startActivity(intent);
     }
     
-    public static final void startEditEventActivity(Context mParent,int eventId){
+    public static final void startEditEventActivity(Context context,int eventId){
         Intent intent = new Intent();
         intent.putExtra("EventID", eventId);
-        intent.setClass(mParent, EditEventNew.class);
-        mParent.startActivity(intent);
+        intent.setClass(context, EditEventNew.class);
+        context.startActivity(intent);
     }
     
-    public static final void startEditEventActivity(Context mParent,int eventId,int editType){
+    public static final void startEditEventActivity(Context context,int eventId,int editType){
         Intent intent = new Intent();
         intent.putExtra("EventID", eventId);
         intent.putExtra("ExtraEditType", editType);
-        intent.setClass(mParent, EditEventNew.class);
-        mParent.startActivity(intent);
+        intent.setClass(context, EditEventNew.class);
+        context.startActivity(intent);
     }
     
-    public static final void startEventDetailActiviy(Context mParent,int eventId) {
+    public static final void startEventDetailActiviy(Context context,int eventId) {
         Intent intent = new Intent();
-        intent.setClass(mParent, EventDetail.class);
+        intent.setClass(context, EventDetail.class);
         intent.putExtra("EventID", eventId);
-        mParent.startActivity(intent);
+        context.startActivity(intent);
     }
     
-    public static final void startDayDetailActiviy(Context mParent,int year, int month, int day) {
+    public static final void startDayDetailActiviy(Context context,int year, int month, int day) {
         Intent intent = new Intent();
         // YEAR, MONTH and DAY go together: only all three being 0 omits them, so one nonzero part
         // sends all three, zeros included.
@@ -60,50 +60,50 @@ public class ActivityUtils
             intent.putExtra("MONTH", month);
             intent.putExtra("DAY", day);
         }
-        intent.setClass(mParent, DayDetail.class);
-        mParent.startActivity(intent);
+        intent.setClass(context, DayDetail.class);
+        context.startActivity(intent);
     }
     
-    public static final void startWeekActivity(Context mParent,long beginTime) {
+    public static final void startWeekActivity(Context context,long beginTime) {
         Intent intent = new Intent();
-        intent.setClass(mParent, WeekActivity.class);
+        intent.setClass(context, WeekActivity.class);
         // WeekStartTime is always sent, even when 0, unlike EventStartTime above.
         intent.putExtra("WeekStartTime", beginTime);
-        mParent.startActivity(intent);
+        context.startActivity(intent);
     }
     
-    public static final void startMonthActivity(Context mParent,int year, int month) {
-        Intent intent = new Intent(mParent, MonthActivityNew.class);
+    public static final void startMonthActivity(Context context,int year, int month) {
+        Intent intent = new Intent(context, MonthActivityNew.class);
         // Same rule as the day helper: YEAR and MONTH are omitted only when both are 0.
         if (year != 0 || month != 0) {
             intent.putExtra("YEAR", year);
             intent.putExtra("MONTH", month);
         }
-        mParent.startActivity(intent);
+        context.startActivity(intent);
     }
     
-    public static final void startYearActivity(Context mParent,int year) {
-        Intent intent = new Intent(mParent, YearActivity.class);
+    public static final void startYearActivity(Context context,int year) {
+        Intent intent = new Intent(context, YearActivity.class);
         // A year of 0 means "no year" and sends no YEAR extra.
         if (year != 0) {
             intent.putExtra("YEAR", year);
         }
-        mParent.startActivity(intent);
+        context.startActivity(intent);
     }
     
-    public static final void startToolGrid(Context mParent) {
-        Intent intent = new Intent(mParent, ToolGridActivity.class);
-        mParent.startActivity(intent);
+    public static final void startToolGrid(Context context) {
+        Intent intent = new Intent(context, ToolGridActivity.class);
+        context.startActivity(intent);
     }
     //DateToolTab
-    public static final void startToolTab(Context mParent) {
-        Intent intent = new Intent(mParent, DateToolTab.class);
-        mParent.startActivity(intent);
+    public static final void startToolTab(Context context) {
+        Intent intent = new Intent(context, DateToolTab.class);
+        context.startActivity(intent);
     }
     
-    public static final void startFestivalInfo(Context mParent) {
-        Intent intent = new Intent(mParent, FestivalInfo.class);
-        mParent.startActivity(intent);
+    public static final void startFestivalInfo(Context context) {
+        Intent intent = new Intent(context, FestivalInfo.class);
+        context.startActivity(intent);
     }
     
     public static final void startBirthdays(Context context){

@@ -510,12 +510,12 @@ public class Event {
 	private int getReminderMinuteByEventId(int id) {
 		int minute = 0;
 		Cursor cursor = null;
-		String mSelect = null;
+		String selection = null;
 		try {
-			mSelect = "event_id=" + id;
+			selection = "event_id=" + id;
 			cursor = mContext.getContentResolver().query(
 					EventDefine.AndroidReminders.CONTENT_URI, REMINDER_PROJ,
-					mSelect, null, null);
+					selection, null, null);
 			if(cursor != null) {
 				if (cursor.moveToFirst()) {
 					minute = cursor.getInt(cursor.getColumnIndex("minutes"));
@@ -536,12 +536,12 @@ public class Event {
 	public static boolean checkSetSendBySmsOrNot(Context context , int id) {
 		boolean bResult = false;
 		Cursor cursor = null;
-		String mSelect = null;
+		String selection = null;
 		try {
-			mSelect = "event_id=" + id + " and method=3";
+			selection = "event_id=" + id + " and method=3";
 			cursor = context.getContentResolver().query(
 					EventDefine.AndroidReminders.CONTENT_URI, REMINDER_PROJ,
-					mSelect, null, null);
+					selection, null, null);
 			if(cursor != null) {
 				if (cursor.getCount() > 0) {
 					bResult = true;
@@ -563,12 +563,12 @@ public class Event {
 	private long getSendBySmsTimeById(int id) {
 		long sendTime = 0;
 		Cursor cursor = null;
-		String mSelect = null;
+		String selection = null;
 		try {
-			mSelect = "event_id=" + id + " and method=3";
+			selection = "event_id=" + id + " and method=3";
 			cursor = mContext.getContentResolver().query(
 					EventDefine.AndroidReminders.CONTENT_URI, REMINDER_PROJ,
-					mSelect, null, null);
+					selection, null, null);
 			if(cursor != null) {
 				if (cursor.moveToFirst()) {
 					long minute = cursor.getLong(cursor
@@ -591,12 +591,12 @@ public class Event {
 		Log.i("getSendBySmsNumberById");
 		String smsNumber = null;
 		Cursor cursor = null;
-		String mSelect = null;
+		String selection = null;
 		try {
-			mSelect = "event_id=" + id + " and method=3";
+			selection = "event_id=" + id + " and method=3";
 			cursor = mContext.getContentResolver().query(
 					EventDefine.AndroidReminders.CONTENT_URI, REMINDER_PROJ,
-					mSelect, null, null);
+					selection, null, null);
 			if(cursor != null) {
 				Log.i("cursor != null count =" + cursor.getCount());
 				if (cursor.moveToFirst()) {
@@ -689,21 +689,21 @@ public class Event {
 			endTime = startTime + Long.parseLong(strNum) * 1000 * 60 * 60;
 		} else if (duration.charAt(duration.length() - 1) == 'D'
 				|| duration.charAt(duration.length() - 1) == 'd') {
-			endTime = startTime + Long.parseLong(strNum) * 1000 * 60 * 60 * 24;
+			endTime = startTime + Long.parseLong(strNum) * MSEC_IN_1_DAY;
 		}
 		return endTime;
 	}
 	
 	//returns empty ContentValues for this event; callers add the columns to update
 	public ContentValues getEventContentValues() {
-		ContentValues mValues = new ContentValues();
+		ContentValues values = new ContentValues();
 		mContext.getContentResolver();
 		Cursor cursor = null;
-		String mSelect = "event_id=" + mID;
+		String selection = "event_id=" + mID;
 		if (cursor != null) {
 			cursor.close();
 		}
-		return mValues;
+		return values;
 	}
 	
     /**
@@ -712,11 +712,11 @@ public class Event {
      */
     public void deleteRepeatEventBeforeToday() {
         Uri uri = EventManager.getUriByEventId(mID);
-        ContentValues mValues = getEventContentValues();
-        mValues.put("dtstart", getFirstStartTimeTodayAndAfter());
-        mValues.put("lastDate", getLastDate());
+        ContentValues values = getEventContentValues();
+        values.put("dtstart", getFirstStartTimeTodayAndAfter());
+        values.put("lastDate", getLastDate());
         
-        mContext.getContentResolver().update(uri, mValues, null, null);
+        mContext.getContentResolver().update(uri, values, null, null);
         EventManager.updateEventAlarmById(mContext, mID);
     }
     
@@ -726,14 +726,14 @@ public class Event {
      */
     public void deleteRepeatEventAfterToday() {
         Uri uri = EventManager.getUriByEventId(mID);
-        ContentValues mValues = getEventContentValues();
+        ContentValues values = getEventContentValues();
         Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-        mValues.put("lastDate", calendar.getTimeInMillis());
-        mContext.getContentResolver().update(uri, mValues, null, null);
+        values.put("lastDate", calendar.getTimeInMillis());
+        mContext.getContentResolver().update(uri, values, null, null);
         EventManager.updateEventAlarmById(mContext, mID);
     }
 }

@@ -291,8 +291,8 @@ public class EventAlert extends Activity{
      */
     private void playVibration() {
         SharedPreferences sharedPref = getSharedPreferences("LenovoCalendarPreferences", Context.MODE_MULTI_PROCESS);
-        int vibState = sharedPref.getInt("VibrateState", 1);
-        if (vibState == 1) {
+        int vibState = sharedPref.getInt("VibrateState", PreferenceDef.PREF_VIBRATE_DEF);
+        if (vibState == PreferenceDef.PREF_VIBRATE_ON) {
             mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (mVibrator != null) {
                 // Repeat index 0 loops the 500 ms on and 500 ms off pattern until cancel.
@@ -362,9 +362,9 @@ public class EventAlert extends Activity{
                     mAudioManager.requestAudioFocus(mListener, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 }
                 if (mAudioManager != null) {
-                    int res = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+                    int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                     // With the alarm stream at volume 0, no tone is played at all.
-                    if (res != 0) {
+                    if (volume != 0) {
                         mPlayer.reset();
                         try {
                             mPlayer.setDataSource(this, ringUri);
@@ -416,12 +416,12 @@ public class EventAlert extends Activity{
             intent.putExtra("EventID", mEventID);
             String title = getResources().getString(R.string.event_alert_title);
             String text = getResources().getString(R.string.event_alert_content);
-            Notification mNotification = new Notification(this, R.drawable.calendar_app_icon, text, System.currentTimeMillis(), title, text, intent);
-            mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+            Notification notification = new Notification(this, R.drawable.calendar_app_icon, text, System.currentTimeMillis(), title, text, intent);
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             // The same id is used by EventBroadcastReceiver, so each alert replaces the previous
             // one instead of stacking.
-            notificationManager.cancel(1193046);
-            notificationManager.notify(1193046, mNotification);
+            notificationManager.cancel(EventManager.CALENDAR_NOTIFICATION_ID);
+            notificationManager.notify(EventManager.CALENDAR_NOTIFICATION_ID, notification);
         }
     }
 }

@@ -58,19 +58,19 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
                         // Projects without the for_td_project flag always use the alert window.
                         // With the flag, a saved "NotifyType" is used, defaulting to the status
                         // bar. Values other than 1 or 2 show nothing.
-                        int notifyType = 2;
+                        int notifyType = PreferenceDef.DEFAULT_NOTIFY_TYPE;
                         if (context.getResources().getBoolean(R.bool.for_td_project)) {
                             SharedPreferences sharedPref = context.getSharedPreferences(
                                     "LenovoCalendarPreferences", Context.MODE_MULTI_PROCESS);
-                            notifyType = sharedPref.getInt("NotifyType", 1);
+                            notifyType = sharedPref.getInt("NotifyType", PreferenceDef.DEFAULT_NOTIFY_TYPE_TD);
                         }
                         // 1: status bar notification, 2: alert window
-                        if (notifyType == 1) {
+                        if (notifyType == PreferenceDef.NOTIFY_STATUS_BAR) {
 							// The wake lock is held only while the notification is posted.
 							AlertWakeLock.acquireWakeLock(context);
                             showNotificationInStatusBar(context, eventID);
 							AlertWakeLock.releaseWakeLock();
-                        } else if (notifyType == 2) {
+                        } else if (notifyType == PreferenceDef.NOTIFY_ACTIVITY) {
                             Intent nIntent = new Intent();
                             nIntent.putExtra("EventID", eventID);
                             nIntent.setClass(context, EventAlert.class);
@@ -94,7 +94,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 							// ms, so the alarm fires. A boot at 10:00:40 does not fire it.
 							if(strLine.contains("androidboot.bootreason=rtcalarm")){
 								long curTime = Calendar.getInstance().getTimeInMillis();
-								SharedPreferences prefs = context.getSharedPreferences("LenovoCalendarPreferences", 0);
+								SharedPreferences prefs = context.getSharedPreferences("LenovoCalendarPreferences", Context.MODE_PRIVATE);
 								long alarmTime = prefs.getLong("PowerOffAlarmTime",0);
 								Log.i("power-off alarm curTime = " + curTime + " alarmTime = " + alarmTime);
 								if (Math.abs(curTime - alarmTime) < 30000L) {                            // half minute
@@ -227,8 +227,8 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
             // Vibrate
             SharedPreferences sharedPref = context.getSharedPreferences("LenovoCalendarPreferences",
                     Context.MODE_MULTI_PROCESS);
-            int vibState = sharedPref.getInt("VibrateState", 1);
-            if (vibState == 1) {
+            int vibState = sharedPref.getInt("VibrateState", PreferenceDef.PREF_VIBRATE_DEF);
+            if (vibState == PreferenceDef.PREF_VIBRATE_ON) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
 
@@ -250,8 +250,8 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 
             // Same id as in EventAlert, so either class replaces the other's calendar
             // notification.
-            notificationManager.cancel(1193046);
-            notificationManager.notify(1193046, notification);
+            notificationManager.cancel(EventManager.CALENDAR_NOTIFICATION_ID);
+            notificationManager.notify(EventManager.CALENDAR_NOTIFICATION_ID, notification);
         }
     }
 }

@@ -268,10 +268,10 @@ public class EventDetail extends Activity
 		}
 		StringBuffer strBuf = new StringBuffer();
 		
-		String strRepeat = getAheadTimeString();
-		if(strRepeat != null)
+		String strAlarm = getAheadTimeString();
+		if(strAlarm != null)
 		{
-			strBuf.append(strRepeat);
+			strBuf.append(strAlarm);
 		}
 		mTVAlarm.setText(strBuf.toString());
 	}
@@ -283,11 +283,11 @@ public class EventDetail extends Activity
 		
 		if(mEvent.getHasAlarm() != 0)
 		{
-			int mAheadTime = mEvent.getAheadTime();
+			int aheadTime = mEvent.getAheadTime();
 			String[] values = getResources().getStringArray(R.array.todo_alert_time_values);
 			for(int i = 1; i < values.length; i++ ) 
 			{
-				if( Integer.parseInt(values[i]) == mAheadTime) 
+				if( Integer.parseInt(values[i]) == aheadTime) 
 				{
 					strText = aheadArray[i];
 					break;

@@ -24,16 +24,16 @@ public class EventListViewAdapter extends BaseAdapter
 	 */
 	private long 					mDate		= 0;
 
-	public EventListViewAdapter(Context context, ArrayList<Integer> id)
+	public EventListViewAdapter(Context context, ArrayList<Integer> eventIds)
 	{
 		mContext = context;
-		mEventIDs = id;
+		mEventIDs = eventIds;
 	}
 
-	public EventListViewAdapter(Context context, ArrayList<Integer> id, long date)
+	public EventListViewAdapter(Context context, ArrayList<Integer> eventIds, long date)
 	{
 		mContext = context;
-		mEventIDs = id;
+		mEventIDs = eventIds;
 		mDate 		= date;
 	}
 

@@ -62,9 +62,8 @@ public class EventManager {
     }
 
     public static final Cursor getEventsTableCursor(Context context) {     
-        Cursor cursor = context.getContentResolver().query(EventDefine.AndroidEvents.CONTENT_URI, PROJECTION, null, null,
+        return context.getContentResolver().query(EventDefine.AndroidEvents.CONTENT_URI, PROJECTION, null, null,
                 "dtstart ASC");
-        return cursor;
     }
 
     public static final ArrayList<Integer> getEventsInTimeDurationFromCursor(Cursor cursor, long startMsFrom, long endMsTo) {     
@@ -218,9 +217,7 @@ public class EventManager {
         calendar.set(Calendar.MILLISECOND, 0);
         long startMsFrom = calendar.getTimeInMillis();
         long endMsTo = startMsFrom + MSEC_IN_1_DAY;
-        ArrayList<Integer> eventIdArray = new ArrayList<Integer>();
-        eventIdArray = getEventsInTimeDuration(context, startMsFrom, endMsTo);
-        return eventIdArray.size();
+        return getEventsInTimeDuration(context, startMsFrom, endMsTo).size();
     }
 
     public static final ArrayList<Integer> getEventsContainsStr(Context context, String queryStr) {     
@@ -440,9 +437,7 @@ public class EventManager {
     public static int getSnoozeId(Context context) {     
         SharedPreferences sharedPref = context.getSharedPreferences("LenovoCalendarPreferences", 
                 Context.MODE_MULTI_PROCESS);
-        int snoozeId = sharedPref.getInt("SnoozeId", -1);
-        
-        return snoozeId;
+        return sharedPref.getInt("SnoozeId", -1);
     }
 
     private static long calcNextAlarmTime(Context context, int id) {
@@ -471,8 +466,7 @@ public class EventManager {
                 if (rawTimeZone != null) {
                     TimeZone tz = TimeZone.getTimeZone(rawTimeZone);
                     int offset = tz.getOffset(System.currentTimeMillis());
-                    TimeZone mTimeZone = TimeZone.getDefault();
-                    int offsetSystem = mTimeZone.getOffset(System.currentTimeMillis());
+                    int offsetSystem = TimeZone.getDefault().getOffset(System.currentTimeMillis());
                     Log.i("offset = " + offset + "offsetSystem = " + offsetSystem);
                     alarmTime = alarmTime - offset + offsetSystem;
                 }
@@ -495,8 +489,7 @@ public class EventManager {
                     Calendar caldAlarm = Calendar.getInstance();
                     caldAlarm.setTimeInMillis(alarmTime);
                     caldAlarm.set(caldNow.get(Calendar.YEAR), caldNow.get(Calendar.MONTH), caldNow.get(Calendar.DAY_OF_MONTH));
-                    long alarmTimeToday = caldAlarm.getTimeInMillis();
-                    nextAlarmTime = alarmTimeToday;
+                    nextAlarmTime = caldAlarm.getTimeInMillis();
 
                     if (nextAlarmTime < alarmTime) {
                         nextAlarmTime = alarmTime;
@@ -517,8 +510,7 @@ public class EventManager {
                         Calendar caldAlarm = Calendar.getInstance();
                         caldAlarm.setTimeInMillis(alarmTime);
                         caldAlarm.set(caldNow.get(Calendar.YEAR), caldNow.get(Calendar.MONTH), caldNow.get(Calendar.DAY_OF_MONTH));
-                        long alarmTimeToday = caldAlarm.getTimeInMillis();
-                        nextAlarmTime = alarmTimeToday;
+                        nextAlarmTime = caldAlarm.getTimeInMillis();
                         
                         if (nextAlarmTime < alarmTime) {
                             nextAlarmTime = alarmTime;
@@ -542,8 +534,7 @@ public class EventManager {
                         Calendar caldAlarm = Calendar.getInstance();
                         caldAlarm.setTimeInMillis(alarmTime);   
                         caldAlarm.set(caldNow.get(Calendar.YEAR), caldNow.get(Calendar.MONTH), caldNow.get(Calendar.DAY_OF_MONTH));
-                        long alarmTimeToday = caldAlarm.getTimeInMillis();
-                        nextAlarmTime = alarmTimeToday;
+                        nextAlarmTime = caldAlarm.getTimeInMillis();
                         
                         if (nextAlarmTime < alarmTime) {
                             nextAlarmTime = alarmTime;
@@ -673,9 +664,7 @@ public class EventManager {
     }
 
     public static Uri getUriByEventId(int id) {
-        String uriStr = EventDefine.AndroidEvents.CONTENT_URI + "/" + id;
-        Uri uri = Uri.parse(uriStr);
-        return uri;
+        return Uri.parse(EventDefine.AndroidEvents.CONTENT_URI + "/" + id);
     }
 
     public static boolean isEventExistedById(Context context, int id) {
@@ -754,18 +743,18 @@ public class EventManager {
         return calendarID;
     }
 
-    public static void updateAndroidReminderTable(Context context, int mEventID, boolean hasAlarm, int minute) {
+    public static void updateAndroidReminderTable(Context context, int eventId, boolean hasAlarm, int minute) {
         try {
-            String selection = "event_id=" + mEventID;
+            String selection = "event_id=" + eventId;
             context.getContentResolver().delete(EventDefine.AndroidReminders.CONTENT_URI, selection, null);
         } catch (Exception e) {
         }
 
         if (hasAlarm) {
             ContentValues reminder = new ContentValues();
-            reminder.put("event_id", mEventID);
+            reminder.put("event_id", eventId);
             reminder.put("minutes", minute);
-            reminder.put("method", 0);
+            reminder.put("method", EventDefine.AndroidReminders.METHOD_DEFAULT);
             Uri uri = context.getContentResolver().insert(EventDefine.AndroidReminders.CONTENT_URI, reminder);
             if (uri != null) {
                 Log.i("Insert to Android reminders table -- success");

@@ -34,8 +34,8 @@ public class EventsList extends Activity
 	private ImageView mAddBtn = null;
 	private ExpandableListView mEventList = null;
 
-	private TextView mHeadText1 = null; //for event list of previous
-	private TextView mTailText1 = null;	//for event list of followed
+	private TextView mHeadText = null; //for event list of previous
+	private TextView mTailText = null;	//for event list of followed
 	private long mStartTime;
 	private long mEndTime;
 	private Resources mResources;
@@ -164,10 +164,10 @@ public class EventsList extends Activity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			
 			View viewHead = inflater.inflate(R.layout.eventlist_head_layout, null);
-			mHeadText1 = (TextView)viewHead.findViewById(R.id.HeadTailText);
-			updateHeadTailText(mHeadText1,true);
+			mHeadText = (TextView)viewHead.findViewById(R.id.HeadTailText);
+			updateHeadTailText(mHeadText,true);
 			
-			mHeadText1.setOnClickListener(new View.OnClickListener() 
+			mHeadText.setOnClickListener(new View.OnClickListener() 
 			{
 
 				public void onClick(View v) 
@@ -175,7 +175,7 @@ public class EventsList extends Activity
 					// Reads the old mStartTime, so it must run before the start is moved back.
 					addPrevEventIDs();
 					mStartTime = EventManager.addDays(mStartTime, -30);
-					updateHeadTailText(mHeadText1,true);
+					updateHeadTailText(mHeadText,true);
 					updateExpandableList();
 				}
 			});
@@ -183,10 +183,10 @@ public class EventsList extends Activity
 			mEventList.addHeaderView(viewHead);
 			
 			View viewFoot = inflater.inflate(R.layout.eventlist_head_layout, null);
-			mTailText1 = (TextView)viewFoot.findViewById(R.id.HeadTailText);
-			updateHeadTailText(mTailText1,false);
+			mTailText = (TextView)viewFoot.findViewById(R.id.HeadTailText);
+			updateHeadTailText(mTailText,false);
 			
-			mTailText1.setOnClickListener(new View.OnClickListener() 
+			mTailText.setOnClickListener(new View.OnClickListener() 
 			{
 
 				public void onClick(View v) 
@@ -194,7 +194,7 @@ public class EventsList extends Activity
 					// Reads the old mEndTime, so it must run before the end is moved forward.
 					addNextEventIDs();
 					mEndTime = EventManager.addDays(mEndTime, 30);
-					updateHeadTailText(mTailText1,false);
+					updateHeadTailText(mTailText,false);
 					updateExpandableList();
 					// getCount() includes the footer, so this scrolls to the bottom of the list.
 					mEventList.setSelection(mEventList.getCount() - 1);
@@ -208,8 +208,8 @@ public class EventsList extends Activity
 		}
 		else //not create new view, just show the info of StartTime and EndTime
 		{
-			updateHeadTailText(mHeadText1,true);
-			updateHeadTailText(mTailText1,false);
+			updateHeadTailText(mHeadText,true);
+			updateHeadTailText(mTailText,false);
 		}
 	}
 
@@ -344,8 +344,7 @@ private void addPrevEventIDs()
 		    		// Each earlier day is inserted at index 0, which keeps both lists in ascending
 		    		// order.
 		    		mEventIDs.add(0, idArray);
-		    		Long time = new Long(ds);
-		    		mEventDate.add(0, time);
+		    		mEventDate.add(0, ds);
 		    	}
 		    	de = ds;
 		    	ds = EventManager.addDays(de, -1); 

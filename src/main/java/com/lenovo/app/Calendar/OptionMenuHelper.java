@@ -102,9 +102,8 @@ public class OptionMenuHelper {
 			ArrayList<Integer> idArray = EventManager.getEventsContainsStr(activity, query);
 			if(idArray.size()==0){
 				Resources res = activity.getResources();
-				// A duration of 1 is Toast.LENGTH_LONG.
 				Toast.makeText(activity, 
-						res.getString(R.string.str_search_result_nothing), 1).show();
+						res.getString(R.string.str_search_result_nothing), Toast.LENGTH_LONG).show();
 			}
 			else{
 				Intent nIntent = new Intent();

@@ -53,20 +53,19 @@ public class RingSelectPreference extends RingtonePreference {
 	public void setAlert(Uri alert) {
 		Log.i("setAlert alert = " + alert);
 		mAlert = alert;
-		final Ringtone default_r = RingtoneManager.getRingtone(
+		Ringtone defaultRingtone = RingtoneManager.getRingtone(
                 getContext(), null);
-		// default_string is the title checked against below. When getRingtone with a null URI
+		// defaultTitle is the title checked against below. When getRingtone with a null URI
 		// gives nothing, the default alarm ringtone's title is used instead, and null when there
 		// is none either.
-		Ringtone default_rr = default_r;
-		if (default_rr == null) {
+		if (defaultRingtone == null) {
 			final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(
 						getContext(), RingtoneManager.TYPE_ALARM);
-				default_rr = RingtoneManager.getRingtone(
+				defaultRingtone = RingtoneManager.getRingtone(
 		                 getContext(), uri);
 		}
-    	final String default_string = default_rr != null ? default_rr.getTitle(getContext()) : null;
-    	Log.i("default_string = " + default_string);
+    	final String defaultTitle = defaultRingtone != null ? defaultRingtone.getTitle(getContext()) : null;
+    	Log.i("default_string = " + defaultTitle);
 
         if (alert != null) {
         	setSummary(R.string.str_load_ringtone);
@@ -104,16 +103,16 @@ public class RingSelectPreference extends RingtonePreference {
 				                 getContext(), uri);
 					}
 					if (r != null) {
-						// A title equal to default_string is shown as the actual default alarm
+						// A title equal to defaultTitle is shown as the actual default alarm
 						// ringtone.
-						if (r.getTitle(getContext()).equals(default_string)) {
+						if (r.getTitle(getContext()).equals(defaultTitle)) {
 							final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(
 									getContext(), RingtoneManager.TYPE_ALARM);
 							mAlert = uri;
 							r = RingtoneManager.getRingtone(
 					                 getContext(), uri);
 						}
-						Log.i("default_string = " + default_string + "r.getTitle = " + (r != null ? r.getTitle(getContext()) : null));
+						Log.i("default_string = " + defaultTitle + "r.getTitle = " + (r != null ? r.getTitle(getContext()) : null));
 						if (r != null) {
 							return r.getTitle(getContext());
 						}

@@ -62,8 +62,8 @@ public class SettingActivity
         // is then null and its setup is skipped.
         if (!getResources().getBoolean(R.bool.support_ui_theme)) {
             PreferenceGroup category = (PreferenceGroup) findPreference(KEY_WEATHER_PARENT);
-            Preference mThemePref = category.findPreference(KEY_THEME_SETTING);
-            category.removePreference(mThemePref);
+            Preference themePref = category.findPreference(KEY_THEME_SETTING);
+            category.removePreference(themePref);
         }        
         mThemeSetting = (ListPreference) findPreference(KEY_THEME_SETTING);
         if (mThemeSetting != null) {
@@ -104,27 +104,27 @@ public class SettingActivity
         // Same pattern as the theme entry: removing it first leaves mCBWeather null below.
         if (!getResources().getBoolean(R.bool.show_weather_info)) {
             PreferenceGroup category = (PreferenceGroup) findPreference(KEY_WEATHER_PARENT);
-            Preference mWeatherPref = category.findPreference(KEY_SHOW_WEATHER);
-            category.removePreference(mWeatherPref);
+            Preference weatherPref = category.findPreference(KEY_SHOW_WEATHER);
+            category.removePreference(weatherPref);
         }
         
         mCBWeather = (CheckBoxPreference) findPreference(KEY_SHOW_WEATHER);
         if (mCBWeather != null) {
-        	int bShowWeather = mSharedPref.getInt(PreferenceDef.PREF_SHOW_WEATHER, PreferenceDef.PREF_WEATHER_ON);
-        	mCBWeather.setChecked(bShowWeather == PreferenceDef.PREF_WEATHER_ON);
+        	int weatherState = mSharedPref.getInt(PreferenceDef.PREF_SHOW_WEATHER, PreferenceDef.PREF_WEATHER_ON);
+        	mCBWeather.setChecked(weatherState == PreferenceDef.PREF_WEATHER_ON);
         }
         
         mRingSelect = (RingSelectPreference) findPreference(KEY_RING_SELECT);
         if (mRingSelect != null) {
             // When no ringtone is stored, the system's default alarm URI is used, or null if there
             // is none.
-            String res = null;
+            String defaultRing = null;
             final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(
     				this, RingtoneManager.TYPE_ALARM);
     		if (uri != null) {
-    			res = uri.toString();
+    			defaultRing = uri.toString();
     		}
-            String ring  = mSharedPref.getString(PreferenceDef.PREF_RINGTONE,res);
+            String ring  = mSharedPref.getString(PreferenceDef.PREF_RINGTONE,defaultRing);
 			Log.i("Current ring = " + ring);
 			
 			Uri ringUri = null;

@@ -159,16 +159,16 @@ public class TitleOperationBar {
 		}
 	}
 	
-	private void addNewEvent(Activity mActivity){
+	private void addNewEvent(Activity activity){
 		// Month and day views supply the start time for the new event. Other activities pass 0L.
-		if(mActivity instanceof MonthActivityNew) {
-			long time = ((MonthActivityNew)mActivity).getEventBeginTime();
-			ActivityUtils.startAddNewEventActivity(mActivity, time);
-		} else if(mActivity instanceof DayDetail) {
-			long time = ((DayDetail)mActivity).getNewEventTime();
-			ActivityUtils.startAddNewEventActivity(mActivity, time);
+		if(activity instanceof MonthActivityNew) {
+			long time = ((MonthActivityNew)activity).getEventBeginTime();
+			ActivityUtils.startAddNewEventActivity(activity, time);
+		} else if(activity instanceof DayDetail) {
+			long time = ((DayDetail)activity).getNewEventTime();
+			ActivityUtils.startAddNewEventActivity(activity, time);
 		} else {
-			ActivityUtils.startAddNewEventActivity(mActivity, 0L);
+			ActivityUtils.startAddNewEventActivity(activity, 0L);
 		}
 	}
 }

@@ -170,8 +170,7 @@ public class Weather {
      }
      
      private static int getTitleWeatherIconIdFromOldId(int oldID) {
-    	 int retID = 0;
-         return retID;
+         return 0;
      }
      
      /**
@@ -214,8 +213,7 @@ public class Weather {
      }
      
      public static int getGridWeatherIconIdFromOldId (int oldID, boolean isFocus, boolean isToday) {
-         int retID = 0;
-         return retID;
+         return 0;
      }
      
      /**

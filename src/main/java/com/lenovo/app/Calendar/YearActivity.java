@@ -244,7 +244,7 @@ public class YearActivity extends Activity {
     
     private void switchToMonthActivity() {
         // finish() drops this screen so Back does not return to it.
-        ActivityUtils.startMonthActivity(YearActivity.this, mYear, 0);
+        ActivityUtils.startMonthActivity(YearActivity.this, mYear, Calendar.JANUARY);
         finish();
     }
     
@@ -290,10 +290,10 @@ public class YearActivity extends Activity {
     }
     
     /**
-     * moveback true means the following year. The result is clamped to MIN_YEAR..MAX_YEAR.
+     * forward true means the following year. The result is clamped to MIN_YEAR..MAX_YEAR.
      */
-    private void gotoNextYear(boolean moveback) {
-        if (moveback) {
+    private void gotoNextYear(boolean forward) {
+        if (forward) {
             mYear++;
         } else {
             mYear--;
@@ -356,9 +356,9 @@ public class YearActivity extends Activity {
                     public void onDateSet(DatePicker dp, int year, int month, int day) {
                         onDatePickerSelected(year, month, day);
                     }
-                }, mYear, 0, 1);
+                }, mYear, Calendar.JANUARY, 1);
         } else {
-            mMyDatePicker.updateDate(mYear, 0, 1);
+            mMyDatePicker.updateDate(mYear, Calendar.JANUARY, 1);
         }
         
         mMyDatePicker.show();

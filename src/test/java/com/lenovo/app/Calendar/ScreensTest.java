@@ -46,7 +46,7 @@ public class ScreensTest {
         mContext = RuntimeEnvironment.getApplication();
     }
 
-    // ---- J02 month navigation ----
+    // ---- month navigation ----
 
     @Test
     public void monthArrowsWrapTheYearAndTodayComesBack() {
@@ -78,7 +78,7 @@ public class ScreensTest {
         assertTrue(month.isFinishing());
     }
 
-    // ---- J03 month: pick a day ----
+    // ---- month: pick a day ----
 
     @Test
     public void tappedDayListsItsEventsWhichOpen() {
@@ -125,7 +125,7 @@ public class ScreensTest {
         assertFalse(month.isFinishing());
     }
 
-    // ---- J07 year screen ----
+    // ---- year screen ----
 
     @Test
     public void yearScreenStepsYearsAndOpensTheTappedMonth() {
@@ -171,7 +171,7 @@ public class ScreensTest {
         assertTrue(Color.alpha(shown.getPixel(130, 110)) != 0); // the background reaches the new corner
     }
 
-    // ---- J23 festival detail ----
+    // ---- festival detail ----
 
     @Test
     public void festivalDetailFlingsWithinItsTable() {

@@ -46,7 +46,7 @@ public class WeekDayListScreensTest {
         mContext = RuntimeEnvironment.getApplication();
     }
 
-    // ---- J08 week screen ----
+    // ---- week screen ----
 
     @Test
     public void weekScreenListsDaysFestivalsTermsAndEvents() {
@@ -90,7 +90,7 @@ public class WeekDayListScreensTest {
         assertEquals("2024 No. 40 week", title.getText().toString());
     }
 
-    // ---- J09 day screen ----
+    // ---- day screen ----
 
     @Test
     public void dayScreenShowsTermFestivalEventsAndWeekBar() {
@@ -147,7 +147,7 @@ public class WeekDayListScreensTest {
         assertEquals("2024-10-07", date.getText().toString());
     }
 
-    // ---- J10 agenda list ----
+    // ---- agenda list ----
 
     @Test
     public void agendaListsDaysWithEventsAndShowsMore() {
