@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -314,14 +313,7 @@ public class EventJobsTest {
 
     /** Runs the main looper until the activity finishes, as the delete worker's report does; 5 s at most. */
     private static void awaitFinishing(Activity activity) {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestLooper.idleUntil(activity::isFinishing, 200);
         assertTrue(activity.isFinishing());
     }
 

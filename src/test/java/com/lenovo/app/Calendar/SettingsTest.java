@@ -191,10 +191,7 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound(7)));
         Preference ring = settings.findPreference("key_ring_select");
-        for (int i = 0; i < 200 && app.getString(R.string.str_load_ringtone).equals(String.valueOf(ring.getSummary())); i++) {
-            idle();
-            Thread.sleep(25);
-        }
+        TestLooper.idleUntil(() -> !app.getString(R.string.str_load_ringtone).equals(String.valueOf(ring.getSummary())), 200);
 
         assertEquals("7", String.valueOf(ring.getSummary()));
         // The lookup only opens the sound to test it; a player left opened but neither prepared nor

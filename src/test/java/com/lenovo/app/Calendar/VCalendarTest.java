@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 
@@ -83,14 +82,7 @@ public class VCalendarTest {
     private static void selectAllAndConfirm(Activity activity) {
         activity.findViewById(R.id.CBSelectAll).performClick();
         activity.findViewById(R.id.BtnOK).performClick();
-        for (int i = 0; i < 800 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestLooper.idleUntil(activity::isFinishing, 800);
         assertTrue(activity.isFinishing());
     }
 
@@ -331,14 +323,7 @@ public class VCalendarTest {
             screen.pause().stop().destroy();
             assertFalse(progress.isShowing());
         }
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestLooper.idleUntil(() -> ShadowToast.shownToastCount() >= 2, 200);
         assertTrue(ShadowToast.showedToast(mContext.getString(R.string.str_import_success)));
         assertTrue(ShadowToast.showedToast(mContext.getString(R.string.str_export_success)));
     }
